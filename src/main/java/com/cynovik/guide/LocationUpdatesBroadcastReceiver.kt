@@ -35,7 +35,7 @@ class LocationUpdatesBroadcastReceiver : BroadcastReceiver() {
                                 // response body is read and then discarded.
                                 IOUtils.toString(URL(String.format(
                                         "%s/api/update_device_location?device_type=ANDROID&registration_id=%s&latitude=%s&longitude=%s",
-                                        "https://notification.example", FcmManager.getRegistrationId(context), locations[0].latitude, locations[0].longitude)), Charset.defaultCharset())
+                                        FcmManager.NOTIFICATION_SERVER, FcmManager.getRegistrationId(context), locations[0].latitude, locations[0].longitude)), Charset.defaultCharset())
                             } catch (e: IOException) {
                                 e.printStackTrace()
                             }

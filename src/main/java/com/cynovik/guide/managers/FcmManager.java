@@ -26,7 +26,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class FcmManager {
     private static final String TAG = "FcmManager";
-    public static final String NOTIFICATION_SERVER = "https://notification.example";
+    public static String NOTIFICATION_SERVER = "https://notification.example";
 
     public static final String PROPERTY_REG_ID = "registration_id";
     private static final String PROPERTY_APP_VERSION = "appVersion";
