@@ -140,8 +140,7 @@ public class DownloadThread extends Thread {
             } else {
                 headers = new HttpConn.Header[]{
                         new HttpConn.Header("Connection", "Keep-Alive"),
-                        new HttpConn.Header("User-Agent", "Cynovik/Android-Downloader"),
-                        new HttpConn.Header("Transfer-Encoding", "UTF-8")
+                        new HttpConn.Header("User-Agent", "Cynovik/Android-Downloader")
                 };
             }
 

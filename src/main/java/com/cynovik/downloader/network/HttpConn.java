@@ -322,7 +322,6 @@ public class HttpConn
 			// set both connect and read timeouts
 			conn.setReadTimeout(timeOut);
 
-			conn.setChunkedStreamingMode(0);
 			
 			conn.setUseCaches(false);
 			conn.setDefaultUseCaches(false);
@@ -580,7 +579,7 @@ public class HttpConn
 						}
 					}
 				}
-				else
+				else if( value==null )
 				{
 					break;
 				}

@@ -195,9 +195,9 @@ class GameManager implements LfyMaster.LfyGameManager {
     @Override
     public Pair<String, Boolean> parseGameLoginResultUrl(String uri) {
         if (uri.startsWith("cynovik:game_login?")) {
-            // 20 is the length of "cynovik:game_login?". Likewise 8 is the length of "user_id="
+            // 19 is the length of "cynovik:game_login?". Likewise 8 is the length of "user_id="
             // and 12 the length of "remember_me=".
-            uri = uri.substring(20);
+            uri = uri.substring(19);
             String[] parts = uri.split("&");
             String userId = null;
             boolean rememberMe = false;
