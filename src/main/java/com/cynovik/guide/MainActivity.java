@@ -52,6 +52,7 @@ import com.cynovik.guide.manager.BlogManager;
 import com.cynovik.guide.manager.CatalogManager;
 import com.cynovik.guide.manager.MarkerManager;
 import com.cynovik.guide.view.RootLayout;
+import com.cynovik.museum.BlogActivity;
 import com.cynovik.sdk.core.LfyMaster;
 import com.cynovik.sdk.core.model.LfyCatalogItem;
 import com.cynovik.sdk.core.model.MapMarker;
