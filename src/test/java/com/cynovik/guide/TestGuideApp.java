@@ -1,6 +1,10 @@
 package com.cynovik.guide;
 
+import android.content.Context;
 import android.preference.PreferenceManager;
+
+import com.cynovik.sdk.core.LfyMaster;
+import com.cynovik.sdk.core.PaymentManager;
 
 import java.io.File;
 
@@ -9,15 +13,28 @@ import cms.CmsServer;
 /**
  * The app as the tests run it: its two server settings point at the content-server stand-in
  * (stubs/cms), started once for the whole run.
+ * <p>
+ * Robolectric starts a new Application for each test, with new storage, while the SDK's
+ * singletons live on with the first test's Application; on a phone onCreate runs once per process
+ * and the storage stays put. So the run keeps one external files folder, laid out as a phone's
+ * ({@code Android/data/<package>/files}), and the payment provider an earlier test's Application
+ * set (it may be set only once) is cleared before this one sets its own.
  */
 public class TestGuideApp extends GuideApp {
     private static CmsServer sServer;
+    private static Context sSdkContext;
+    private static File sExternalFiles;
 
     public static synchronized CmsServer server() {
         if (sServer == null) {
             sServer = CmsServer.start(0, new File("stubs/cms/content"));
         }
         return sServer;
+    }
+
+    /** The Application the SDK's managers hold (their preferences live there). */
+    public static Context sdkContext() {
+        return sSdkContext;
     }
 
     /** Runs the main looper until the condition holds, for at most 30 s. */
@@ -37,6 +54,18 @@ public class TestGuideApp extends GuideApp {
     }
 
     @Override
+    public File getExternalFilesDir(String type) {
+        synchronized (TestGuideApp.class) {
+            if (sExternalFiles == null) {
+                sExternalFiles = new File(super.getExternalFilesDir(null), "files");
+            }
+        }
+        File dir = type == null ? sExternalFiles : new File(sExternalFiles, type);
+        dir.mkdirs();
+        return dir;
+    }
+
+    @Override
     public void onCreate() {
         // A phone has a folder for native libraries (Fresco's SoLoader reads it); Robolectric leaves it unset.
         getApplicationInfo().nativeLibraryDir = getFilesDir().getAbsolutePath();
@@ -44,6 +73,17 @@ public class TestGuideApp extends GuideApp {
                 .putString("server_path", server().url())
                 .putString("notification_server", server().url())
                 .commit();
+        if (sSdkContext == null) {
+            sSdkContext = this;
+        } else {
+            try {
+                java.lang.reflect.Field provider = PaymentManager.class.getDeclaredField("mPaymentProvider");
+                provider.setAccessible(true);
+                provider.set(LfyMaster.getInstance().getPaymentManager(), null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         super.onCreate();
     }
 }

@@ -37,7 +37,7 @@ public final class FileUtils {
 
     /**
      * Extracts "x.zip" into the folder "destDir/x", replacing what that folder held, and returns
-     * that folder. Null on failure.
+     * that folder. Null on failure, or when the file holds no entries.
      */
     public static File unzipArchive(File zip, File destDir) {
         File target = new File(destDir, FilenameUtils.getBaseName(zip.getName()));
@@ -51,16 +51,12 @@ public final class FileUtils {
                 } else {
                     org.apache.commons.io.FileUtils.forceMkdirParent(file);
                     try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
-                        byte[] buffer = new byte[8192];
-                        int n;
-                        while ((n = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, n);
-                        }
+                        org.apache.commons.io.IOUtils.copy(in, out);
                     }
                 }
             }
-            org.apache.commons.io.FileUtils.forceMkdir(target);
-            return target;
+            // a body that is no zip (an error page, say) has no entries
+            return target.exists() ? target : null;
         } catch (IOException e) {
             e.printStackTrace();
             return null;
