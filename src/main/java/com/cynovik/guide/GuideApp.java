@@ -3,6 +3,7 @@ package com.cynovik.guide;
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
@@ -43,12 +44,12 @@ public class GuideApp extends Application {
         localeManager = new LocaleManager(this);
 
         LfyMaster master = LfyMaster.getInstance();
-        String serverPath = PreferenceManager.getDefaultSharedPreferences(this).getString("server_path", null);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+        String serverPath = settings.getString("server_path", null);
         if (serverPath != null) {
             master.setServerPath(serverPath);
         }
-        FcmManager.NOTIFICATION_SERVER = PreferenceManager.getDefaultSharedPreferences(this)
-                .getString("notification_server", FcmManager.NOTIFICATION_SERVER);
+        FcmManager.NOTIFICATION_SERVER = settings.getString("notification_server", FcmManager.NOTIFICATION_SERVER);
         master.initWithAppKey(this, getString(R.string.app_id));
         if (localeManager.getLocale() != null) {
             master.setDefaultLocale(localeManager.getLocale());

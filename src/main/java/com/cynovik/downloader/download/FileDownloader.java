@@ -127,8 +127,9 @@ public class FileDownloader implements DownloadThread.IDownloadThreadListener {
      */
     synchronized void append(int size) {
         downloadSize += size;
-        if (fileSize > 0 && Math.min(100, downloadSize * 100L / fileSize) != percent) {
-            percent = (int) Math.min(100, downloadSize * 100L / fileSize);
+        int now = fileSize > 0 ? (int) Math.min(100, downloadSize * 100L / fileSize) : percent;
+        if (now != percent) {
+            percent = now;
             listener.onProgress(this, downloadSize, fileSize);
         }
     }
