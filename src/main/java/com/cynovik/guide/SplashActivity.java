@@ -152,7 +152,7 @@ public class SplashActivity extends Activity {
         super.onNewIntent(intent);
         // Stored so later getIntent calls and the Branch re-init see the new link data.
         this.setIntent(intent);
-        Branch.getInstance().reInitSession(this, branchReferralInitListener);
+        Branch.getInstance().initSession(branchReferralInitListener, intent.getData(), this);
     }
 
     private void showNextSplash() {

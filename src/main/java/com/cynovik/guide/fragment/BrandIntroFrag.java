@@ -30,6 +30,7 @@ import com.cynovik.guide.model.MediaControllerProxy;
 import com.cynovik.guide.view.MediaController;
 import com.cynovik.sdk.core.LfyMaster;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
 import java.io.File;
@@ -175,6 +176,11 @@ public class BrandIntroFrag extends Fragment implements MediaPlayer.OnPreparedLi
                 }
             });
         }
+        // The language button is built now and rebuilt on each catalog update.
+        initLanguageButton(context, view);
+        mDisposable = LfyMaster.getInstance().getCatalogManager().observeUpdates()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new LanguageRefreshConsumer(this, view, context));
         return view;
     }
 

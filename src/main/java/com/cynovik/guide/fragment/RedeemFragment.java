@@ -119,7 +119,7 @@ public class RedeemFragment extends Fragment {
             dismiss();
             return true;
         }
-        Single<RedeemResult> redeemResultSingle = LfyMaster.getInstance().getCatalogManager().redeemCode(code);
+        Single<? extends RedeemResult> redeemResultSingle = LfyMaster.getInstance().getCatalogManager().redeemCode(code);
         if (redeemResultSingle != null) {
             if (mObserver != null && !mObserver.isDisposed()) {
                 mObserver.dispose();

@@ -92,9 +92,9 @@ public class NotificationMenuFrag extends MainActivity.MenuFrag {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The icon switches to the seen state as soon as the entry is tapped.
-        if (id == R.id.menu_notification) {
+        if (view.getId() == R.id.menu_notification) {
             showNotification();
-            ((ImageView) mContainer.getChildAt(0)).setImageResource(R.drawable.ic_notification_seen);
+            ((ImageView) ((ViewGroup) view).getChildAt(0)).setImageResource(R.drawable.ic_notification_seen);
             mAdapter.notifyDataSetChanged();
         }
         super.onItemClick(parent, view, position, id);

@@ -356,10 +356,10 @@ class MainActivity : AppCompatActivity(), RedeemFragment.RedeemCallback {
                     if (!catalogManager.isInitialized) {
                         NetworkErrorDialog.newInstance(true).show(supportFragmentManager, "error_dialog")
                     } else {
-                        refreshViews()
                         if (findViewById<View>(R.id.download_progress) != null) {
                             LfyMaster.getInstance().markerManager.checkUpdate()
                         }
+                        refreshViews()
                         BlogManager.getInstance().checkUpdate()
                     }
                 })
@@ -409,6 +409,7 @@ class MainActivity : AppCompatActivity(), RedeemFragment.RedeemCallback {
                     }
                 }
             }
+            else -> {}
         }
     }
 

@@ -286,7 +286,7 @@ public class WaitGameStartActivity extends BaseNavUpActivity implements Nickname
             boolean organizer = mBtnStartGame.getVisibility() == View.VISIBLE;
             intent.putExtra("com.cynovik.treasurehunt.IS_ORGANIZER", organizer);
             // Saved so that joinError can rejoin this team later under the same invitation code.
-            Settings.getInstance().saveGameInstanceTeam(invitationCode, new Settings.GameInstanceTeam(mTeamId, mNickName, organizer, mPlayingSolo));
+            Settings.getInstance().saveGameInstanceTeam(invitationCode, new Settings.GameInstanceTeam(mTeamId, mPlayerId, organizer, mPlayingSolo));
             startActivity(intent);
             finish();
         }

@@ -26,4 +26,11 @@ public final class Log {
     public static void e(String tag, String message, Throwable throwable) {
         android.util.Log.e(tag, message, throwable);
     }
+
+    /** Logs message as an error when condition is false; nothing is thrown. */
+    public static void assertLog(boolean condition, String message) {
+        if (!condition) {
+            android.util.Log.e("Assert", message);
+        }
+    }
 }

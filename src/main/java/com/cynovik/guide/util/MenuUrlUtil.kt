@@ -22,7 +22,7 @@ object MenuUrlUtil {
             val supportedFunctions = arrayOf("rate_app", "feedback", "scoreboard", "delete_content", "logout")
             if (migiUrl.host != null) {
                 // The host is lower-cased so function names match regardless of case.
-                host = migiUrl.host.toLowerCase()
+                host = migiUrl.host.lowercase()
             }
             return host != null && supportedFunctions.contains(host)
         }
@@ -90,7 +90,7 @@ object MenuUrlUtil {
         if (url != null && StringUtils.isNotBlank(url)) {
             if (url.startsWith("cynovik://")) {
                 val migiUrl = Uri.parse(url)
-                val host = if (migiUrl.host != null) migiUrl.host.toLowerCase() else null
+                val host = if (migiUrl.host != null) migiUrl.host.lowercase() else null
                 when (host) {
                     "rate_app" -> {
                         rateApp(context)
