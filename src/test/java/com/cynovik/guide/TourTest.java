@@ -1,0 +1,146 @@
+package com.cynovik.guide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.cynovik.sdk.core.LfyMaster;
+import com.cynovik.sdk.core.model.LfyCatalogItem;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** The outdoor audio tour on guide 101 (Harbour Walk: Fish Market, Old Crane, Lighthouse and a hint). */
+@RunWith(RobolectricTestRunner.class)
+public class TourTest {
+
+    @Before
+    public void downloadTour() {
+        // Robolectric's player needs to know each medium; every file plays 10 s.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, 0));
+        guide();
+    }
+
+    /** Guide 101 in the catalogue, downloaded in English as GuideDetailFrag downloads it. */
+    static LfyCatalogItem guide() {
+        LfyMaster master = LfyMaster.getInstance();
+        LfyMaster.LfyCatalogManager catalog = master.getCatalogManager();
+        if (catalog.findGuideById("101") == null) {
+            AtomicReference<Object> updated = new AtomicReference<>();
+            io.reactivex.disposables.Disposable d = catalog.observeUpdates().subscribe(updated::set);
+            catalog.checkUpdate();
+            TestGuideApp.waitFor(() -> updated.get() != null);
+            d.dispose();
+        }
+        LfyCatalogItem guide = catalog.findGuideById("101");
+        LfyCatalogItem.LocaleResource en = guide.getLocale("en");
+        if (!master.getDownloadManager().isDownloadedItem(guide, en)) {
+            List<Object> events = new ArrayList<>();
+            master.getDownloadManager().downloadItem(guide, en, "paypal_cynovik_live",
+                    master.getPaymentManager().getReceiptForProduct(guide)).subscribe(events::add);
+            TestGuideApp.waitFor(() -> master.getDownloadManager().isDownloadedItem(guide, en));
+        }
+        return guide;
+    }
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    static TourGuideActivity startTour(boolean gps) {
+        return start(TourGuideActivity.class, new Intent().putExtra("com.cynovik.guide.id", "101")
+                .putExtra("com.cynovik.guide.locale", "en").putExtra("LocaleTourGPS", gps));
+    }
+
+    static GoogleMap map(FragmentActivity activity) {
+        AtomicReference<GoogleMap> map = new AtomicReference<>();
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.tour_map)).getMapAsync(map::set);
+        TestGuideApp.waitFor(() -> map.get() != null);
+        return map.get();
+    }
+
+    static Marker marker(GoogleMap map, String title) {
+        for (Marker marker : map.getMarkers()) {
+            if (title.equals(marker.getTitle())) {
+                return marker;
+            }
+        }
+        throw new AssertionError("no pin " + title);
+    }
+
+    static String shownTitle(TourGuideActivity tour) {
+        return ((TextView) tour.findViewById(R.id.tour_point_title)).getText().toString();
+    }
+
+    /** Taps the positive button of the dialog fragment shown under the tag. */
+    static void clickPositive(FragmentActivity activity, String tag) {
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        if (dialog instanceof MaterialDialog) {
+            ((MaterialDialog) dialog).getActionButton(DialogAction.POSITIVE).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The start button of the guide detail asks start or continue; either way the tour opens at its stop point. */
+    @Test
+    public void startTourFromTheGuideAndContinueIt() {
+        GuideDetailActivity detail = start(GuideDetailActivity.class, new Intent().putExtra("com.cynovik.guide.id", "101"));
+        detail.findViewById(R.id.btn_install).performClick();
+        clickPositive(detail, "start_tour_dialog");
+        Intent intent = shadowOf(detail).getNextStartedActivity();
+        assertEquals(TourGuideActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("101", intent.getStringExtra("com.cynovik.guide.id"));
+        assertEquals("en", intent.getStringExtra("com.cynovik.guide.locale"));
+        assertTrue(intent.getBooleanExtra("LocaleTourGPS", false));
+
+        TourGuideActivity tour = start(TourGuideActivity.class, intent);
+        assertEquals("Harbour Walk", shownTitle(tour));
+        GoogleMap map = map(tour);
+        assertEquals(1, map.getPolylines().size());
+        // the user taps the Old Crane pin and its info window: that is the stop point now
+        map.clickMarker(marker(map, "Old Crane"));
+        map.clickInfoWindow();
+        assertEquals("Old Crane", shownTitle(tour));
+        assertEquals(TourPointsActivity.class.getName(), shadowOf(tour).getNextStartedActivity().getComponent().getClassName());
+        tour.finish();
+
+        detail.findViewById(R.id.btn_install).performClick();
+        clickPositive(detail, "continue_dialog");
+        intent = shadowOf(detail).getNextStartedActivity();
+        assertFalse(intent.hasExtra("LocaleTourGPS"));
+        tour = start(TourGuideActivity.class, intent);
+        assertEquals("Old Crane", shownTitle(tour));
+        assertEquals(R.drawable.pin_milestone_active, marker(map(tour), "Old Crane").getOptions().getIcon().getResourceId());
+    }
+}
