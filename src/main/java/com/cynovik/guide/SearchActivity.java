@@ -213,7 +213,8 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
                 // Stored on the row so the click handler reads the item from the view, not by
                 // position.
                 convertView.setTag(R.id.tag_key_search_item, item);
-                ImageRequest req = ImageRequestBuilder
+                // A waypoint without an image (a hint) has no icon, and so no request.
+                ImageRequest req = item.getIconUri() == null ? null : ImageRequestBuilder
                         .newBuilderWithSource(item.getIconUri())
                         .setResizeOptions(new ResizeOptions(iconSize, iconSize))
                         .build();

@@ -537,7 +537,7 @@ public class TourGuideActivity extends BaseNavUpActivity implements OnMapReadyCa
     }
 
     /**
-     * Index of the location whose id (or title) is the code, or -1.
+     * Index of the location whose QR code, id (or title) is the code, or -1.
      */
     private int findLocationByCode(String code) {
         if (StringUtils.isBlank(code)) {
@@ -546,7 +546,7 @@ public class TourGuideActivity extends BaseNavUpActivity implements OnMapReadyCa
         code = code.trim();
         for (int i = 0; i < mLocations.size(); i++) {
             MappedLocation mappedLocation = mLocations.get(i);
-            if (code.equals(mappedLocation.getLocalId()) || code.equalsIgnoreCase(mappedLocation.getTitle())) {
+            if (code.equals(mappedLocation.getQrCode()) || code.equals(mappedLocation.getLocalId()) || code.equalsIgnoreCase(mappedLocation.getTitle())) {
                 return i;
             }
         }

@@ -143,4 +143,94 @@ public class TourTest {
         assertEquals("Old Crane", shownTitle(tour));
         assertEquals(R.drawable.pin_milestone_active, marker(map(tour), "Old Crane").getOptions().getIcon().getResourceId());
     }
+
+    /** With GPS, a fix inside a point's activation radius makes it the active pin and plays its audio. */
+    @Test
+    public void comingNearAPointActivatesItAndPlaysItsAudio() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        // continued (no start dialog extra): the tour waits at its first point, silent
+        TourGuideActivity tour = start(TourGuideActivity.class, new Intent()
+                .putExtra("com.cynovik.guide.id", "101").putExtra("com.cynovik.guide.locale", "en"));
+        GoogleMap map = map(tour);
+        assertFalse(tour.mAudioPlayer.canPause());
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(55.67955); // about 10 m from the Lighthouse, radius 25 m
+        here.setLongitude(12.5870);
+        here.setAccuracy(5);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) tour.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
+        TestGuideApp.waitFor(() -> tour.mAudioPlayer.canPause());
+
+        assertEquals("Lighthouse", shownTitle(tour));
+        assertEquals(R.drawable.pin_milestone_active, marker(map, "Lighthouse").getOptions().getIcon().getResourceId());
+        assertTrue(tour.mAudioPlayer.getCurrentMedia().endsWith("101_en/intro.wav"));
+    }
+
+    /** The points pager shows the active point's page; a full-screen video hands back where it stopped and goes on playing. */
+    @Test
+    public void pointsPagerShowsContentAndTakesBackTheFullscreenVideo() {
+        TourGuideActivity tour = startTour(false);
+        tour.findViewById(R.id.btn_tour_points).performClick();
+        Intent intent = shadowOf(tour).getNextStartedActivity();
+        TourPointsActivity points = start(TourPointsActivity.class, intent);
+        android.support.v4.view.ViewPager pager = points.findViewById(R.id.tourpoints_pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals("Harbour Walk", points.getTitle().toString());
+        android.webkit.WebView page = findWebView(pager);
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("101_en/p1.html"));
+
+        TestGuideApp.waitFor(() -> tour.mAudioPlayer.isPrepared());
+        points.onActivityResult(2345, Activity.RESULT_OK, new Intent().putExtra("extra_position", 4000).putExtra("extra_playing", true));
+        ShadowLooper.idleMainLooper();
+        assertTrue(tour.mAudioPlayer.canPause());
+        int position = tour.mAudioPlayer.getCurrentPosition();
+        assertTrue("at " + position, position >= 4000 && position < 5000);
+        assertEquals(tour.getString(R.string.btn_pause_audio), tour.findViewById(R.id.btn_play_pause).getContentDescription());
+    }
+
+    private static android.webkit.WebView findWebView(android.view.View view) {
+        if (view instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.webkit.WebView found = findWebView(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The QR code on the Lighthouse door, scanned from the tour's menu, makes the Lighthouse the active point. */
+    @Test
+    public void scannedQrCodeActivatesItsPoint() throws Exception {
+        TourGuideActivity tour = startTour(false);
+        tour.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_qrcode));
+        org.robolectric.shadows.ShadowActivity.IntentForResult scan = shadowOf(tour).getNextStartedActivityForResult();
+        QRCodeActivity scanner = QrAndSearchTest.scan(scan.intent, "harbour-3");
+        shadowOf(tour).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertEquals("Lighthouse", shownTitle(tour));
+        assertEquals(R.drawable.pin_milestone_active, marker(map(tour), "Lighthouse").getOptions().getIcon().getResourceId());
+    }
+
+    /** Once every stop of the tour is done the app asks for a review; "rate now" opens the store page. */
+    @Test
+    public void finishingAllStopsAsksForAReview() {
+        TourGuideActivity tour = startTour(false);
+        GoogleMap map = map(tour);
+        for (String stop : new String[]{"Fish Market", "Old Crane", "Lighthouse"}) {
+            map.clickMarker(marker(map, stop));
+            map.clickInfoWindow();
+        }
+        shadowOf(tour).clearNextStartedActivities();
+        clickPositive(tour, "app_review_dialog");
+        Intent store = shadowOf(tour).getNextStartedActivity();
+        assertEquals("market://details?id=com.cynovik.guide.friend", store.getDataString());
+        assertTrue(com.cynovik.guide.util.AppReviewUtil.isAppReviewDone(tour));
+    }
 }

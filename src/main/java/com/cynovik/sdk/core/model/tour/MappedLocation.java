@@ -13,7 +13,7 @@ import java.io.File;
 /**
  * A point of an audio tour on the map, read from a dict of the tour plist: id, point ("lat,lon"),
  * activation_radius (metres), title, subtitle, image, audio_url, index_page, auto_play_audio and
- * auto_popup_content. Files are relative to the guide folder. type "hint" makes a WayHints, any
+ * auto_popup_content, and qr_code (the text of the QR code that activates it). Files are relative to the guide folder. type "hint" makes a WayHints, any
  * other a WayPoint.
  */
 public abstract class MappedLocation implements Content {
@@ -29,6 +29,7 @@ public abstract class MappedLocation implements Content {
     private final File mPage;
     private final boolean mAutoPlayAudio;
     private final boolean mAutoPopupContent;
+    private final String mQrCode;
 
     /**
      * The keys for title, subtitle and audio are given by the subclass.
@@ -45,6 +46,7 @@ public abstract class MappedLocation implements Content {
         mAutoPlayAudio = PListUtils.getBooleanWithDefault(data, Constants.NAME_AUTO_PLAY_AUDIO, true);
         mAutoPopupContent = PListUtils.getBooleanWithDefault(data, Constants.NAME_AUTO_POPUP_CONTENT,
                 LfyMaster.getInstance().defaultAutoPopupWaypoint());
+        mQrCode = PListUtils.getStringOrNull(data, "qr_code");
     }
 
     public static MappedLocation fromPList(PListDict data, String guideId, String locale) {
@@ -55,6 +57,10 @@ public abstract class MappedLocation implements Content {
 
     public String getLocalId() {
         return mLocalId;
+    }
+
+    public String getQrCode() {
+        return mQrCode;
     }
 
     public Coordinate getPosition() {
