@@ -104,4 +104,40 @@ public class QrAndSearchTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Old Crane", TourTest.shownTitle(tour));
     }
+
+    /** When the caller wants no answer, a scanned web address opens in the app's web screen, without up navigation. */
+    @Test
+    public void scannedUrlOpensInTheWebScreenWithoutFeedback() throws Exception {
+        QRCodeActivity scanner = scan(new Intent().putExtra(QRCodeActivity.EXTRA_REQUIRE_FEEDBACK, false), "https://example.org/harbour");
+        Intent web = shadowOf(scanner).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://example.org/harbour", web.getStringExtra("WebViewActivity_url"));
+        assertTrue(web.getBooleanExtra("extra_disable_nav_up", false));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
+    }
+
+    /** Searching guides on the "Nearby" tab lists the nearest guide first, with its distance; picking it returns its catalogue index. */
+    @Test
+    public void nearbyGuideSearchOrdersByDistance() {
+        TourTest.guide();
+        android.location.Location castle = new android.location.Location("gps");
+        castle.setLatitude(55.6753);
+        castle.setLongitude(12.5670);
+        SearchActivity search = TourTest.start(SearchActivity.class,
+                SearchActivity.getSearchIntent(RuntimeEnvironment.getApplication(), castle, false, true, null));
+        search.findViewById(R.id.search_nearby).performClick();
+        ((EditText) search.findViewById(R.id.search_box)).setText("t");
+        ListView result = search.findViewById(R.id.search_result);
+        TestGuideApp.waitFor(() -> result.getAdapter().getCount() > 1
+                && "Castle Tour".equals(((SearchActivity.SearchItem) result.getAdapter().getItem(0)).getTitle()));
+        ShadowLooper.idleMainLooper();
+        android.view.View first = result.getChildAt(0);
+        assertTrue(((android.widget.TextView) first.findViewById(R.id.subtitle)).getText().toString().endsWith(" - 0.00 m"));
+        shadowOf(result).performItemClick(0);
+
+        Intent picked = shadowOf(search).getResultIntent();
+        assertEquals(SearchActivity.SearchResultType.GUIDE, SearchActivity.getResultType(picked));
+        com.cynovik.sdk.core.LfyMaster.LfyCatalogManager catalog = com.cynovik.sdk.core.LfyMaster.getInstance().getCatalogManager();
+        assertEquals(catalog.getCatalogItems().indexOf(catalog.findGuideById("102")), SearchActivity.getResultIndex(picked));
+    }
 }

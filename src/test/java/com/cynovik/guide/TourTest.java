@@ -233,4 +233,17 @@ public class TourTest {
         assertEquals("market://details?id=com.cynovik.guide.friend", store.getDataString());
         assertTrue(com.cynovik.guide.util.AppReviewUtil.isAppReviewDone(tour));
     }
+
+    /** A QR code holding "lat,lng" is a position: the point whose radius holds it becomes active. */
+    @Test
+    public void scannedPositionActivatesThePointThere() throws Exception {
+        TourGuideActivity tour = startTour(false);
+        tour.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_qrcode));
+        org.robolectric.shadows.ShadowActivity.IntentForResult scan = shadowOf(tour).getNextStartedActivityForResult();
+        QRCodeActivity scanner = QrAndSearchTest.scan(scan.intent, "55.68001, 12.58622");
+        assertEquals(55.68001, shadowOf(scanner).getResultIntent().getDoubleExtra(QRCodeActivity.EXTRA_LATITUDE, 0), 1e-9);
+        shadowOf(tour).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertEquals("Old Crane", shownTitle(tour));
+    }
 }
