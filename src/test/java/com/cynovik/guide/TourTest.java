@@ -246,4 +246,20 @@ public class TourTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Old Crane", shownTitle(tour));
     }
+
+    /** "Next" in the points pager turns to the next point, which becomes the tour's active point. */
+    @Test
+    public void nextInThePagerMakesTheNextPointActive() {
+        TourGuideActivity tour = startTour(false);
+        tour.findViewById(R.id.btn_tour_points).performClick();
+        TourPointsActivity points = start(TourPointsActivity.class, shadowOf(tour).getNextStartedActivity());
+        points.findViewById(R.id.btn_next).performClick();
+        android.support.v4.view.ViewPager pager = points.findViewById(R.id.tourpoints_pager);
+        for (int frame = 0; frame < 60; frame++) { // the frames a screen draws while the page scrolls
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            pager.computeScroll();
+        }
+        assertEquals("Old Crane", points.getTitle().toString());
+        assertEquals("Old Crane", shownTitle(tour));
+    }
 }
