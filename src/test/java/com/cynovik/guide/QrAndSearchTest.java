@@ -140,4 +140,15 @@ public class QrAndSearchTest {
         com.cynovik.sdk.core.LfyMaster.LfyCatalogManager catalog = com.cynovik.sdk.core.LfyMaster.getInstance().getCatalogManager();
         assertEquals(catalog.getCatalogItems().indexOf(catalog.findGuideById("102")), SearchActivity.getResultIndex(picked));
     }
+
+    /** Without the camera the scanner closes, answering nothing. */
+    @Test
+    public void deniedCameraClosesTheScanner() {
+        QRCodeActivity scanner = TourTest.start(QRCodeActivity.class, new Intent());
+        assertTrue(shadowOf(scanner).getLastRequestedPermission().requestedPermissions[0].equals(android.Manifest.permission.CAMERA));
+        scanner.onRequestPermissionsResult(shadowOf(scanner).getLastRequestedPermission().requestCode,
+                new String[]{android.Manifest.permission.CAMERA}, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertTrue(scanner.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
+    }
 }

@@ -262,4 +262,16 @@ public class TourTest {
         assertEquals("Old Crane", points.getTitle().toString());
         assertEquals("Old Crane", shownTitle(tour));
     }
+
+    /** Leaving the tour map closes its points pager too. */
+    @Test
+    public void leavingTheTourClosesItsPointsPager() {
+        org.robolectric.android.controller.ActivityController<TourGuideActivity> controller = Robolectric.buildActivity(TourGuideActivity.class,
+                new Intent().putExtra("com.cynovik.guide.id", "101").putExtra("com.cynovik.guide.locale", "en").putExtra("LocaleTourGPS", false)).setup();
+        controller.get().findViewById(R.id.btn_tour_points).performClick();
+        TourPointsActivity points = start(TourPointsActivity.class, shadowOf(controller.get()).getNextStartedActivity());
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        assertTrue(points.isFinishing());
+    }
 }
