@@ -51,6 +51,9 @@ public class GuideApp extends Application {
         }
         FcmManager.NOTIFICATION_SERVER = settings.getString("notification_server", FcmManager.NOTIFICATION_SERVER);
         master.initWithAppKey(this, getString(R.string.app_id));
+        // The main screens open the blogs their menus name (MenuItem.blogId), so those are the
+        // ones to keep; the default announcement is used only while there are no menus.
+        master.setUseDefaultAnnouncement(false);
         if (localeManager.getLocale() != null) {
             master.setDefaultLocale(localeManager.getLocale());
         }

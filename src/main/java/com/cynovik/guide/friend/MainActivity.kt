@@ -62,6 +62,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 
+import com.cynovik.guide.util.MenuUrlUtil
+
 import kotlin.math.roundToInt
 
 import org.apache.commons.lang3.StringUtils
@@ -167,6 +169,17 @@ class MainActivity : AppCompatActivity(), RedeemFragment.RedeemCallback {
         notificationDisposable = EventBus.getInstance().subscribeFor(NotificationCenter::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { refreshNotifications() }
+        // A Branch link stored by the splash is consumed once, as on the generic main screen: its
+        // guide opens, or else its code is redeemed.
+        val branchGuide = GuideApp.sBranchOpenGuideId?.let { LfyMaster.getInstance().catalogManager.findGuideById(it) }
+        if (branchGuide != null) {
+            openRedeemGuide(branchGuide)
+            GuideApp.sBranchOpenGuideId = null
+        } else if (StringUtils.isNotBlank(GuideApp.sBranchInvitation)) {
+            supportFragmentManager.beginTransaction().add(android.R.id.content, RedeemFragment.newInstance(GuideApp.sBranchInvitation), "redeem_dialog")
+                    .addToBackStack("redeem_dialog").commit()
+            GuideApp.sBranchInvitation = null
+        }
     }
 
     override fun onPause() {
@@ -409,6 +422,10 @@ class MainActivity : AppCompatActivity(), RedeemFragment.RedeemCallback {
                     }
                 }
             }
+            MenuItemType.RATE_APP -> MenuUrlUtil.rateApp(this)
+            MenuItemType.SCOREBOARD -> MenuUrlUtil.openScoreboard(this, true)
+            MenuItemType.LOGOUT -> MenuUrlUtil.loginOrOut(this)
+            MenuItemType.DELETE_CONTENT -> MenuUrlUtil.showDeleteContent(this)
             else -> {}
         }
     }

@@ -1,0 +1,306 @@
+package com.cynovik.guide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.cynovik.guide.fragment.BrandIntroFrag;
+import com.cynovik.guide.fragment.GuideMapFrag;
+import com.cynovik.guide.fragment.RedeemFragment;
+import com.cynovik.guide.fragments.NotificationMenuFrag;
+import com.cynovik.guide.game.Settings;
+import com.cynovik.guide.manager.BlogManager;
+import com.cynovik.museum.BlogActivity;
+import com.cynovik.sdk.core.LfyMaster;
+import com.cynovik.sdk.core.model.LfyCatalogItem;
+import com.cynovik.sdk.core.model.MenuItem;
+
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.Predicate;
+
+/** The main screens: the friend tile screen the launcher opens, the generic menu list, deep links, language and blog. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MainScreenTest {
+
+    /** Each tile of the catalogue's menu on friend/MainActivity, tapped as the user does. */
+    @Test
+    public void friendTilesOpenWhatTheirMenuSays() {
+        ready();
+        LfyMaster.getInstance().getDownloadManager().removeAllCachedGuides();
+        Settings.getInstance().setUserId(null);
+        FragmentActivity main = friend();
+
+        assertEquals(MapActivity.class.getName(), tap(main, "Map").getComponent().getClassName());
+        Intent guides = tap(main, "Guides");
+        assertEquals(IconListActivity.class.getName(), guides.getComponent().getClassName());
+        assertEquals(PersonalActivities.class.getName(), guides.getStringExtra("extra_frag_class"));
+        assertEquals(ServicesList.class.getName(), tap(main, "Services").getStringExtra("extra_frag_class"));
+        assertTrue(tap(main, "News").getStringExtra("WebViewActivity_url").endsWith("/blogs_1/en.html"));
+        assertEquals("https://www.example.org/", tap(main, "Website").getStringExtra("WebViewActivity_url"));
+        assertEquals("market://details?id=com.cynovik.guide.friend", tap(main, "Rate the app").getDataString());
+        assertTrue(tap(main, "Scoreboard").getStringExtra("WebViewActivity_url").contains("/leaderboard/sample_app/en"));
+        assertEquals(LoginActivity.class.getName(), tap(main, "Log out").getComponent().getClassName());
+
+        tile(main, "Redeem code").performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("redeem_dialog") instanceof RedeemFragment);
+
+        tile(main, "Delete content").performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(main.getString(R.string.dialog_title_no_content_downloaded)));
+    }
+
+    /** Log in on LoginActivity, log out from the tile; delete the downloaded content from its tile. */
+    @Test
+    public void loginLogoutAndDeleteContent() {
+        ready();
+        Settings.getInstance().setUserId(null);
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_name)).setText("Anna");
+        ((EditText) login.findViewById(R.id.login_email)).setText("anna@example.org");
+        login.findViewById(R.id.btn_login).performClick();
+        TestGuideApp.waitFor(login::isFinishing);
+        assertFalse(Settings.getInstance().getUserId().isEmpty());
+        assertEquals("Anna", Settings.getInstance().getNickName());
+
+        FragmentActivity main = friend();
+        tile(main, "Log out").performClick();
+        ShadowLooper.idleMainLooper();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(Settings.getInstance().getUserId());
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        LfyMaster.LfyDownloadManager downloads = LfyMaster.getInstance().getDownloadManager();
+        LfyCatalogItem guide = LfyMaster.getInstance().getCatalogManager().findGuideById("101");
+        List<Object> events = new ArrayList<>();
+        downloads.downloadItem(guide, guide.getLocale("en"), "paypal_cynovik_live", null).subscribe(events::add);
+        TestGuideApp.waitFor(() -> downloads.isDownloadedItem(guide));
+        tile(main, "Delete content").performClick();
+        ShadowLooper.idleMainLooper();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertFalse(downloads.hasCachedAnyGuide());
+    }
+
+    /** The generic main screen shows the MENU_CLASS list; a row opens its screen. */
+    @Test
+    public void genericMainScreenMenuList() {
+        ready();
+        FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        Fragment menus = main.getSupportFragmentManager().findFragmentByTag(MainActivity.FRAG_MENUS);
+        assertTrue(menus instanceof NotificationMenuFrag);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag(MainActivity.FRAG_BRAND_INTRO) instanceof BrandIntroFrag);
+        clickRow(main, "Map");
+        assertEquals(MapActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A tablet in landscape: two panes, the blog beside the menu, and the map opens in the right pane. */
+    @Test
+    @Config(qualifiers = "sw600dp-w1024dp-h600dp-land-mdpi")
+    public void tabletTwoPanes() {
+        ready();
+        assertTrue(GuideApp.sIsTablet);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.isDualPanel());
+        Fragment announcement = main.getSupportFragmentManager().findFragmentByTag(MainActivity.FRAG_ANNOUNCEMENT);
+        assertNotNull(announcement.getChildFragmentManager().findFragmentByTag("blog"));
+        clickRow(main, "Map");
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.right_panel) instanceof GuideMapFrag);
+        assertEquals(main.getString(R.string.map), ((TextView) main.findViewById(R.id.menu_title)).getText().toString());
+    }
+
+    /** A Branch link the splash stored: a guide id opens the guide, an invitation code is redeemed. */
+    @Test
+    public void branchLinkOpensGuideOrRedeemsCode() {
+        ready();
+        GuideApp.sBranchOpenGuideId = "101";
+        FragmentActivity main = friend();
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(GuideDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("101", detail.getStringExtra("com.cynovik.guide.id"));
+        assertNull(GuideApp.sBranchOpenGuideId);
+
+        GuideApp.sBranchInvitation = "4711";
+        ActivityController<com.cynovik.guide.friend.MainActivity> again =
+                Robolectric.buildActivity(com.cynovik.guide.friend.MainActivity.class).setup();
+        TestGuideApp.waitFor(() -> shadowOf(again.get()).peekNextStartedActivity() != null);
+        assertEquals("102", shadowOf(again.get()).getNextStartedActivity().getStringExtra("com.cynovik.guide.id"));
+        assertNull(GuideApp.sBranchInvitation);
+    }
+
+    /** The brand intro's language button switches the app to the other language and recreates the screen in it. */
+    @Test
+    public void languageButtonRecreatesInTheNewLocale() {
+        ready();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        try {
+            TextView button = controller.get().findViewById(R.id.menu_language);
+            assertEquals("Deutsch", button.getText().toString());
+            button.performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals("de", LfyMaster.getInstance().getDefaultLocale());
+            assertEquals("de", GuideApp.localeManager.getLocale());
+            MainActivity recreated = controller.get();
+            assertEquals(Locale.GERMAN.getLanguage(), recreated.getResources().getConfiguration().getLocales().get(0).getLanguage());
+            assertTrue(texts(recreated.getWindow().getDecorView()).contains("Karte"));
+        } finally {
+            LfyMaster.getInstance().setDefaultLocale("en");
+        }
+    }
+
+    /** The blog is fetched anew through BlogManager and shown by BlogActivity. */
+    @Test
+    public void blogUpdateAndDisplay() throws Exception {
+        ready();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(TestGuideApp.sdkContext()).edit().remove("blog_revision_1").commit();
+        org.apache.commons.io.FileUtils.deleteDirectory(new File(TestGuideApp.sdkContext().getExternalFilesDir(null), "blogs_1"));
+        assertFalse(BlogManager.getInstance().isBlogAvailable());
+        update(LfyMaster.getInstance().getAnnouncementManager().observeUpdates(), BlogManager.getInstance()::checkUpdate);
+        assertTrue(BlogManager.getInstance().isBlogAvailable());
+
+        FragmentActivity blog = Robolectric.buildActivity(BlogActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        WebView web = find(blog.getWindow().getDecorView(), WebView.class::isInstance);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/blogs_1/en.html"));
+    }
+
+    /** WebViewActivity with a URL (a PDF goes through the viewer) and with HTML data. */
+    @Test
+    public void webPagesByUrlAndByData() {
+        Activity pdf = Robolectric.buildActivity(WebViewActivity.class, WebViewActivity.createWithTitleAndUrl(
+                TestGuideApp.sdkContext(), "Plan", "https://www.example.org/plan.pdf", true, false)).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Plan", pdf.getTitle().toString());
+        assertEquals("https://drive.google.com/viewer?embedded=true&url=https%3A%2F%2Fwww.example.org%2Fplan.pdf",
+                shadowOf((WebView) find(pdf.getWindow().getDecorView(), WebView.class::isInstance)).getLastLoadedUrl());
+
+        Activity data = Robolectric.buildActivity(WebViewActivity.class, WebViewActivity.createWithTitleAndData(
+                TestGuideApp.sdkContext(), "Note", "<p>Hello</p>", false, true)).setup().get();
+        ShadowLooper.idleMainLooper();
+        WebView web = find(data.getWindow().getDecorView(), WebView.class::isInstance);
+        assertEquals("<p>Hello</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
+    }
+
+    // ---- helpers ----
+
+    /** Catalogue, markers and the blog as the main screens find them after the start. */
+    static void ready() {
+        LfyMaster master = LfyMaster.getInstance();
+        LfyMaster.LfyCatalogManager catalog = master.getCatalogManager();
+        if (!catalog.isInitialized()) {
+            update(catalog.observeUpdates(), catalog::checkUpdate);
+        }
+        if (!master.getMarkerManager().isInitialized() || master.getMarkerManager().getMapMarkers() == null) {
+            update(master.getMarkerManager().observeUpdates(), master.getMarkerManager()::checkUpdate);
+        }
+        if (!BlogManager.getInstance().isBlogAvailable()) {
+            update(master.getAnnouncementManager().observeUpdates(), master.getAnnouncementManager()::checkUpdate);
+        }
+    }
+
+    static void update(Observable<?> updates, Runnable check) {
+        List<Object> seen = new ArrayList<>();
+        Disposable d = updates.subscribe(seen::add);
+        check.run();
+        TestGuideApp.waitFor(() -> !seen.isEmpty());
+        d.dispose();
+    }
+
+    static FragmentActivity friend() {
+        FragmentActivity main = Robolectric.buildActivity(com.cynovik.guide.friend.MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    static View tile(Activity main, String title) {
+        return find(main.getWindow().getDecorView(), v -> v.getTag() instanceof MenuItem
+                && title.equals(((MenuItem) v.getTag()).getTitle("en")));
+    }
+
+    private static Intent tap(Activity main, String title) {
+        tile(main, title).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertNotNull(title, next);
+        return next;
+    }
+
+    /** Taps a row of the menu list as the ListView does. */
+    static void clickRow(FragmentActivity main, String title) {
+        ListView list = main.findViewById(R.id.menu_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return (T) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), match);
+                if (found != null) {
+                    return (T) found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        find(view, v -> {
+            if (v instanceof TextView) {
+                out.append(((TextView) v).getText()).append('\n');
+            }
+            return false;
+        });
+        return out.toString();
+    }
+}

@@ -1,0 +1,102 @@
+package com.cynovik.guide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
+
+import com.cynovik.guide.fcm.FcmListenerService;
+import com.cynovik.guide.managers.FcmManager;
+import com.cynovik.guide.managers.NotificationCenter;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.Map;
+
+/** Push registration, a pushed message, and the notification list and screen, against the notification stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class NotificationsTest {
+    private final Context mApp = RuntimeEnvironment.getApplication();
+
+    /** The FCM manager is process-wide; on a phone it starts with the process, as this test's Application. */
+    @Before
+    public void newProcess() throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = FcmManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** The main screen registers for push, pulls the notifications and shows the newest one's title. */
+    @Test
+    public void mainScreenRegistersAndShowsTheNewestNotification() throws Exception {
+        MainScreenTest.ready();
+        FragmentActivity main = MainScreenTest.friend();
+        TestGuideApp.waitFor(() -> !FcmManager.getRegistrationId(mApp).isEmpty());
+        assertTrue(devices().containsKey(FcmManager.getRegistrationId(mApp)));
+        TestGuideApp.waitFor(() -> MainScreenTest.texts(main.getWindow().getDecorView()).contains("Harbour closed"));
+    }
+
+    /** A new token is registered; a message then posts the system notification that opens NotificationActivity. */
+    @Test
+    public void messagePostsANotificationOpeningTheList() throws Exception {
+        FcmListenerService service = Robolectric.setupService(FcmListenerService.class);
+        service.onNewToken("token-from-fcm");
+        TestGuideApp.waitFor(() -> "token-from-fcm".equals(FcmManager.getRegistrationId(mApp)));
+        assertTrue(devices().containsKey("token-from-fcm"));
+
+        Bundle data = new Bundle();
+        data.putString("collapse_key", "update_notification_new");
+        service.onMessageReceived(new RemoteMessage(data));
+
+        Notification notification = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(FcmListenerService.NOTIFICATION_ID);
+        assertEquals("Harbour closed", shadowOf(notification).getContentTitle().toString());
+        List<Intent> stack = shadowOf(notification.contentIntent).getSavedIntents() == null ? null
+                : java.util.Arrays.asList(shadowOf(notification.contentIntent).getSavedIntents());
+        assertEquals(NotificationActivity.class.getName(), stack.get(stack.size() - 1).getComponent().getClassName());
+    }
+
+    /** The notification row of the menu list opens NotificationActivity, which shows the server's HTML and marks it read. */
+    @Test
+    public void notificationRowOpensTheNotificationScreen() {
+        MainScreenTest.ready();
+        FcmManager.initInstance(mApp).registerFcm("token-for-list");
+        TestGuideApp.waitFor(() -> NotificationCenter.getInstance().hasNotifications(mApp));
+        FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        MainScreenTest.clickRow(main, main.getString(R.string.menu_notification));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(NotificationActivity.class.getName(), next.getComponent().getClassName());
+
+        long before = System.currentTimeMillis();
+        FragmentActivity screen = Robolectric.buildActivity(NotificationActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        WebView web = MainScreenTest.find(screen.getWindow().getDecorView(), WebView.class::isInstance);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h3>Harbour closed</h3>"));
+        assertTrue(NotificationCenter.getInstance().getLastReadTime() >= before);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, String> devices() throws ReflectiveOperationException {
+        java.lang.reflect.Field devices = TestGuideApp.server().getClass().getDeclaredField("devices");
+        devices.setAccessible(true);
+        return (Map<String, String>) devices.get(TestGuideApp.server());
+    }
+}
