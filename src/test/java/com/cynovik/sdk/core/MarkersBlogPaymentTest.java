@@ -67,9 +67,18 @@ public class MarkersBlogPaymentTest {
         assertEquals(3, markers.getMapMarkers().size());
     }
 
-    /** As BlogManager runs it: the page of the app's language, else index.html. */
+    /** As BlogManager runs it for an app on the default announcement: the page of the app's language, else index.html. */
     @Test
     public void blogUpdate() throws Exception {
+        master().setUseDefaultAnnouncement(true);
+        try {
+            defaultBlogUpdate();
+        } finally {
+            master().setUseDefaultAnnouncement(false);
+        }
+    }
+
+    private void defaultBlogUpdate() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(TestGuideApp.sdkContext()).edit().remove("blog_revision").commit();
         FileUtils.deleteDirectory(new File(TestGuideApp.sdkContext().getExternalFilesDir(null), "blog"));
 
