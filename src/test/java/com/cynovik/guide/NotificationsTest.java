@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.List;
 import java.util.Map;
 
 /** Push registration, a pushed message, and the notification list and screen, against the notification stand-in. */
@@ -58,7 +57,8 @@ public class NotificationsTest {
     public void messagePostsANotificationOpeningTheList() throws Exception {
         FcmListenerService service = Robolectric.setupService(FcmListenerService.class);
         service.onNewToken("token-from-fcm");
-        TestGuideApp.waitFor(() -> "token-from-fcm".equals(FcmManager.getRegistrationId(mApp)));
+        TestGuideApp.waitFor(() -> "token-from-fcm".equals(FcmManager.getRegistrationId(mApp))
+                && NotificationCenter.getInstance().hasNotifications(mApp));
         assertTrue(devices().containsKey("token-from-fcm"));
 
         Bundle data = new Bundle();
@@ -68,9 +68,8 @@ public class NotificationsTest {
         Notification notification = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(FcmListenerService.NOTIFICATION_ID);
         assertEquals("Harbour closed", shadowOf(notification).getContentTitle().toString());
-        List<Intent> stack = shadowOf(notification.contentIntent).getSavedIntents() == null ? null
-                : java.util.Arrays.asList(shadowOf(notification.contentIntent).getSavedIntents());
-        assertEquals(NotificationActivity.class.getName(), stack.get(stack.size() - 1).getComponent().getClassName());
+        Intent[] stack = shadowOf(notification.contentIntent).getSavedIntents();
+        assertEquals(NotificationActivity.class.getName(), stack[stack.length - 1].getComponent().getClassName());
     }
 
     /** The notification row of the menu list opens NotificationActivity, which shows the server's HTML and marks it read. */
