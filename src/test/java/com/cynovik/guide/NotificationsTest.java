@@ -72,7 +72,7 @@ public class NotificationsTest {
         assertEquals(NotificationActivity.class.getName(), stack[stack.length - 1].getComponent().getClassName());
     }
 
-    /** The notification row of the menu list opens NotificationActivity, which shows the server's HTML and marks it read. */
+    /** The notification row of the menu list, titled with the newest notification, opens NotificationActivity, which shows the server's HTML and marks it read. */
     @Test
     public void notificationRowOpensTheNotificationScreen() {
         MainScreenTest.ready();
@@ -80,7 +80,8 @@ public class NotificationsTest {
         TestGuideApp.waitFor(() -> NotificationCenter.getInstance().hasNotifications(mApp));
         FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        MainScreenTest.clickRow(main, main.getString(R.string.menu_notification));
+        // The row shows the newest notification's title.
+        MainScreenTest.clickRow(main, "Harbour closed");
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(NotificationActivity.class.getName(), next.getComponent().getClassName());
 

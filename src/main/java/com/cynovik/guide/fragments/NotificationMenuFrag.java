@@ -80,9 +80,8 @@ public class NotificationMenuFrag extends MainActivity.MenuFrag {
     @Override
     protected View getView(LayoutInflater inflater, int position, View convertView, ViewGroup parent) {
         final View row = super.getView(inflater, position, convertView, parent);
-        // Only the row at size / 3 - 1 is kept (with 9 entries, position 2). refreshUI then
-        // ignores it unless it is the notification row.
-        if (position == mMenus.size() / 3 - 1) {
+        // The notification entry is appended last; refreshUI ignores any other row.
+        if (position == mMenus.size() - 1) {
             mContainer = (ViewGroup) row;
             refreshUI();
         }
