@@ -1,36 +1,68 @@
 package com.cynovik.museum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cynovik.guide.R;
 import com.cynovik.guide.TestGuideApp;
+import com.cynovik.guide.game.Settings;
+import com.cynovik.guide.util.EventBus;
+import com.cynovik.museum.fragment.FloorPlanFrag;
 import com.cynovik.museum.fragment.IndoorContentFrag;
+import com.cynovik.museum.navigation.NttSettings;
 import com.cynovik.museum.view.FloorMapView;
 import com.cynovik.sdk.core.LfyMaster;
 import com.cynovik.sdk.core.model.LfyCatalogItem;
+import com.cynovik.sdk.core.model.indoor.WayNode;
 import com.cynovik.sdk.core.util.LfyResource;
+import com.cynovik.sdk.location.beacon.radius.RadiusManager;
+
+import cms.UwbServer;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -43,6 +75,10 @@ public class IndoorGuideTest {
 
     @Before
     public void downloadGuide() {
+        // a phone with Bluetooth on and the indoor guide's permissions granted
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_COARSE_LOCATION);
         LfyMaster.LfyCatalogManager catalog = LfyMaster.getInstance().getCatalogManager();
         if (catalog.findGuideById("104") == null) {
             catalog.checkUpdate();
@@ -84,10 +120,135 @@ public class IndoorGuideTest {
         assertEquals("file:///" + file("r11.html").getAbsolutePath(), shadowOf(web).getLastLoadedUrl());
     }
 
-    static IndoorGuideActivity start(Intent intent) {
-        IndoorGuideActivity activity = Robolectric.buildActivity(IndoorGuideActivity.class, intent).setup().get();
+    /** Beacons heard near the entrance for two scan cycles put the user there and activate its region. */
+    @Test
+    public void beaconPositioningActivatesTheRegion() {
+        IndoorGuideActivity activity = start(IndoorGuideActivity.startTour(RuntimeEnvironment.getApplication(), guide, en));
+        List<Object> events = new ArrayList<>();
+        io.reactivex.disposables.Disposable d = EventBus.getInstance().subscribeFor(FloorPlanFrag.RegionActivatedEvent.class).subscribe(events::add);
+
+        // 1 m from beacon 1 (5 m, 5 m) and 9 m from beacon 2 (15 m, 5 m): at 6 m, 5 m = plan (0.3, 0.5)
+        hearBeacons(1, 1.0, 9.0);
+        IndoorContentFrag content = contentFrag(activity);
+        assertEquals(-1, content.getContentIndex());
+        hearBeacons(1, 1.0, 9.0);
+
+        assertEquals(0, content.getContentIndex());
+        assertEquals("Entrance hall", text(content.getView().findViewById(R.id.content_title)));
+        assertEquals(0, events.size());
+        // staying there is announced (for the game)
+        hearBeacons(1, 1.0, 9.0);
+        d.dispose();
+        assertEquals(1, events.size());
+    }
+
+    /** The tag typed in the dialog is polled at the UWB server; its position activates the region there. */
+    @Test
+    public void uwbPositionOfTheEnteredTag() throws Exception {
+        UwbServer uwb = UwbServer.start(0, "museum-key");
+        File config = file("config.json");
+        byte[] original = Files.readAllBytes(config.toPath());
+        try {
+            Files.write(config.toPath(), new String(original, StandardCharsets.UTF_8).replace("\"location_detection_method\": \"BEACON\"",
+                    "\"location_detection_method\": \"UWB\", \"local_server_address\": \"" + uwb.url()
+                            + "\", \"local_server_apikey\": \"museum-key\"").getBytes(StandardCharsets.UTF_8));
+            // 15 m, 5 m on the 20 m x 10 m floor: plan (0.75, 0.5), the sailors' room
+            uwb.setPosition("7", 15, 5);
+            IndoorGuideActivity activity = start(IndoorGuideActivity.startTour(RuntimeEnvironment.getApplication(), guide, en));
+
+            android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) shadowOf(dialog).getView()).setText("7");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertFalse(dialog.isShowing());
+            assertEquals(7, Settings.getInstance().getTag());
+
+            IndoorContentFrag content = contentFrag(activity);
+            TestGuideApp.waitFor(() -> content.getContentIndex() == 1);
+            assertEquals("Sailors' room", text(content.getView().findViewById(R.id.content_title)));
+        } finally {
+            destroy();
+            Files.write(config.toPath(), original);
+            uwb.stop();
+        }
+    }
+
+    /**
+     * From the entrance (beacons) to the tapped sailors' room: the path is drawn on the plan, the
+     * navigation device gets the recording start and, with the phone's heading (north), the
+     * direction to the next node (east: 90 degrees to the right).
+     */
+    @Test
+    public void wayFindingDrawsThePathAndGuidesTheNavigationDevice() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sensors).addSensor(accelerometer);
+        shadowOf(sensors).addSensor(compass);
+        // NttNavigationCallback sends to the local host on the configured port
+        try (DatagramSocket device = new DatagramSocket(0)) {
+            device.setSoTimeout(10_000);
+            NttSettings.setNttPort(device.getLocalPort());
+            IndoorGuideActivity activity = start(IndoorGuideActivity.startTour(RuntimeEnvironment.getApplication(), guide, en));
+            hearBeacons(1, 1.0, 9.0);
+            hearBeacons(1, 1.0, 9.0);
+            FloorMapView map = floorMap(activity);
+            tap(map, 0.75, 0.5);
+
+            activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_wayfinding));
+            TestGuideApp.waitFor(() -> path(map) != null);
+            assertEquals(Arrays.asList(1L, 2L), path(map));
+            assertEquals("bSave,1,0,0", receive(device));
+
+            // lying flat, the top towards magnetic north
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{1, 0, 8}).build());
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(compass, new float[]{-4, 30, -32}).build());
+            assertEquals("bNavi,6.28,0.7", receive(device));
+            TestGuideApp.waitFor(() -> path(map).size() == 1);
+            assertEquals(Arrays.asList(2L), path(map));
+        }
+    }
+
+    private ActivityController<IndoorGuideActivity> controller;
+
+    IndoorGuideActivity start(Intent intent) {
+        controller = Robolectric.buildActivity(IndoorGuideActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
-        return activity;
+        return controller.get();
+    }
+
+    /** The screen closed: location managers stop. */
+    @After
+    public void destroy() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+    }
+
+    /** Ids of the way nodes the plan draws, or null. */
+    static List<Long> path(FloorMapView map) {
+        try {
+            java.lang.reflect.Field field = FloorMapView.class.getDeclaredField("mWayNodes");
+            field.setAccessible(true);
+            @SuppressWarnings("unchecked") List<WayNode> nodes = (List<WayNode>) field.get(map);
+            if (nodes == null) {
+                return null;
+            }
+            List<Long> ids = new ArrayList<>();
+            for (WayNode node : nodes) {
+                ids.add(node.id);
+            }
+            return ids;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String receive(DatagramSocket socket) throws java.io.IOException {
+        DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
+        socket.receive(packet);
+        return new String(packet.getData(), 0, packet.getLength(), StandardCharsets.US_ASCII);
     }
 
     static File file(String name) {
@@ -122,5 +283,38 @@ public class IndoorGuideTest {
             }
         }
         throw new AssertionError("no page at " + pager.getCurrentItem());
+    }
+
+    static IndoorContentFrag contentFrag(IndoorGuideActivity activity) {
+        return (IndoorContentFrag) activity.getSupportFragmentManager().findFragmentById(R.id.content_frag);
+    }
+
+    /** One scan cycle of the floor's beacons of the given major (minor 1, 2, ...) heard at these distances. */
+    static void hearBeacons(int major, double... distances) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            for (int i = 0; i < distances.length; i++) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, frame(major, i + 1, distances[i]));
+            }
+        }
+        ShadowLooper.idleMainLooper(RadiusManager.sScanPeriod, TimeUnit.MILLISECONDS);
+    }
+
+    /** An iBeacon advertisement of the guide's uuid heard at the RSSI of that distance (free space, tx power -59). */
+    private static ScanResult frame(int major, int minor, double distance) {
+        byte[] ad = new byte[27];
+        ad[0] = 26;
+        ad[1] = (byte) 0xFF;
+        ad[2] = 0x4C;
+        ad[4] = 0x02;
+        ad[5] = 0x15;
+        java.util.UUID uuid = java.util.UUID.fromString("B9407F30-F5F8-466E-AFF9-25556B57FE6D");
+        java.nio.ByteBuffer.wrap(ad, 6, 16).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits());
+        ad[23] = (byte) major;
+        ad[25] = (byte) minor;
+        ad[26] = (byte) -59;
+        int rssi = (int) Math.round(-59 - 20 * Math.log10(distance));
+        return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:4" + major + ":0" + minor),
+                ScanRecord.parseFromBytes(ad), rssi, 0);
     }
 }
