@@ -17,7 +17,9 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +30,7 @@ import android.widget.TextView;
 import com.cynovik.guide.R;
 import com.cynovik.guide.TestGuideApp;
 import com.cynovik.guide.game.Settings;
+import com.cynovik.guide.game.challenge.ChallengeBase;
 import com.cynovik.guide.util.EventBus;
 import com.cynovik.museum.fragment.FloorPlanFrag;
 import com.cynovik.museum.fragment.IndoorContentFrag;
@@ -37,9 +40,12 @@ import com.cynovik.sdk.core.LfyMaster;
 import com.cynovik.sdk.core.model.LfyCatalogItem;
 import com.cynovik.sdk.core.model.indoor.WayNode;
 import com.cynovik.sdk.core.util.LfyResource;
+import com.cynovik.sdk.location.beacon.BaseBeaconManager;
 import com.cynovik.sdk.location.beacon.radius.RadiusManager;
 
 import cms.UwbServer;
+
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -63,6 +69,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -209,6 +216,73 @@ public class IndoorGuideTest {
         }
     }
 
+    /**
+     * Code MUSEUM joins the indoor game: the entrance (no challenge) counts as found and scores,
+     * the sailors' room offers its challenge, and its row starts the quiz.
+     */
+    @Test
+    public void indoorGameFindsRegionsAndStartsTheirChallenge() {
+        LfyMaster.getInstance().getCatalogManager().redeemCode("MUSEUM").subscribeOn(Schedulers.io()).blockingGet();
+        LfyCatalogItem game = LfyMaster.getInstance().getCatalogManager().findGuideById("104");
+        assertEquals("MUSEUM", game.getGameInfo().invitationCode);
+        IndoorGuideActivity activity = start(IndoorGuideActivity.startGame(RuntimeEnvironment.getApplication(), game, en,
+                "Crew", "crew@example.com", false));
+        TestGuideApp.waitFor(activity::isGame);
+
+        FloorMapView map = floorMap(activity);
+        tap(map, 0.25, 0.5);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_scoreboard));
+        Intent scoreboard = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ScoreboardActivity.class.getName(), scoreboard.getComponent().getClassName());
+        ScoreboardActivity board = Robolectric.buildActivity(ScoreboardActivity.class, scoreboard).setup().get();
+        assertEquals("Crew", text(board.findViewById(R.id.team_name)));
+        assertEquals("5", text(board.findViewById(R.id.team_score)));
+
+        tap(map, 0.75, 0.5);
+        View challenge = contentFrag(activity).getView().findViewById(R.id.challenge_container);
+        assertEquals(View.VISIBLE, challenge.getVisibility());
+        assertEquals(activity.getString(R.string.challenge_status_unfinished),
+                text(contentFrag(activity).getView().findViewById(R.id.hint_challenge_status)));
+        challenge.performClick();
+        Intent quiz = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChallengeBase.class.getName(), quiz.getComponent().getClassName());
+        assertEquals("c11", quiz.getStringExtra(ChallengeBase.INTENT_CHALLENGE_ID));
+    }
+
+    /**
+     * Six taps on the floor title switch beacon debugging on; the admin menu asks for the password
+     * and opens the settings, whose changes are saved and read at the next start.
+     */
+    @Test
+    public void adminSettingsBehindThePasswordAndBeaconDebugToggle() {
+        IndoorGuideActivity activity = start(IndoorGuideActivity.startTour(RuntimeEnvironment.getApplication(), guide, en));
+        for (int i = 0; i < 6; i++) {
+            activity.findViewById(R.id.floor_title).performClick();
+        }
+        assertTrue(BaseBeaconManager.sDebugBeacons);
+        assertEquals(activity.getString(R.string.beacon_debug_enabled), ShadowToast.getTextOfLatestToast());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_admin));
+        ShadowLooper.idleMainLooper();
+        AlertDialog password = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("password_dialog")).getDialog();
+        editText(password.getWindow().getDecorView()).setText("2009");
+        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent config = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ConfigActivity.class.getName(), config.getComponent().getClassName());
+
+        ActivityController<ConfigActivity> settings = Robolectric.buildActivity(ConfigActivity.class, config).setup();
+        settings.get().findViewById(R.id.plus_scan_period).performClick();
+        assertEquals("2100", text(settings.get().findViewById(R.id.scan_period)));
+        settings.pause().stop().destroy();
+        destroy();
+
+        RadiusManager.sScanPeriod = 2000;
+        start(IndoorGuideActivity.startTour(RuntimeEnvironment.getApplication(), guide, en));
+        assertEquals(2100, RadiusManager.sScanPeriod);
+    }
+
     private ActivityController<IndoorGuideActivity> controller;
 
     IndoorGuideActivity start(Intent intent) {
@@ -217,13 +291,31 @@ public class IndoorGuideTest {
         return controller.get();
     }
 
-    /** The screen closed: location managers stop. */
+    /** The screen closed: location managers stop. Settings the tests change are set back. */
     @After
     public void destroy() {
         if (controller != null) {
             controller.pause().stop().destroy();
             controller = null;
         }
+        RadiusManager.sScanPeriod = 2000;
+        BaseBeaconManager.sDebugBeacons = false;
+        NttSettings.setNttPort(5100);
+    }
+
+    static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = editText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Ids of the way nodes the plan draws, or null. */
