@@ -283,6 +283,31 @@ public class IndoorGuideTest {
         assertEquals(2100, RadiusManager.sScanPeriod);
     }
 
+    /**
+     * A guide without positioning whose floor is a list without beacons: it opens, and a tapped
+     * locked region plays (nothing could unlock it otherwise).
+     */
+    @Test
+    public void guideWithoutPositioningListsItsRegions() throws Exception {
+        File config = file("config.json");
+        byte[] original = Files.readAllBytes(config.toPath());
+        try {
+            Files.write(config.toPath(), ("{\"location_detection_method\": \"NONE\", \"floors\": [{\"display_type\": \"LIST\", "
+                    + "\"title\": {\"en\": \"Hall\"}, \"regions\": [{\"id\": 31, \"title\": {\"en\": \"Globe\"}, \"inactive_image\": \"region.png\"}, "
+                    + "{\"id\": 32, \"title\": {\"en\": \"Anchor\"}, \"inactive_image\": \"region.png\", \"locked\": true}]}]}").getBytes(StandardCharsets.UTF_8));
+            IndoorGuideActivity activity = start(IndoorGuideActivity.startTour(RuntimeEnvironment.getApplication(), guide, en));
+            assertEquals("Hall", text(activity.findViewById(R.id.floor_title)));
+
+            ViewGroup plan = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.floor_plan_container)).getChildAt(0);
+            shadowOf((android.widget.ListView) plan.getChildAt(0)).performItemClick(1);
+            ShadowLooper.idleMainLooper();
+            assertEquals("Anchor", text(contentFrag(activity).getView().findViewById(R.id.content_title)));
+        } finally {
+            destroy();
+            Files.write(config.toPath(), original);
+        }
+    }
+
     private ActivityController<IndoorGuideActivity> controller;
 
     IndoorGuideActivity start(Intent intent) {

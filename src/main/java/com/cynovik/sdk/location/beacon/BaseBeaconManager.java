@@ -185,7 +185,7 @@ public abstract class BaseBeaconManager implements LfyMaster.LocationManager {
      * share it, so their activation beacons are ranged too), or when no floor is set yet.
      */
     private boolean isFloorUuid(String uuid) {
-        if (mFloor == null || mFloor.getBeacons() == null) {
+        if (mFloor == null || mFloor.getBeacons().isEmpty()) {
             return true;
         }
         for (GuideBeacon beacon : mFloor.getBeacons()) {

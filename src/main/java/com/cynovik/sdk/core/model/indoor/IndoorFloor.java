@@ -47,8 +47,9 @@ public class IndoorFloor implements Content {
     private String mAudio;
     private File mAudioFile;
     private boolean mAutoPlayAudio;
-    private List<GuideBeacon> mReadOnlyBeacons;
-    private List<GuideBeacon> mActivationBeacons;
+    // empty for a floor without "beacons" (FloorPlanFrag reads both on every floor)
+    private List<GuideBeacon> mReadOnlyBeacons = Collections.emptyList();
+    private List<GuideBeacon> mActivationBeacons = Collections.emptyList();
     private ArrayList<GuideBeacon> mBeacons;
     private IndoorRegion[] mRegions;
     private double mWidth;
