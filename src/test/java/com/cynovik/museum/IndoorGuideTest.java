@@ -213,6 +213,21 @@ public class IndoorGuideTest {
             assertEquals("bNavi,6.28,0.7", receive(device));
             TestGuideApp.waitFor(() -> path(map).size() == 1);
             assertEquals(Arrays.asList(2L), path(map));
+
+            // a new search ends the running guidance once and starts it once
+            activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_wayfinding));
+            device.setSoTimeout(200);
+            List<String> commands = new ArrayList<>();
+            for (int i = 0; i < 15; i++) {
+                ShadowLooper.idleMainLooper();
+                try {
+                    commands.add(receive(device));
+                } catch (java.net.SocketTimeoutException e) {
+                    // nothing more yet
+                }
+            }
+            java.util.Collections.sort(commands);
+            assertEquals(Arrays.asList("bNavi,0,0", "bNavi,6.28,0.7", "bSave,0", "bSave,1,0,0"), commands);
         }
     }
 

@@ -63,7 +63,8 @@ public class NttNavigationCallback implements NavigationCallback {
 
     @Override
     public Observable<List<WayNode>> startNav(WayNode[] routes) {
-        mRoutes.clear();
+        // a running guidance ends first, or its subscription would send every command again
+        stopNav();
         mRoutes.addAll(Arrays.asList(routes));
         // Disposing sends the stop-navigation command, then stop-recording, in that order, on the
         // io scheduler.
