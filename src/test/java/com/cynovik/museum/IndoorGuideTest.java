@@ -67,7 +67,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
@@ -323,6 +325,25 @@ public class IndoorGuideTest {
         }
     }
 
+    /** Landscape shows the pages beside the plan; after a floor change they are the new floor's. */
+    @Test
+    @Config(qualifiers = "land")
+    public void pagesFollowTheChosenFloor() {
+        IndoorGuideActivity activity = start(IndoorGuideActivity.startTour(RuntimeEnvironment.getApplication(), guide, en));
+        tap(floorMap(activity), 0.25, 0.5);
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_floors));
+        android.widget.ListView floors = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        floors.performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Upper floor", text(activity.findViewById(R.id.floor_title)));
+
+        tap(floorMap(activity), 0.5, 0.5);
+        assertEquals("Captain's cabin", text(contentFrag(activity).getView().findViewById(R.id.content_title)));
+        WebView web = (WebView) currentPage(contentFrag(activity)).getView();
+        assertEquals("file:///" + file("r21.html").getAbsolutePath(), shadowOf(web).getLastLoadedUrl());
+    }
+
     private ActivityController<IndoorGuideActivity> controller;
 
     IndoorGuideActivity start(Intent intent) {
@@ -396,10 +417,11 @@ public class IndoorGuideTest {
         return (FloorMapView) plan.getChildAt(0);
     }
 
-    /** A tap at plan point x, y: the 2:1 plan fills the view's width, centred vertically. */
+    /** A tap at plan point x, y of the 2:1 plan, fitted into the view and centred. */
     static void tap(View map, double x, double y) {
-        float vx = (float) (x * map.getWidth());
-        float vy = (float) (map.getHeight() / 2.0 + (y - 0.5) * map.getWidth() / 2.0);
+        float width = Math.min(map.getWidth(), 2f * map.getHeight());
+        float vx = (float) (map.getWidth() / 2.0 + (x - 0.5) * width);
+        float vy = (float) (map.getHeight() / 2.0 + (y - 0.5) * width / 2);
         long now = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, vx, vy, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, vx, vy, 0));

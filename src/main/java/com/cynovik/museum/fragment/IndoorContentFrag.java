@@ -348,6 +348,18 @@ public class IndoorContentFrag extends Fragment implements TourGuideMediaPlayer.
                 return mCallback != null ? mCallback.getContentCount() : 0;
             }
 
+            // A page belongs to its content, not to its position: after a floor change
+            // notifyDataSetChanged must bring the pages of the floor now shown.
+            @Override
+            public long getItemId(int position) {
+                return System.identityHashCode(mCallback.getContent(position - 1));
+            }
+
+            @Override
+            public int getItemPosition(Object object) {
+                return POSITION_NONE;
+            }
+
             @Override
             public Fragment getItem(int position) {
                 Content content = mCallback.getContent(position - 1);
