@@ -1,0 +1,190 @@
+package com.cynovik.guide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cynovik.guide.fragment.GuideDetailFrag;
+import com.cynovik.sdk.core.LfyMaster;
+import com.cynovik.sdk.core.PaymentManager;
+import com.cynovik.sdk.core.model.LfyCatalogItem;
+import com.cynovik.sdk.core.model.MapMarker;
+
+import io.reactivex.disposables.Disposable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** The catalogue screens as the user meets them: lists, guide detail, download, pay and redeem. */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogScreensTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final LfyMaster master = LfyMaster.getInstance();
+
+    @Before
+    public void loadContent() {
+        if (!master.getCatalogManager().isInitialized()) {
+            update(master.getCatalogManager().observeUpdates(), master.getCatalogManager()::checkUpdate);
+        }
+        if (master.getMarkerManager().getMapMarkers() == null) {
+            update(master.getMarkerManager().observeUpdates(), master.getMarkerManager()::checkUpdate);
+        }
+    }
+
+    /** Runs a check and waits for the update it announces. */
+    static void update(io.reactivex.Observable<?> updates, Runnable check) {
+        List<Object> seen = new ArrayList<>();
+        Disposable d = updates.subscribe(seen::add);
+        check.run();
+        TestGuideApp.waitFor(() -> !seen.isEmpty());
+        d.dispose();
+    }
+
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The shown view whose text is this one. */
+    static View viewWithText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps a cell of the icon grid by its title (the cell's root takes the tap). */
+    private static void tapCell(Activity activity, String title) {
+        View view = viewWithText(activity.getWindow().getDecorView(), title);
+        assertNotNull(title, view);
+        while (!(view.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private Intent detail(String id) {
+        return new Intent(app, GuideDetailActivity.class).putExtra("com.cynovik.guide.id", id);
+    }
+
+    // (1) guide lists and icon grids by category, and nearby
+    @Test
+    @Config(qualifiers = "w360dp-h1600dp")
+    public void iconGridsListGuidesByCategoryAndServicesNearby() {
+        IconListActivity guides = start(IconListActivity.class, IconListActivity.getIntent(app, PersonalActivities.class));
+        assertEquals("Guides", guides.getTitle().toString());
+        List<String> shown = texts(guides.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("City walks"));
+        assertTrue(shown.toString(), shown.contains("Harbour Walk"));
+        assertTrue(shown.toString(), shown.contains("Castle Tour"));
+        assertTrue(shown.toString(), shown.contains("Maritime Museum"));
+        assertTrue(shown.toString(), shown.contains("Old Harbour"));
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(55.6791);
+        here.setLongitude(12.5841);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        IconListActivity services = start(IconListActivity.class, IconListActivity.getIntent(app, ServicesList.class));
+        assertEquals("Services", services.getTitle().toString());
+        assertTrue(shadowOf(services).clickMenuItem(R.id.menu_location));
+        ShadowLooper.idleMainLooper();
+        shown = texts(services.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("Nearby"));
+        assertTrue(shown.toString(), shown.contains("Quay Café"));
+    }
+
+    // (2) personal activities list → guide detail
+    @Test
+    public void tappingAGuideInTheActivitiesOpensItsDetail() {
+        IconListActivity list = start(IconListActivity.class, IconListActivity.getIntent(app, PersonalActivities.class));
+        tapCell(list, "Harbour Walk");
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals(GuideDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("101", next.getStringExtra("com.cynovik.guide.id"));
+    }
+
+    // (3) services list → marker detail
+    @Test
+    public void tappingAServiceOpensItsMarker() {
+        IconListActivity list = start(IconListActivity.class, IconListActivity.getIntent(app, ServicesList.class));
+        tapCell(list, "Quay Café");
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals(MarkerDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Quay Café", ((MapMarker) next.getSerializableExtra("com.cynovik.guide.extra.marker")).getTitle());
+    }
+
+    // (4) guide detail
+    @Test
+    public void guideDetailShowsTheGuide() {
+        GuideDetailActivity activity = start(GuideDetailActivity.class, detail("101"));
+        assertEquals("Harbour Walk", activity.getTitle().toString());
+        assertEquals("Harbour Walk", text(activity, R.id.guide_title));
+        assertEquals("Old Harbour", text(activity, R.id.guide_location_name));
+        assertEquals("Three stops by the old harbour.", text(activity, R.id.guide_subtitle));
+        assertTrue(text(activity, R.id.btn_install).startsWith("Download"));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
