@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -182,6 +180,109 @@ public class CatalogScreensTest {
         assertEquals("Old Harbour", text(activity, R.id.guide_location_name));
         assertEquals("Three stops by the old harbour.", text(activity, R.id.guide_subtitle));
         assertTrue(text(activity, R.id.btn_install).startsWith("Download"));
+    }
+
+    // (5) download a guide with progress, and delete it
+    @Test
+    public void downloadShowsProgressAndDeletes() {
+        LfyCatalogItem walk = master.getCatalogManager().findGuideById("101");
+        LfyCatalogItem.LocaleResource en = walk.getLocale("en");
+        master.getDownloadManager().removeCacheForGuide(walk);
+        GuideDetailActivity activity = start(GuideDetailActivity.class, detail("101"));
+        TextView install = activity.findViewById(R.id.btn_install);
+        View progress = activity.findViewById(R.id.progress_install);
+
+        install.performClick();
+        assertEquals("Starting download…", install.getText().toString());
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        TestGuideApp.waitFor(() -> master.getDownloadManager().isDownloadedItem(walk, en));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Start tour", install.getText().toString());
+        View delete = activity.findViewById(R.id.btn_delete_content);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        ShadowLooper.idleMainLooper();
+        ((com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(master.getDownloadManager().isDownloadedItem(walk, en));
+        assertTrue(install.getText().toString().startsWith("Download"));
+        assertEquals(View.GONE, delete.getVisibility());
+    }
+
+    // (6) download audio, then it plays
+    @Test
+    public void audioDownloadsAndPlays() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        LfyCatalogItem walk = master.getCatalogManager().findGuideById("101");
+        com.cynovik.sdk.core.util.LfyResource.getGuideAudio(walk, walk.getLocale("en")).delete();
+        GuideDetailActivity activity = start(GuideDetailActivity.class, detail("101"));
+        TextView audio = activity.findViewById(R.id.btn_audio);
+        assertEquals("Download audio", audio.getText().toString());
+
+        audio.performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_audio).getVisibility());
+        TestGuideApp.waitFor(() -> "Pause audio".contentEquals(audio.getText()));
+        assertTrue(master.getDownloadManager().isDownloadedAudio(walk, walk.getLocale("en")));
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_audio).getVisibility());
+    }
+
+    // (7) pay: the billing stand-in answers unpaid, the tour stays locked; bought (set here) it can be downloaded
+    @Test
+    public void unpaidTourStaysLockedUntilBought() {
+        LfyCatalogItem castle = master.getCatalogManager().findGuideById("102");
+        GuideDetailActivity activity = start(GuideDetailActivity.class, detail("102"));
+        TextView install = activity.findViewById(R.id.btn_install);
+        assertTrue(install.getText().toString(), install.getText().toString().endsWith("2.99"));
+
+        install.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(install.getText().toString().endsWith("2.99"));
+        assertFalse(master.getPaymentManager().isGuideBought(castle));
+
+        android.content.SharedPreferences bought = TestGuideApp.sdkContext().getSharedPreferences("TourBought", Context.MODE_PRIVATE);
+        try {
+            ((PaymentManager) master.getPaymentManager()).paymentSuccess(castle.getStoreProductId(), "T-1");
+            activity.getCallback().onPaymentSucceeded(castle.getStoreProductId(), "T-1");
+            ShadowLooper.idleMainLooper();
+            assertTrue(install.getText().toString(), install.getText().toString().startsWith("Download"));
+        } finally {
+            bought.edit().remove(castle.getStoreProductId()).commit();
+        }
+    }
+
+    // (8) redeem codes: test tour, game, voucher and an admin code
+    @Test
+    public void redeemCodesOpenTheirGuides() {
+        com.cynovik.guide.friend.MainActivity main = start(com.cynovik.guide.friend.MainActivity.class, new Intent());
+        assertEquals("102", redeem(main, "4711").getStringExtra("com.cynovik.guide.id"));
+        assertEquals("4711", master.getCatalogManager().findGuideById("102").getTestCode());
+        assertEquals("103", redeem(main, "HUNTER").getStringExtra("com.cynovik.guide.id"));
+
+        boolean debug = com.cynovik.sdk.location.beacon.BaseBeaconManager.sDebugBeacons;
+        assertEquals(null, redeem(main, "dddd"));
+        assertEquals(!debug, com.cynovik.sdk.location.beacon.BaseBeaconManager.sDebugBeacons);
+        com.cynovik.sdk.location.beacon.BaseBeaconManager.sDebugBeacons = debug;
+    }
+
+    /** Opens the redeem overlay from the main screen's tile, enters the code and returns the screen it opens. */
+    private Intent redeem(Activity main, String code) {
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // only what the code opens counts
+        }
+        View tile = viewWithText(main.getWindow().getDecorView(), "Redeem code");
+        while (!tile.hasOnClickListeners()) {
+            tile = (View) tile.getParent();
+        }
+        tile.performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.EditText input = main.findViewById(R.id.redeem_input);
+        input.setText(code);
+        main.findViewById(R.id.btn_redeem_invitation).performClick();
+        android.support.v4.app.Fragment overlay = ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("redeem_dialog");
+        TestGuideApp.waitFor(() -> !overlay.isAdded());
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        return shadowOf(main).getNextStartedActivity();
     }
 
     private static String text(Activity activity, int id) {
