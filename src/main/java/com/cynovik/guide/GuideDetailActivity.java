@@ -7,14 +7,18 @@ import android.support.v4.app.NavUtils;
 
 import com.cynovik.guide.fragment.GuideDetailCallback;
 import com.cynovik.guide.fragment.GuideDetailFrag;
+import com.cynovik.guide.fragment.NicknameDialog;
+import com.cynovik.guide.fragment.RedeemFragment;
 import com.cynovik.sdk.core.LfyMaster;
 import com.cynovik.sdk.core.model.LfyCatalogItem;
 
 /**
  * Detail screen of one catalog guide, given by the extra "com.cynovik.guide.id". "from_map" and
- * "from_redeem" tell where up navigation returns to.
+ * "from_redeem" tell where up navigation returns to. It also hosts the dialogs the guide's
+ * callback opens: the nickname dialog of a game and the redeem overlay of a locked game.
  */
-public class GuideDetailActivity extends BaseNavUpActivity implements GuideDetailFrag.ActivityCallback {
+public class GuideDetailActivity extends BaseNavUpActivity implements GuideDetailFrag.ActivityCallback,
+        NicknameDialog.NicknameCallback, RedeemFragment.RedeemCallback {
     public static final String EXTRA_GUIDE_ID = "com.cynovik.guide.id";
     public static final String FROM_MAP = "from_map";
     public static final String FROM_REDEEM = "from_redeem";
@@ -105,5 +109,55 @@ public class GuideDetailActivity extends BaseNavUpActivity implements GuideDetai
     @Override
     public int indexOfGuide(LfyCatalogItem guide) {
         return 0;
+    }
+
+    // NicknameDialog asks its host; the guide's callback answers.
+    @Override
+    public String getNickName() {
+        return mCallback.getNickName();
+    }
+
+    @Override
+    public String getEmail() {
+        return mCallback.getEmail();
+    }
+
+    @Override
+    public String getDisclaimer(NicknameDialog dialog) {
+        return mCallback.getDisclaimer(dialog);
+    }
+
+    @Override
+    public boolean shouldDisableNickname() {
+        return mCallback.shouldDisableNickname();
+    }
+
+    @Override
+    public boolean shouldAskForEmail() {
+        return mCallback.shouldAskForEmail();
+    }
+
+    @Override
+    public boolean canPlaySolo() {
+        return mCallback.canPlaySolo();
+    }
+
+    @Override
+    public void onEnterNickName(NicknameDialog dialog, String name, String email, boolean playSolo) {
+        mCallback.onEnterNickName(dialog, name, email, playSolo);
+    }
+
+    @Override
+    public void onCancel(NicknameDialog dialog) {
+        mCallback.onCancel(dialog);
+    }
+
+    @Override
+    public void onRedeemDetach() {
+    }
+
+    @Override
+    public void openRedeemGuide(LfyCatalogItem tour) {
+        startActivity(new Intent(this, GuideDetailActivity.class).putExtra(EXTRA_GUIDE_ID, tour.getId()).putExtra(FROM_REDEEM, true));
     }
 }

@@ -251,6 +251,27 @@ public class CatalogScreensTest {
         }
     }
 
+    // the detail screen hosts the nickname dialog an indoor game (its code redeemed) asks with
+    @Test
+    public void indoorGameAsksForANicknameOnTheDetailScreen() {
+        java.util.concurrent.atomic.AtomicReference<Object> redeemed = new java.util.concurrent.atomic.AtomicReference<>();
+        master.getCatalogManager().redeemCode("MUSEUM").subscribe(redeemed::set, redeemed::set);
+        TestGuideApp.waitFor(() -> redeemed.get() != null);
+        LfyCatalogItem museum = master.getCatalogManager().findGuideById("104");
+        assertNotNull(museum.getGameInfo());
+        GuideDetailActivity activity = start(GuideDetailActivity.class, detail("104"));
+        TextView install = activity.findViewById(R.id.btn_install);
+        if (!master.getDownloadManager().isDownloadedItem(museum, museum.getDefaultLocale())) {
+            install.performClick();
+            TestGuideApp.waitFor(() -> master.getDownloadManager().isDownloadedItem(museum, museum.getDefaultLocale()));
+        }
+        ShadowLooper.idleMainLooper();
+        install.performClick();
+        TestGuideApp.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("nickname_dialog") != null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("nickname_dialog").isAdded());
+    }
+
     // (8) redeem codes: test tour, game, voucher and an admin code
     @Test
     public void redeemCodesOpenTheirGuides() {
