@@ -180,6 +180,21 @@ public class CatalogScreensTest {
         assertEquals("Old Harbour", text(activity, R.id.guide_location_name));
         assertEquals("Three stops by the old harbour.", text(activity, R.id.guide_subtitle));
         assertTrue(text(activity, R.id.btn_install).startsWith("Download"));
+
+        GuideDetailActivity museum = start(GuideDetailActivity.class, detail("104"));
+        museum.findViewById(R.id.btn_select_language).performClick();
+        com.afollestad.materialdialogs.MaterialDialog languages =
+                (com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView list = languages.getListView();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(String.valueOf(list.getAdapter().getItem(i)));
+        }
+        int german = names.contains("German") ? names.indexOf("German") : names.indexOf("Deutsch");
+        list.performItemClick(list.getAdapter().getView(german, null, list), german, german);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Schifffahrtsmuseum", text(museum, R.id.guide_title));
+        assertEquals("Museumskai", text(museum, R.id.guide_location_name));
     }
 
     // (5) download a guide with progress, and delete it

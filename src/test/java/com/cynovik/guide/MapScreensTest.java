@@ -162,6 +162,15 @@ public class MapScreensTest {
         ShadowLooper.idleMainLooper();
         assertEquals(55.7000, map.getCameraPosition().target.latitude, 1e-4);
 
+        // a finger on the map holds the following for 9 s
+        activity[0].findViewById(R.id.trackable_map_container).dispatchTouchEvent(
+                android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(locations).simulateLocation(location(55.8000, 12.7000));
+        ShadowLooper.idleMainLooper();
+        assertEquals(55.7000, map.getCameraPosition().target.latitude, 1e-4);
+        ShadowLooper.idleMainLooper(9, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(55.8000, map.getCameraPosition().target.latitude, 1e-4);
+
         locateMe.performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(locateMe.isSelected());
