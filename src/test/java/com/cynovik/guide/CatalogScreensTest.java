@@ -45,11 +45,12 @@ public class CatalogScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final LfyMaster master = LfyMaster.getInstance();
 
+    /** The catalogue as the server has it, without the codes earlier tests redeemed; the map markers. */
     @Before
     public void loadContent() {
-        if (!master.getCatalogManager().isInitialized()) {
-            update(master.getCatalogManager().observeUpdates(), master.getCatalogManager()::checkUpdate);
-        }
+        com.cynovik.sdk.core.util.LfyResource.getVoucherToursFile().delete();
+        ((com.cynovik.sdk.core.CatalogManager) master.getCatalogManager()).updateCatalogRevision(-1);
+        update(master.getCatalogManager().observeUpdates(), master.getCatalogManager()::checkUpdate);
         if (master.getMarkerManager().getMapMarkers() == null) {
             update(master.getMarkerManager().observeUpdates(), master.getMarkerManager()::checkUpdate);
         }
@@ -291,14 +292,34 @@ public class CatalogScreensTest {
     @Test
     public void redeemCodesOpenTheirGuides() {
         com.cynovik.guide.friend.MainActivity main = start(com.cynovik.guide.friend.MainActivity.class, new Intent());
-        assertEquals("102", redeem(main, "4711").getStringExtra("com.cynovik.guide.id"));
+        Intent castle = redeem(main, "4711");
+        assertEquals("102", castle.getStringExtra("com.cynovik.guide.id"));
         assertEquals("4711", master.getCatalogManager().findGuideById("102").getTestCode());
+        GuideDetailActivity detail = start(GuideDetailActivity.class, castle);
+        assertTrue(text(detail, R.id.btn_install).startsWith("Download"));
         assertEquals("103", redeem(main, "HUNTER").getStringExtra("com.cynovik.guide.id"));
 
         boolean debug = com.cynovik.sdk.location.beacon.BaseBeaconManager.sDebugBeacons;
         assertEquals(null, redeem(main, "dddd"));
         assertEquals(!debug, com.cynovik.sdk.location.beacon.BaseBeaconManager.sDebugBeacons);
         com.cynovik.sdk.location.beacon.BaseBeaconManager.sDebugBeacons = debug;
+
+        // a code the server doesn't know: told so, the overlay stays for another try
+        tapRedeemTile(main);
+        ((android.widget.EditText) main.findViewById(R.id.redeem_input)).setText("NOSUCH");
+        main.findViewById(R.id.btn_redeem_invitation).performClick();
+        TestGuideApp.waitFor(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+        assertEquals("Invalid code", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(main.findViewById(R.id.btn_redeem_invitation).isEnabled());
+    }
+
+    private static void tapRedeemTile(Activity main) {
+        View tile = viewWithText(main.getWindow().getDecorView(), "Redeem code");
+        while (!tile.hasOnClickListeners()) {
+            tile = (View) tile.getParent();
+        }
+        tile.performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Opens the redeem overlay from the main screen's tile, enters the code and returns the screen it opens. */
@@ -306,12 +327,7 @@ public class CatalogScreensTest {
         while (shadowOf(main).getNextStartedActivity() != null) {
             // only what the code opens counts
         }
-        View tile = viewWithText(main.getWindow().getDecorView(), "Redeem code");
-        while (!tile.hasOnClickListeners()) {
-            tile = (View) tile.getParent();
-        }
-        tile.performClick();
-        ShadowLooper.idleMainLooper();
+        tapRedeemTile(main);
         android.widget.EditText input = main.findViewById(R.id.redeem_input);
         input.setText(code);
         main.findViewById(R.id.btn_redeem_invitation).performClick();
