@@ -3,6 +3,7 @@ package com.cynovik.guide.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,13 @@ import com.cynovik.guide.R;
 import com.cynovik.guide.TestGuideApp;
 import com.cynovik.sdk.core.LfyMaster;
 import com.cynovik.guide.game.challenge.ChallengeBase;
+import com.cynovik.guide.game.view.ChatView;
+import com.cynovik.guide.game.view.ScoreBoard;
+import com.cynovik.guide.manager.SaveToGalleryService;
+import com.cynovik.sdk.core.model.game.Coupon;
+import com.cynovik.sdk.core.model.indoor.IndoorGuide;
+import com.cynovik.sdk.core.util.FileUtils;
+import com.cynovik.sdk.core.util.LfyResource;
 import com.cynovik.guide.game.challenge.UploadPicture;
 import com.cynovik.plist.util.PListArray;
 import com.cynovik.plist.util.PListDict;
@@ -48,6 +56,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -235,8 +245,90 @@ public class TreasureHuntTest {
         return team(phone("update_position", game.instance, "team_id=" + viewer + "&score=0"), team).getConfiguration("score").getValue();
     }
 
+    /** Jobs 8-9: the scoreboard and chat over the map; the organiser ends the game, which ends it for the team. */
+    @Test
+    public void scoreboardChatAndTheEndOfTheGame() {
+        Started game = startedGame();
+        TreasureHuntActivity hunt = Robolectric.buildActivity(TreasureHuntActivity.class, game.intent).setup().get();
+        ViewGroup root = hunt.findViewById(R.id.treasure_hunt_root);
+        hunt.onOptionsItemSelected(new RoboMenuItem(R.id.menu_scoreboard));
+        ScoreBoard board = find(root, ScoreBoard.class);
+        assertEquals(2, ((ListView) board.findViewById(R.id.score_board_main_all_teams)).getAdapter().getCount());
+        board.findViewById(R.id.score_board_btn_close).performClick();
+        assertNull(find(root, ScoreBoard.class));
+
+        hunt.onOptionsItemSelected(new RoboMenuItem(R.id.menu_chat));
+        WebView chat = find(root, ChatView.class).findViewById(R.id.webview);
+        assertTrue(shadowOf(chat).getLastLoadedUrl(), shadowOf(chat).getLastLoadedUrl().contains("/chat/"));
+        hunt.onBackPressed();
+        assertNull(find(root, ChatView.class));
+
+        moveTo(55.6840, 12.5940);
+        hunt.onOptionsItemSelected(new RoboMenuItem(R.id.menu_end_game));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        TestGuideApp.waitFor(() -> phone("get_joined_teams", game.instance, "team_id=" + game.rivals)
+                .getConfiguration("status_code").getValue().equals("FINISHED"));
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        TestGuideApp.waitFor(() -> find(root, ScoreBoard.class) != null);
+        assertEquals(hunt.getString(R.string.game_over),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+    }
+
+    /** Job 10: a treasure found while offline is kept in the request queue and sent once the server answers again. */
+    @Test
+    public void requestsMadeOfflineAreKeptAndResent() throws Exception {
+        Started game = startedGame();
+        TreasureHuntActivity hunt = Robolectric.buildActivity(TreasureHuntActivity.class, game.intent).setup().get();
+        String server = LfyMaster.getInstance().getServerPath();
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        LfyMaster.getInstance().setServerPath("http://127.0.0.1:" + closedPort);
+        try {
+            moveTo(55.6826, 12.5956);
+            ActivityController<TreasureFoundActivity> bag = Robolectric.buildActivity(TreasureFoundActivity.class,
+                    shadowOf(hunt).getNextStartedActivity()).setup();
+            bag.pause().stop().destroy();
+            ShadowLooper.idleMainLooper();
+            File queue = new File(LfyResource.getFilesRootPath(), "persisted-requests");
+            TestGuideApp.waitFor(() -> FileUtils.readObjectFromFile(queue) instanceof java.util.Collection
+                    && ((java.util.Collection<?>) FileUtils.readObjectFromFile(queue)).size() == 1);
+        } finally {
+            LfyMaster.getInstance().setServerPath(server);
+        }
+        TestGuideApp.waitFor(() -> score(game, game.rivals, game.team).equals("5"));
+    }
+
+    /** Jobs 8 and 11: an earned coupon is shown, and on leaving its picture is saved to the gallery. */
+    @Test
+    public void couponPictureSavedToTheGallery() throws Exception {
+        File image = LfyResource.getGuideFiles("104", "en", "coupon.png");
+        image.getParentFile().mkdirs();
+        Files.copy(new File("stubs/cms/content/sample_app/guides/103/common/chest.png").toPath(), image.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        // a coupon as a game's configuration gives it
+        Coupon coupon = IndoorGuide.parseConfig(null, "104", "en", new java.io.ByteArrayInputStream(("{\"coupons\":[{\"id\":\"k1\","
+                + "\"type\":\"TREASURE\",\"requirement\":1,\"title\":\"Free coffee\",\"subtitle\":\"At the kiosk\","
+                + "\"image\":\"coupon.png\"}]}").getBytes(StandardCharsets.UTF_8))).getCoupons().get(0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CouponActivity activity = Robolectric.buildActivity(CouponActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                CouponActivity.class).putExtra(CouponActivity.EXTRA_COUPON, coupon)).setup().get();
+        assertEquals("At the kiosk", ((TextView) activity.findViewById(R.id.coupon_subtitle)).getText().toString());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(activity.isFinishing());
+        assertTrue(Settings.getInstance().isCouponSaved("k1"));
+        Intent save = shadowOf(activity).getNextStartedService();
+        Robolectric.buildService(SaveToGalleryService.class, save).create().startCommand(0, 1);
+        TestGuideApp.waitFor(() -> !shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().isEmpty());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().get(0).getUri());
+    }
+
     /** A game of this device's team, started, with a second team "Rivals" that joined from another phone. */
-    private Started startedGame() throws Exception {
+    private Started startedGame() {
         LfyCatalogItem item = LfyMaster.getInstance().getCatalogManager().findGuideById("103");
         Started game = new Started();
         String code = await(mGames.createGameInstance(item));
