@@ -124,12 +124,7 @@ public class TreasureHuntTest {
         assertEquals("Crew", Settings.getInstance().getTeamNameForCode(code));
 
         start.performClick();
-        try {
-            TestGuideApp.waitFor(waiting::isFinishing);
-        } catch (AssertionError e) {
-            throw new AssertionError(waiting.getTitle() + " / " + ((TextView) waiting.findViewById(R.id.title_bar_hint)).getText()
-                    + " / " + waiting.getSupportFragmentManager().getFragments() + " / " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
-        }
+        TestGuideApp.waitFor(waiting::isFinishing);
         Intent hunt = shadowOf(waiting).getNextStartedActivity();
         assertEquals(TreasureHuntActivity.class.getName(), hunt.getComponent().getClassName());
         assertEquals("103", hunt.getStringExtra("com.cynovik.treasurehunt.GAME_ID"));
@@ -325,6 +320,24 @@ public class TreasureHuntTest {
         TestGuideApp.waitFor(() -> !shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().isEmpty());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().get(0).getUri());
+    }
+
+    /** A team joining a running game again (say after a restart) goes straight back to the map with its score. */
+    @Test
+    public void joiningARunningGameAgainRejoinsTheTeam() {
+        Started game = startedGame();
+        await(mGames.sendTreasureFound(0, false, game.instance, game.team, 10, null, "t2", 10, null));
+        WaitGameStartActivity waiting = Robolectric.buildActivity(WaitGameStartActivity.class, new Intent()
+                .putExtra("com.cynovik.treasurehunt.GAME_ID", "103").putExtra("com.cynovik.treasurehunt.GAME_LOCALE", "en"))
+                .setup().get();
+        enterNickname(waiting, "Crew");
+        TestGuideApp.waitFor(waiting::isFinishing);
+        Intent again = shadowOf(waiting).getNextStartedActivity();
+        assertEquals(game.team, again.getStringExtra("com.cynovik.treasurehunt.USER_TEAM_ID"));
+        assertEquals("ONGOING", again.getStringExtra("com.cynovik.treasurehunt.GAME_STATUS"));
+        TreasureHuntActivity hunt = Robolectric.buildActivity(TreasureHuntActivity.class, again).setup().get();
+        assertFalse(hunt.isFinishing());
+        assertEquals(hunt.getString(R.string.hint_treasure_hunt_score, 10), scoreText(hunt));
     }
 
     /** A game of this device's team, started, with a second team "Rivals" that joined from another phone. */
