@@ -48,6 +48,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +79,19 @@ import java.util.concurrent.atomic.AtomicReference;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TreasureHuntTest {
     private final LfyMaster.LfyGameManager mGames = LfyMaster.getInstance().getGameManager();
+
+    private final List<ActivityController<TreasureHuntActivity>> mHunts = new ArrayList<>();
+
+    /** The game screen is closed after each test, as leaving the game does. */
+    @After
+    public void tearDown() {
+        mHunts.forEach(hunt -> hunt.pause().stop().destroy());
+    }
+
+    private TreasureHuntActivity hunt(Intent intent) {
+        mHunts.add(Robolectric.buildActivity(TreasureHuntActivity.class, intent).setup());
+        return mHunts.get(mHunts.size() - 1).get();
+    }
 
     @Before
     public void setUp() {
@@ -174,7 +188,7 @@ public class TreasureHuntTest {
     @Test
     public void playFindTheChestAndSolveItsChallenges() throws Exception {
         Started game = startedGame();
-        TreasureHuntActivity hunt = Robolectric.buildActivity(TreasureHuntActivity.class, game.intent).setup().get();
+        TreasureHuntActivity hunt = hunt(game.intent);
         moveTo(55.6840, 12.5940);
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         TestGuideApp.waitFor(() -> "55.684".equals(PListUtils.getStringOrNull(team(phone("update_position", game.instance,
@@ -244,7 +258,7 @@ public class TreasureHuntTest {
     @Test
     public void scoreboardChatAndTheEndOfTheGame() {
         Started game = startedGame();
-        TreasureHuntActivity hunt = Robolectric.buildActivity(TreasureHuntActivity.class, game.intent).setup().get();
+        TreasureHuntActivity hunt = hunt(game.intent);
         ViewGroup root = hunt.findViewById(R.id.treasure_hunt_root);
         hunt.onOptionsItemSelected(new RoboMenuItem(R.id.menu_scoreboard));
         ScoreBoard board = find(root, ScoreBoard.class);
@@ -273,7 +287,7 @@ public class TreasureHuntTest {
     @Test
     public void requestsMadeOfflineAreKeptAndResent() throws Exception {
         Started game = startedGame();
-        TreasureHuntActivity hunt = Robolectric.buildActivity(TreasureHuntActivity.class, game.intent).setup().get();
+        TreasureHuntActivity hunt = hunt(game.intent);
         String server = LfyMaster.getInstance().getServerPath();
         int closedPort;
         try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
@@ -335,7 +349,7 @@ public class TreasureHuntTest {
         Intent again = shadowOf(waiting).getNextStartedActivity();
         assertEquals(game.team, again.getStringExtra("com.cynovik.treasurehunt.USER_TEAM_ID"));
         assertEquals("ONGOING", again.getStringExtra("com.cynovik.treasurehunt.GAME_STATUS"));
-        TreasureHuntActivity hunt = Robolectric.buildActivity(TreasureHuntActivity.class, again).setup().get();
+        TreasureHuntActivity hunt = hunt(again);
         assertFalse(hunt.isFinishing());
         assertEquals(hunt.getString(R.string.hint_treasure_hunt_score, 10), scoreText(hunt));
     }
