@@ -82,10 +82,15 @@ public class TreasureHuntTest {
 
     private final List<ActivityController<TreasureHuntActivity>> mHunts = new ArrayList<>();
 
-    /** The game screen is closed after each test, as leaving the game does. */
+    /**
+     * The game screen is closed after each test, as leaving the game does, and the request queue
+     * (which outlives the test as it outlives a screen) is let run empty.
+     */
     @After
     public void tearDown() {
         mHunts.forEach(hunt -> hunt.pause().stop().destroy());
+        File queue = new File(LfyResource.getFilesRootPath(), "persisted-requests");
+        TestGuideApp.waitFor(() -> !queue.exists() || ((java.util.Collection<?>) FileUtils.readObjectFromFile(queue)).isEmpty());
     }
 
     private TreasureHuntActivity hunt(Intent intent) {
