@@ -175,6 +175,7 @@ public class CatalogScreensTest {
     // (4) guide detail
     @Test
     public void guideDetailShowsTheGuide() {
+        master.getDownloadManager().removeCacheForGuide(master.getCatalogManager().findGuideById("101"));
         GuideDetailActivity activity = start(GuideDetailActivity.class, detail("101"));
         assertEquals("Harbour Walk", activity.getTitle().toString());
         assertEquals("Harbour Walk", text(activity, R.id.guide_title));
