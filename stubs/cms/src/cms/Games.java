@@ -130,7 +130,7 @@ final class Games {
 			case "start_game": {
 				File guide = cms.guide(r.p("game_id"));
 				Map<String, Object> info = CmsServer.info(guide);
-				need(info.get("treasure_hunt"));
+				need(info.containsKey("treasure_hunt") || Boolean.TRUE.equals(info.get("is_indoor_game")) ? info : null);
 				if (Boolean.TRUE.equals(info.get("locked"))) r.status(403);
 				else r.text(create(guide, null, r.p("device_id")).code);
 				return;
