@@ -218,6 +218,26 @@ public class TourTest {
         assertEquals(R.drawable.pin_milestone_active, marker(map(tour), "Lighthouse").getOptions().getIcon().getResourceId());
     }
 
+    /** The tour map's compass reads the phone's heading; a tap on it shows the big compass, a tap on that hides it. */
+    @Test
+    public void compassOnTheTourMap() {
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_MAGNETIC_FIELD));
+        TourGuideActivity tour = startTour(false);
+        com.cynovik.guide.fragment.CompassFrag compass = (com.cynovik.guide.fragment.CompassFrag)
+                tour.getSupportFragmentManager().findFragmentById(R.id.tour_compass_frag);
+        assertTrue(shadowOf(sensors).hasListener(compass));
+        android.view.View small = tour.findViewById(R.id.tour_compass);
+        assertEquals(android.view.View.VISIBLE, small.getVisibility());
+        assertEquals(android.view.View.GONE, compass.getView().getVisibility());
+        small.performClick();
+        assertEquals(android.view.View.VISIBLE, compass.getView().getVisibility());
+        compass.getView().performClick();
+        assertEquals(android.view.View.GONE, compass.getView().getVisibility());
+    }
+
     /** Once every stop of the tour is done the app asks for a review; "rate now" opens the store page. */
     @Test
     public void finishingAllStopsAsksForAReview() {
