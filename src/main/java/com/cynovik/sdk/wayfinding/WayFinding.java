@@ -99,8 +99,8 @@ public final class WayFinding {
             return nodes[0];
         }
         // compare in metres: plan coordinates scaled by the floor's size
-        double scaleX = floor.getWidth() > 0 ? floor.getWidth() : 1;
-        double scaleY = floor.getHeight() > 0 ? floor.getHeight() : 1;
+        double scaleX = floor.getScaleX();
+        double scaleY = floor.getScaleY();
         WayNode nearest = null;
         double best = Double.MAX_VALUE;
         for (WayNode node : nodes) {

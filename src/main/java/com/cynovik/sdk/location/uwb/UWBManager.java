@@ -90,8 +90,8 @@ public class UWBManager implements LfyMaster.LocationManager {
             double y = position.getDouble("y");
             IndoorFloor floor = mFloor;
             if (floor != null) {
-                x = x / (floor.getWidth() > 0 ? floor.getWidth() : 1) + floor.getOffsetLeft();
-                y = y / (floor.getHeight() > 0 ? floor.getHeight() : 1) + floor.getOffsetTop();
+                x = x / floor.getScaleX() + floor.getOffsetLeft();
+                y = y / floor.getScaleY() + floor.getOffsetTop();
             }
             mCallback.setLocation(x, y);
             mCallback.setSolveTime(time);

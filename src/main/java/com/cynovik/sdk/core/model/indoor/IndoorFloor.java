@@ -229,6 +229,20 @@ public class IndoorFloor implements Content {
         return mHeight;
     }
 
+    /**
+     * Metres per plan unit across: the floor's width, or 1 for a floor without a size.
+     */
+    public double getScaleX() {
+        return mWidth > 0 ? mWidth : 1;
+    }
+
+    /**
+     * Metres per plan unit down: the floor's height, or 1 for a floor without a size.
+     */
+    public double getScaleY() {
+        return mHeight > 0 ? mHeight : 1;
+    }
+
     public double getOffsetLeft() {
         return mOffsetLeft;
     }

@@ -50,8 +50,8 @@ public class RadiusManager extends BaseBeaconManager {
 
     /** x, y in floor plan coordinates, or null when no beacon of the floor was heard. */
     private static double[] solve(IndoorFloor floor) {
-        double scaleX = floor.getWidth() > 0 ? floor.getWidth() : 1;
-        double scaleY = floor.getHeight() > 0 ? floor.getHeight() : 1;
+        double scaleX = floor.getScaleX();
+        double scaleY = floor.getScaleY();
         // x, y (m) and distance of each heard beacon
         List<double[]> heard = new ArrayList<>();
         double weights = 0, x = 0, y = 0;
