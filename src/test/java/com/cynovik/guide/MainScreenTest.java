@@ -106,10 +106,7 @@ public class MainScreenTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         LfyMaster.LfyDownloadManager downloads = LfyMaster.getInstance().getDownloadManager();
-        LfyCatalogItem guide = LfyMaster.getInstance().getCatalogManager().findGuideById("101");
-        List<Object> events = new ArrayList<>();
-        downloads.downloadItem(guide, guide.getLocale("en"), "paypal_cynovik_live", null).subscribe(events::add);
-        TestGuideApp.waitFor(() -> downloads.isDownloadedItem(guide));
+        TestGuideApp.downloadedGuide("101");
         tile(main, "Delete content").performClick();
         ShadowLooper.idleMainLooper();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();

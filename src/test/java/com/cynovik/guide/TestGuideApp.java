@@ -5,6 +5,7 @@ import android.preference.PreferenceManager;
 
 import com.cynovik.sdk.core.LfyMaster;
 import com.cynovik.sdk.core.PaymentManager;
+import com.cynovik.sdk.core.model.LfyCatalogItem;
 
 import java.io.File;
 
@@ -51,6 +52,24 @@ public class TestGuideApp extends GuideApp {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The guide in the catalogue (fetched when missing), downloaded in English as the detail screen downloads it. */
+    public static LfyCatalogItem downloadedGuide(String id) {
+        LfyMaster master = LfyMaster.getInstance();
+        LfyMaster.LfyCatalogManager catalog = master.getCatalogManager();
+        if (catalog.findGuideById(id) == null) {
+            catalog.checkUpdate();
+            waitFor(() -> catalog.findGuideById(id) != null);
+        }
+        LfyCatalogItem guide = catalog.findGuideById(id);
+        LfyCatalogItem.LocaleResource en = guide.getLocale("en");
+        if (!master.getDownloadManager().isDownloadedItem(guide, en)) {
+            master.getDownloadManager().downloadItem(guide, en, "paypal_cynovik_live",
+                    master.getPaymentManager().getReceiptForProduct(guide)).subscribe();
+            waitFor(() -> master.getDownloadManager().isDownloadedItem(guide, en));
+        }
+        return guide;
     }
 
     @Override

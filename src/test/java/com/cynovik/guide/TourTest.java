@@ -17,14 +17,11 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.cynovik.sdk.core.LfyMaster;
 import com.cynovik.sdk.core.model.LfyCatalogItem;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -49,24 +46,7 @@ public class TourTest {
 
     /** Guide 101 in the catalogue, downloaded in English as GuideDetailFrag downloads it. */
     static LfyCatalogItem guide() {
-        LfyMaster master = LfyMaster.getInstance();
-        LfyMaster.LfyCatalogManager catalog = master.getCatalogManager();
-        if (catalog.findGuideById("101") == null) {
-            AtomicReference<Object> updated = new AtomicReference<>();
-            io.reactivex.disposables.Disposable d = catalog.observeUpdates().subscribe(updated::set);
-            catalog.checkUpdate();
-            TestGuideApp.waitFor(() -> updated.get() != null);
-            d.dispose();
-        }
-        LfyCatalogItem guide = catalog.findGuideById("101");
-        LfyCatalogItem.LocaleResource en = guide.getLocale("en");
-        if (!master.getDownloadManager().isDownloadedItem(guide, en)) {
-            List<Object> events = new ArrayList<>();
-            master.getDownloadManager().downloadItem(guide, en, "paypal_cynovik_live",
-                    master.getPaymentManager().getReceiptForProduct(guide)).subscribe(events::add);
-            TestGuideApp.waitFor(() -> master.getDownloadManager().isDownloadedItem(guide, en));
-        }
-        return guide;
+        return TestGuideApp.downloadedGuide("101");
     }
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {

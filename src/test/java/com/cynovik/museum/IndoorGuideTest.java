@@ -88,18 +88,8 @@ public class IndoorGuideTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LfyMaster.LfyCatalogManager catalog = LfyMaster.getInstance().getCatalogManager();
-        if (catalog.findGuideById("104") == null) {
-            catalog.checkUpdate();
-            TestGuideApp.waitFor(() -> catalog.findGuideById("104") != null);
-        }
-        guide = catalog.findGuideById("104");
+        guide = TestGuideApp.downloadedGuide("104");
         en = guide.getLocale("en");
-        if (!LfyMaster.getInstance().getDownloadManager().isDownloadedItem(guide, en)) {
-            List<LfyMaster.DownloadEvent> events = new ArrayList<>();
-            LfyMaster.getInstance().getDownloadManager().downloadItem(guide, en, "paypal_cynovik_live", null).subscribe(events::add);
-            TestGuideApp.waitFor(() -> !events.isEmpty() && events.get(events.size() - 1) instanceof LfyMaster.DownloadEventFinish);
-        }
         // the player of a phone knows the guide's audio
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file("intro.wav").getAbsolutePath()),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
