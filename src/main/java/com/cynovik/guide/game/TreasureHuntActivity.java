@@ -27,7 +27,6 @@ import com.cynovik.guide.util.EventBus;
 import com.cynovik.guide.util.LocationUtil;
 import com.cynovik.guide.util.Log;
 import com.cynovik.guide.util.Utils;
-import com.cynovik.plist.util.PList;
 import com.cynovik.plist.util.PListDict;
 import com.cynovik.sdk.core.LfyMaster;
 import com.cynovik.sdk.core.model.Coordinate;
@@ -36,7 +35,6 @@ import com.cynovik.sdk.core.model.game.Game;
 import com.cynovik.sdk.core.model.game.Team;
 import com.cynovik.sdk.core.model.game.Treasure;
 import com.cynovik.sdk.core.util.LfyResource;
-import com.cynovik.sdk.core.util.PListUtils;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
@@ -51,10 +49,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -188,19 +182,8 @@ public class TreasureHuntActivity extends GameBaseActivity implements OnMapReady
      * is missing or unreadable.
      */
     private static Game loadGame(String gameId, String locale, boolean offline, Map<String, Team> teams) {
-        File file = LfyResource.getGuideFiles(gameId, locale, gameId + "_" + locale + ".plist");
-        if (file == null || !file.isFile()) {
-            return null;
-        }
-        try (InputStream in = new FileInputStream(file)) {
-            PList plist = PListUtils.getPListFromInputStream(in);
-            if (plist != null && plist.getRootElement() instanceof PListDict) {
-                return new Game((PListDict) plist.getRootElement(), gameId, locale, offline, teams);
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        return null;
+        PListDict dict = LfyResource.getGuideDict(gameId, locale);
+        return dict == null ? null : new Game(dict, gameId, locale, offline, teams);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.cynovik.sdk.core.util;
 
 import com.cynovik.plist.util.PList;
+import com.cynovik.plist.util.PListDict;
 import com.cynovik.sdk.core.LfyMaster;
 import com.cynovik.sdk.core.model.LfyCatalogItem;
 
@@ -91,6 +92,26 @@ public final class LfyResource {
     public static long getSizeOfGuide(String guideId, String locale) {
         File root = getGuideRoot(guideId, locale);
         return root.isDirectory() ? FileUtils.sizeOfDirectory(root) : 0;
+    }
+
+    /**
+     * The root dict of the downloaded guide's "&lt;id&gt;_&lt;locale&gt;.plist" in its guide folder, or
+     * null when it is missing or unreadable.
+     */
+    public static PListDict getGuideDict(String guideId, String locale) {
+        File file = getGuideFiles(guideId, locale, guideId + "_" + locale + ".plist");
+        if (!file.isFile()) {
+            return null;
+        }
+        try (InputStream in = new FileInputStream(file)) {
+            PList plist = PListUtils.getPListFromInputStream(in);
+            if (plist != null && plist.getRootElement() instanceof PListDict) {
+                return (PListDict) plist.getRootElement();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
     }
 
     public static File getGuideAudio(LfyCatalogItem item, LfyCatalogItem.LocaleResource locale) {

@@ -1,16 +1,11 @@
 package com.cynovik.sdk.core.model.tour;
 
-import com.cynovik.plist.util.PList;
 import com.cynovik.plist.util.PListArray;
 import com.cynovik.plist.util.PListDict;
 import com.cynovik.sdk.core.model.Guide;
 import com.cynovik.sdk.core.util.LfyResource;
-import com.cynovik.sdk.core.util.PListUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,19 +35,8 @@ public class Tour extends Guide {
      * missing or unreadable.
      */
     public static Tour load(String id, String locale) {
-        File file = LfyResource.getGuideFiles(id, locale, id + "_" + locale + ".plist");
-        if (file == null || !file.isFile()) {
-            return null;
-        }
-        try (InputStream in = new FileInputStream(file)) {
-            PList plist = PListUtils.getPListFromInputStream(in);
-            if (plist != null && plist.getRootElement() instanceof PListDict) {
-                return new Tour((PListDict) plist.getRootElement(), id, locale);
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        return null;
+        PListDict dict = LfyResource.getGuideDict(id, locale);
+        return dict == null ? null : new Tour(dict, id, locale);
     }
 
     public String getId() {
