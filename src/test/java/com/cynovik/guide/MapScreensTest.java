@@ -193,17 +193,25 @@ public class MapScreensTest {
         assertEquals("55.68,12.59", reported.get("device-12"));
     }
 
-    // (13) a markers update redraws the points on an open map, once each
+    // (13) a markers update redraws the points on an open map, once each, shown as the zoom has them
     @Test
     public void markersUpdateRedrawsThePoints() {
         MapActivity[] activity = new MapActivity[1];
         GoogleMap map = openMap(activity, new Intent(app, MapActivity.class));
         assertEquals(1, markers(map, "Old Harbour").size());
+        LatLng harbour = markers(map, "Old Harbour").get(0).getPosition();
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(harbour, 10));
         CatalogScreensTest.update(master.getMarkerManager().observeUpdates(), master.getMarkerManager()::checkUpdate);
         ShadowLooper.idleMainLooper();
         assertEquals(1, markers(map, "Old Harbour").size());
         assertEquals(1, markers(map, "Quay Café").size());
         assertEquals(1, markers(map, "Boat parade").size());
         assertEquals(1, markers(map, "Harbour Walk").size());
+        assertFalse(markers(map, "Old Harbour").get(0).isVisible());
+
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(harbour, 14));
+        CatalogScreensTest.update(master.getMarkerManager().observeUpdates(), master.getMarkerManager()::checkUpdate);
+        ShadowLooper.idleMainLooper();
+        assertTrue(markers(map, "Old Harbour").get(0).isVisible());
     }
 }

@@ -141,6 +141,17 @@ public class IndoorGuideTest {
         assertEquals(1, events.size());
     }
 
+    /** Only the upper floor's activation beacon heard: the floor switches and its region is found by position. */
+    @Test
+    public void beaconsSwitchTheFloor() {
+        IndoorGuideActivity activity = start(IndoorGuideActivity.startTour(RuntimeEnvironment.getApplication(), guide, en));
+        for (int i = 0; i < 4; i++) {
+            hearBeacons(2, 1.0);
+        }
+        assertEquals("Upper floor", text(activity.findViewById(R.id.floor_title)));
+        assertEquals("Captain's cabin", text(contentFrag(activity).getView().findViewById(R.id.content_title)));
+    }
+
     /** The tag typed in the dialog is polled at the UWB server; its position activates the region there. */
     @Test
     public void uwbPositionOfTheEnteredTag() throws Exception {

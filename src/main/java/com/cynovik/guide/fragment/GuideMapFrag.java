@@ -248,6 +248,10 @@ public class GuideMapFrag extends TrackableMapFrag implements
 									@Override
 									public void onMapReady(GoogleMap googleMap) {
 										mMapMarkers = MarkerManager.getInstance().getMarkerOverlay(getActivity(), googleMap, getArguments() != null ? getArguments().getString(ARG_MARKER_CATEGORIES, null) : null);
+										// The rebuilt overlay keeps the visibility the camera gave the old one.
+										if (mMapMarkers != null){
+											mMapMarkers.setVisible(mVisible);
+										}
 									}
 								});
 							}

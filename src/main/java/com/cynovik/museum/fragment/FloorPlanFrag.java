@@ -459,7 +459,9 @@ public class FloorPlanFrag extends Fragment implements UWBManager.LocationCallba
 	                                @Override
 	                                public void run() {
 	                                    FloorPlanFrag.this.setFloorInternal(floor, true);
-	                                    checkRegionWithBeacons(getActivity(), true);
+	                                    if (!floor.showUserLocation()) {
+	                                        checkRegionWithBeacons(getActivity(), true);
+	                                    }
 	                                }
 	                            });
 	                            return true;
