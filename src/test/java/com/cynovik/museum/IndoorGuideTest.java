@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -28,9 +29,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cynovik.guide.R;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.cynovik.guide.TestGuideApp;
+import com.cynovik.guide.game.CouponActivity;
 import com.cynovik.guide.game.Settings;
 import com.cynovik.guide.game.challenge.ChallengeBase;
+import com.cynovik.guide.manager.SaveToGalleryService;
 import com.cynovik.guide.util.EventBus;
 import com.cynovik.museum.fragment.FloorPlanFrag;
 import com.cynovik.museum.fragment.IndoorContentFrag;
@@ -68,6 +73,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -240,13 +246,7 @@ public class IndoorGuideTest {
      */
     @Test
     public void indoorGameFindsRegionsAndStartsTheirChallenge() {
-        LfyMaster.getInstance().getCatalogManager().redeemCode("MUSEUM").subscribeOn(Schedulers.io()).blockingGet();
-        LfyCatalogItem game = LfyMaster.getInstance().getCatalogManager().findGuideById("104");
-        assertEquals("MUSEUM", game.getGameInfo().invitationCode);
-        IndoorGuideActivity activity = start(IndoorGuideActivity.startGame(RuntimeEnvironment.getApplication(), game, en,
-                "Crew", "crew@example.com", false));
-        TestGuideApp.waitFor(activity::isGame);
-
+        IndoorGuideActivity activity = startMuseumGame();
         FloorMapView map = floorMap(activity);
         tap(map, 0.25, 0.5);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_scoreboard));
@@ -265,6 +265,35 @@ public class IndoorGuideTest {
         Intent quiz = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChallengeBase.class.getName(), quiz.getComponent().getClassName());
         assertEquals("c11", quiz.getStringExtra(ChallengeBase.INTENT_CHALLENGE_ID));
+    }
+
+    /**
+     * Score 15 (entrance and captain's cabin) earns the coupon of the game's configuration; it is
+     * shown, and leaving it with "save" puts its picture in the gallery.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void indoorGameEarnsTheCouponSavedToTheGallery() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        IndoorGuideActivity activity = startMuseumGame();
+        tap(floorMap(activity), 0.25, 0.5);
+        chooseFloor(activity, 1);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        tap(floorMap(activity), 0.5, 0.5);
+
+        Intent shown = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CouponActivity.class.getName(), shown.getComponent().getClassName());
+        CouponActivity coupon = Robolectric.buildActivity(CouponActivity.class, shown).setup().get();
+        assertEquals("At the museum café", text(coupon.findViewById(R.id.coupon_subtitle)));
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        coupon.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(coupon.isFinishing());
+        assertTrue(Settings.getInstance().isCouponSaved("k1"));
+        Robolectric.buildService(SaveToGalleryService.class, shadowOf(coupon).getNextStartedService()).create().startCommand(0, 1);
+        TestGuideApp.waitFor(() -> !shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().isEmpty());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().get(0).getUri());
     }
 
     /**
@@ -333,10 +362,7 @@ public class IndoorGuideTest {
         IndoorGuideActivity activity = start(IndoorGuideActivity.startTour(RuntimeEnvironment.getApplication(), guide, en));
         tap(floorMap(activity), 0.25, 0.5);
 
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_floors));
-        android.widget.ListView floors = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        floors.performItemClick(null, 1, 1);
-        ShadowLooper.idleMainLooper();
+        chooseFloor(activity, 1);
         assertEquals("Upper floor", text(activity.findViewById(R.id.floor_title)));
 
         tap(floorMap(activity), 0.5, 0.5);
@@ -346,6 +372,25 @@ public class IndoorGuideTest {
     }
 
     private ActivityController<IndoorGuideActivity> controller;
+
+    /** The indoor game of code MUSEUM, joined as the team Crew. */
+    IndoorGuideActivity startMuseumGame() {
+        LfyMaster.getInstance().getCatalogManager().redeemCode("MUSEUM").subscribeOn(Schedulers.io()).blockingGet();
+        LfyCatalogItem game = LfyMaster.getInstance().getCatalogManager().findGuideById("104");
+        assertEquals("MUSEUM", game.getGameInfo().invitationCode);
+        IndoorGuideActivity activity = start(IndoorGuideActivity.startGame(RuntimeEnvironment.getApplication(), game, en,
+                "Crew", "crew@example.com", false));
+        TestGuideApp.waitFor(activity::isGame);
+        return activity;
+    }
+
+    /** The floor picked from the floors menu. */
+    static void chooseFloor(IndoorGuideActivity activity, int index) {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_floors));
+        android.widget.ListView floors = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        floors.performItemClick(null, index, index);
+        ShadowLooper.idleMainLooper();
+    }
 
     IndoorGuideActivity start(Intent intent) {
         controller = Robolectric.buildActivity(IndoorGuideActivity.class, intent).setup();

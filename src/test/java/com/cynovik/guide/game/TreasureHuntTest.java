@@ -31,9 +31,6 @@ import com.cynovik.sdk.core.LfyMaster;
 import com.cynovik.guide.game.challenge.ChallengeBase;
 import com.cynovik.guide.game.view.ChatView;
 import com.cynovik.guide.game.view.ScoreBoard;
-import com.cynovik.guide.manager.SaveToGalleryService;
-import com.cynovik.sdk.core.model.game.Coupon;
-import com.cynovik.sdk.core.model.indoor.IndoorGuide;
 import com.cynovik.sdk.core.util.FileUtils;
 import com.cynovik.sdk.core.util.LfyResource;
 import com.cynovik.guide.game.challenge.UploadPicture;
@@ -65,7 +62,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -312,33 +308,6 @@ public class TreasureHuntTest {
             LfyMaster.getInstance().setServerPath(server);
         }
         TestGuideApp.waitFor(() -> score(game, game.rivals, game.team).equals("5"));
-    }
-
-    /** Jobs 8 and 11: an earned coupon is shown, and on leaving its picture is saved to the gallery. */
-    @Test
-    public void couponPictureSavedToTheGallery() throws Exception {
-        File image = LfyResource.getGuideFiles("104", "en", "coupon.png");
-        image.getParentFile().mkdirs();
-        Files.copy(new File("stubs/cms/content/sample_app/guides/103/common/chest.png").toPath(), image.toPath(),
-                StandardCopyOption.REPLACE_EXISTING);
-        // a coupon as a game's configuration gives it
-        Coupon coupon = IndoorGuide.parseConfig(null, "104", "en", new java.io.ByteArrayInputStream(("{\"coupons\":[{\"id\":\"k1\","
-                + "\"type\":\"TREASURE\",\"requirement\":1,\"title\":\"Free coffee\",\"subtitle\":\"At the kiosk\","
-                + "\"image\":\"coupon.png\"}]}").getBytes(StandardCharsets.UTF_8))).getCoupons().get(0);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        CouponActivity activity = Robolectric.buildActivity(CouponActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                CouponActivity.class).putExtra(CouponActivity.EXTRA_COUPON, coupon)).setup().get();
-        assertEquals("At the kiosk", ((TextView) activity.findViewById(R.id.coupon_subtitle)).getText().toString());
-
-        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        assertTrue(activity.isFinishing());
-        assertTrue(Settings.getInstance().isCouponSaved("k1"));
-        Intent save = shadowOf(activity).getNextStartedService();
-        Robolectric.buildService(SaveToGalleryService.class, save).create().startCommand(0, 1);
-        TestGuideApp.waitFor(() -> !shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().isEmpty());
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().get(0).getUri());
     }
 
     /** A team joining a running game again (say after a restart) goes straight back to the map with its score. */
