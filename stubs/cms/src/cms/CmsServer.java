@@ -1,4 +1,4 @@
-// Stand-in for the content server (catalogue, guide downloads, codes, blogs, map markers, games) and the notification server, which can't be had here.
+// Stand-in for the content server (catalogue, guide downloads, codes, blogs, map markers, games, game web pages) and the notification server, which can't be had here.
 // Every answer is computed from the content folder (<content>/<appId>/...) and from what was sent; games live in memory.
 package cms;
 
@@ -86,7 +86,13 @@ public final class CmsServer {
 			games.handle(r);
 			return;
 		}
+		if ("observer".equals(s[0]) || "leaderboard".equals(s[0])) {
+			games.page(r);
+			return;
+		}
 		switch (s[1] == null ? String.valueOf(s[0]) : s[0] + "/" + s[1]) {
+			// the web pages' entry: its script goes on to the page of the route in its hash (#/observer/..., #/leaderboard/...)
+			case "index.html": r.html("<!DOCTYPE html><html><body><script>if (location.hash) location.replace(location.hash.substring(1));</script></body></html>"); break;
 			case "downloader/get_catalog_revision": r.text(String.valueOf(catalogRevision(need(app(r.p("app")))))); break;
 			case "store/get_catalog_for_app": r.json(catalog(need(app(r.p("app"))))); break;
 			case "store/get_tour_image": file(r, new File(need(app(s[2])), "guides/" + safe(s[3]) + "/image.png")); break;

@@ -1,4 +1,5 @@
-// Stand-in for the content server's game service that can't be had here: game instances, teams, scores, positions and finish state, in memory.
+// Stand-in for the content server's game service that can't be had here: game instances, teams, scores, positions and finish state,
+// chat messages, in memory; and the web pages made from them (chat, observer scoreboard, player page, leaderboard).
 package cms;
 
 import java.io.*;
@@ -13,6 +14,7 @@ final class Games {
 		boolean solo, finished;
 		int score, penalty;
 		long hiddenUntil;
+		final Set<String> found = new LinkedHashSet<>();
 	}
 
 	private static final class Game {
@@ -20,6 +22,8 @@ final class Games {
 		String code, gameId, organizer, status = "NOT_STARTED", organizerTeam;
 		long start;
 		final Map<String, Team> teams = new LinkedHashMap<>();
+		/** Chat messages, oldest first: {sender, time, text}. */
+		final List<String[]> chat = new ArrayList<>();
 	}
 
 	private final CmsServer cms;
@@ -204,6 +208,7 @@ final class Games {
 					t.lat = r.p("latitude");
 					t.lon = r.p("longitude");
 				}
+				if (s[2].equals("treasure_found")) t.found.add(r.p("treasure_id") + r.p("station_id"));
 				if (s[2].equals("treasure_found")) r.plist(dict("status_code", "SUCCESS", "team_score", String.valueOf(t.score)));
 				else r.plist(dict("status_code", status(g), "teams_info", teams(g, t), "_current_server_time", time));
 				return;
@@ -233,4 +238,48 @@ final class Games {
 				throw new CmsServer.NotFound();
 		}
 	}
+
+	/**
+	 * The web pages: /observer/<user>/<player>/chat/<instance> (its form posts "message" as that player),
+	 * /observer/<code>/scoreboard/<locale>, /observer/<code>/<team>/player and /leaderboard/<app>/<locale>.
+	 */
+	synchronized void page(Req r) throws IOException {
+		String[] s = Arrays.copyOf(r.seg, 5);
+		StringBuilder b = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body>");
+		if (s[0].equals("leaderboard")) {
+			File app = need(cms.app(s[1]));
+			List<Team> all = new ArrayList<>();
+			for (Game g : games.values()) if (cms.guide(g.gameId).getParentFile().getParentFile().equals(app)) all.addAll(g.teams.values());
+			table(b.append("<h1>Leaderboard</h1>"), all);
+		} else if ("chat".equals(s[3])) {
+			Game g = need(games.get(Integer.valueOf(s[4])));
+			Team t = null;
+			for (Team x : g.teams.values()) if (x.player.equals(s[2])) t = x;
+			need(t);
+			if (r.ex.getRequestMethod().equals("POST") && !r.p("message").isBlank()) g.chat.add(new String[]{t.name, String.format("%tT", new Date()), r.p("message")});
+			b.append("<h1>Chat</h1>");
+			for (String[] m : g.chat) b.append("<p><b>").append(esc(m[0])).append("</b> ").append(m[1]).append("<br>").append(esc(m[2])).append("</p>");
+			b.append("<form method=\"post\"><input name=\"message\"> <button>Send</button></form>");
+		} else {
+			Game g = need(byCode(String.valueOf(s[1])));
+			if ("scoreboard".equals(s[2])) table(b.append("<h1>").append(g.code).append("</h1>"), new ArrayList<>(g.teams.values()));
+			else {
+				Team t = need("player".equals(s[3]) ? g.teams.get(s[2]) : null);
+				b.append("<h1>").append(esc(t.name)).append("</h1><p>Score: ").append(t.score).append("</p><ul>");
+				for (String f : t.found) b.append("<li>").append(esc(f)).append("</li>");
+				b.append("</ul>");
+			}
+		}
+		r.html(b.append("</body></html>").toString());
+	}
+
+	/** Teams best first, with score and finished state. */
+	private static void table(StringBuilder b, List<Team> teams) {
+		teams.sort((x, y) -> y.score - x.score);
+		b.append("<table>");
+		for (Team t : teams) b.append("<tr><td>").append(esc(t.name)).append("</td><td>").append(t.score).append("</td><td>").append(t.finished ? "finished" : "playing").append("</td></tr>");
+		b.append("</table>");
+	}
+
+	private static String esc(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); }
 }

@@ -78,6 +78,7 @@ final class Req {
 	}
 
 	void text(String s) throws IOException { send(200, s.getBytes(StandardCharsets.UTF_8), "text/plain; charset=utf-8"); }
+	void html(String s) throws IOException { send(200, s.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8"); }
 	void json(Object v) throws IOException { send(200, Json.write(v).getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8"); }
 	void plist(Object v) throws IOException { send(200, Json.plist(v).getBytes(StandardCharsets.UTF_8), "application/xml; charset=utf-8"); }
 	void status(int code) throws IOException { send(code, ("HTTP " + code + "\n").getBytes(StandardCharsets.UTF_8), "text/plain"); }

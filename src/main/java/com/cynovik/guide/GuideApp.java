@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import com.cynovik.guide.game.Settings;
 import com.cynovik.guide.manager.MarkerManager;
 import com.cynovik.guide.managers.FcmManager;
+import com.cynovik.guide.util.MenuUrlUtil;
 import com.cynovik.sdk.core.LfyMaster;
 import com.facebook.drawee.backends.pipeline.Fresco;
 
@@ -18,8 +19,8 @@ import io.branch.referral.Branch;
 
 /**
  * The application: sets up the SDK against the content server and the app-wide managers. The
- * content and notification servers are settings ("server_path", "notification_server" in the
- * default preferences); without them the code's own defaults stand.
+ * content, notification and leaderboard servers are settings ("server_path", "notification_server",
+ * "leaderboard_server" in the default preferences); without them the code's own defaults stand.
  */
 public class GuideApp extends Application {
     public static boolean sIsTablet;
@@ -50,6 +51,7 @@ public class GuideApp extends Application {
             master.setServerPath(serverPath);
         }
         FcmManager.NOTIFICATION_SERVER = settings.getString("notification_server", FcmManager.NOTIFICATION_SERVER);
+        MenuUrlUtil.LEADERBOARD_SERVER = settings.getString("leaderboard_server", MenuUrlUtil.LEADERBOARD_SERVER);
         master.initWithAppKey(this, getString(R.string.app_id));
         // The main screens open the blogs their menus name (MenuItem.blogId), so those are the
         // ones to keep; the default announcement is used only while there are no menus.

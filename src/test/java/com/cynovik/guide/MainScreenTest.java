@@ -71,7 +71,8 @@ public class MainScreenTest {
         assertTrue(tap(main, "News").getStringExtra("WebViewActivity_url").endsWith("/blogs_1/en.html"));
         assertEquals("https://www.example.org/", tap(main, "Website").getStringExtra("WebViewActivity_url"));
         assertEquals("market://details?id=com.cynovik.guide.friend", tap(main, "Rate the app").getDataString());
-        assertTrue(tap(main, "Scoreboard").getStringExtra("WebViewActivity_url").contains("/leaderboard/sample_app/en"));
+        assertTrue(tap(main, "Scoreboard").getStringExtra("WebViewActivity_url")
+                .startsWith(TestGuideApp.server().url() + "/index.html#/leaderboard/sample_app/en"));
         assertEquals(LoginActivity.class.getName(), tap(main, "Log out").getComponent().getClassName());
 
         tile(main, "Redeem code").performClick();

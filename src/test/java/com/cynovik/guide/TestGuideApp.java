@@ -12,7 +12,7 @@ import java.io.File;
 import cms.CmsServer;
 
 /**
- * The app as the tests run it: its two server settings point at the content-server stand-in
+ * The app as the tests run it: its three server settings point at the content-server stand-in
  * (stubs/cms), started once for the whole run.
  * <p>
  * Robolectric starts a new Application for each test, with new storage, while the SDK's
@@ -91,6 +91,7 @@ public class TestGuideApp extends GuideApp {
         PreferenceManager.getDefaultSharedPreferences(this).edit()
                 .putString("server_path", server().url())
                 .putString("notification_server", server().url())
+                .putString("leaderboard_server", server().url())
                 .commit();
         if (sSdkContext == null) {
             sSdkContext = this;

@@ -15,6 +15,9 @@ import com.cynovik.sdk.core.LfyMaster
 import org.apache.commons.lang3.StringUtils
 
 object MenuUrlUtil {
+    @JvmField
+    var LEADERBOARD_SERVER = "https://cms.example"
+
     fun canHandleUrl(url: String?): Boolean {
         if (url != null && StringUtils.isNotBlank(url) && url.startsWith("cynovik://")) {
             val migiUrl = Uri.parse(url)
@@ -39,7 +42,7 @@ object MenuUrlUtil {
     }
 
     fun openScoreboard(context: Context, disableNavUp: Boolean) {
-        val url = String.format("https://cms.example/index.html#/leaderboard/%s/%s?user_id=%s",
+        val url = String.format("%s/index.html#/leaderboard/%s/%s?user_id=%s", LEADERBOARD_SERVER,
                 LfyMaster.getInstance().appId, LfyMaster.getInstance().defaultLocale,
                 Settings.getInstance().userId)
         context.startActivity(WebViewActivity.createWithTitleAndUrl(context, context.getString(R.string.app_name), url, false, true)

@@ -259,9 +259,12 @@ public class TreasureHuntTest {
         return team(phone("update_position", game.instance, "team_id=" + viewer + "&score=0"), team).getConfiguration("score").getValue();
     }
 
-    /** Jobs 8-9: the scoreboard and chat over the map; the organiser ends the game, which ends it for the team. */
+    /**
+     * Jobs 8-9: the scoreboard and chat over the map (the chat page lists the messages posted from its form and from
+     * the other team, in order); the organiser ends the game, which ends it for the team.
+     */
     @Test
-    public void scoreboardChatAndTheEndOfTheGame() {
+    public void scoreboardChatAndTheEndOfTheGame() throws IOException {
         Started game = startedGame();
         TreasureHuntActivity hunt = hunt(game.intent);
         ViewGroup root = hunt.findViewById(R.id.treasure_hunt_root);
@@ -273,7 +276,14 @@ public class TreasureHuntTest {
 
         hunt.onOptionsItemSelected(new RoboMenuItem(R.id.menu_chat));
         WebView chat = find(root, ChatView.class).findViewById(R.id.webview);
-        assertTrue(shadowOf(chat).getLastLoadedUrl(), shadowOf(chat).getLastLoadedUrl().contains("/chat/"));
+        String url = shadowOf(chat).getLastLoadedUrl();
+        page(url, null);
+        // where index.html's script goes on to: the route in its hash, to which the page's form posts
+        String chatPage = url.replace("/index.html#", "");
+        page(chatPage, "message=Ahoy");
+        page(chatPage.replace("/" + game.team + "1/", "/" + game.rivals + "1/"), "message=Aye");
+        String messages = page(chatPage, null);
+        assertTrue(messages, messages.matches("(?s).*Crew.*Ahoy.*Rivals.*Aye.*"));
         hunt.onBackPressed();
         assertNull(find(root, ChatView.class));
 
@@ -403,6 +413,18 @@ public class TreasureHuntTest {
             return root instanceof PListDict ? (PListDict) root : null;
         } catch (IOException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** A web page of the server, posted the form when one is given. */
+    private static String page(String url, String form) throws IOException {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new URL(url).openConnection();
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
