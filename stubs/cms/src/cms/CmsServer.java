@@ -111,7 +111,7 @@ public final class CmsServer {
 			case "downloader/get_product": {
 				need(app(r.p("catalog_name")));
 				File g = guide(r.p("tour_id"));
-				product(r, g, r.p("locale"), free(info(g)) || !r.p("receipt").isEmpty() || !r.p("coupon").isEmpty()
+				product(r, g, r.p("locale"), free(info(g)) || !r.p("receipt").isEmpty()
 						|| codeFor(g, "test", r.p("test_code")) || codeFor(g, "voucher", r.p("voucher_code")));
 				break;
 			}

@@ -148,7 +148,7 @@ final class Games {
 				Game g = games.get(r.i("game_instance_id"));
 				File guide = cms.guide(r.p("game_id").isEmpty() ? need(g).gameId : r.p("game_id"));
 				cms.product(r, guide, r.p("language_code"), CmsServer.free(CmsServer.info(guide)) || !"true".equals(r.p("need_receipt"))
-						|| !r.p("receipt").isEmpty() || !r.p("coupon").isEmpty());
+						|| !r.p("receipt").isEmpty());
 				return;
 			}
 			default:

@@ -4,6 +4,7 @@ import static com.cynovik.sdk.core.Sdk.events;
 import static com.cynovik.sdk.core.Sdk.freshCatalog;
 import static com.cynovik.sdk.core.Sdk.last;
 import static com.cynovik.sdk.core.Sdk.master;
+import static com.cynovik.sdk.core.Sdk.update;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -118,6 +120,26 @@ public class DownloadTest {
         assertEquals(LfyMaster.DownloadEventError.ERROR_CODE_UNKNOWN, ((LfyMaster.DownloadEventError) end).errorCode);
         assertFalse(downloads.isDownloadedItem(guide));
         assertFalse(new File(LfyResource.getFilesRootPath(), "102_en").exists());
+    }
+
+    /** The admin code 2009, sent as coupon=2009 with every download once redeemed, buys no paid guide: not in the daily auto-download either. */
+    @Test
+    public void adminCouponGetsNoUnboughtPaidGuide() {
+        LfyMaster.LfyCatalogManager catalog = freshCatalog();
+        LfyCatalogItem guide = catalog.findGuideById("102");
+        downloads.removeCacheForGuide(guide);
+        // as RedeemFragment.redeem("2009") keeps it
+        master().getPaymentManager().setCouponId("2009");
+        try {
+            catalog.setAutoDownload(true);
+            ((CatalogManager) catalog).updateCatalogRevision(-1);
+            update(catalog.observeUpdates(), () -> new CatalogUpdateReceiver().onReceive(RuntimeEnvironment.getApplication(), null));
+            assertTrue(last(events(downloads.observeItemDownload(guide, guide.getLocale("en")))) instanceof LfyMaster.DownloadEventError);
+            assertFalse(downloads.isDownloadedItem(guide));
+        } finally {
+            catalog.setAutoDownload(false);
+            master().getPaymentManager().setCouponId(null);
+        }
     }
 
     /** As GuideDetailFrag.downloadGuide starts it. */
