@@ -241,7 +241,7 @@ final class Games {
 
 	/**
 	 * The web pages: /observer/<user>/<player>/chat/<instance> (its form posts "message" as that player),
-	 * /observer/<code>/scoreboard/<locale>, /observer/<code>/<team>/player and /leaderboard/<app>/<locale>.
+	 * /observer/<code>/scoreboard/<locale> (with each team's earned coupons), /observer/<code>/<team>/player and /leaderboard/<app>/<locale>.
 	 */
 	synchronized void page(Req r) throws IOException {
 		String[] s = Arrays.copyOf(r.seg, 5);
@@ -250,7 +250,7 @@ final class Games {
 			File app = need(cms.app(s[1]));
 			List<Team> all = new ArrayList<>();
 			for (Game g : games.values()) if (cms.guide(g.gameId).getParentFile().getParentFile().equals(app)) all.addAll(g.teams.values());
-			table(b.append("<h1>Leaderboard</h1>"), all);
+			table(b.append("<h1>Leaderboard</h1>"), all, List.of(), null);
 		} else if ("chat".equals(s[3])) {
 			Game g = need(games.get(Integer.valueOf(s[4])));
 			Team t = null;
@@ -262,7 +262,7 @@ final class Games {
 			b.append("<form method=\"post\"><input name=\"message\"> <button>Send</button></form>");
 		} else {
 			Game g = need(byCode(String.valueOf(s[1])));
-			if ("scoreboard".equals(s[2])) table(b.append("<h1>").append(g.code).append("</h1>"), new ArrayList<>(g.teams.values()));
+			if ("scoreboard".equals(s[2])) table(b.append("<h1>").append(g.code).append("</h1>"), new ArrayList<>(g.teams.values()), coupons(g), s[3]);
 			else {
 				Team t = need("player".equals(s[3]) ? g.teams.get(s[2]) : null);
 				b.append("<h1>").append(esc(t.name)).append("</h1><p>Score: ").append(t.score).append("</p><ul>");
@@ -273,12 +273,29 @@ final class Games {
 		r.html(b.append("</body></html>").toString());
 	}
 
-	/** Teams best first, with score and finished state. */
-	private static void table(StringBuilder b, List<Team> teams) {
+	/** Teams best first, with score, finished state and the titles (in the locale) of the coupons they have earned. */
+	private static void table(StringBuilder b, List<Team> teams, List<Object> coupons, String locale) {
 		teams.sort((x, y) -> y.score - x.score);
 		b.append("<table>");
-		for (Team t : teams) b.append("<tr><td>").append(esc(t.name)).append("</td><td>").append(t.score).append("</td><td>").append(t.finished ? "finished" : "playing").append("</td></tr>");
+		for (Team t : teams) {
+			b.append("<tr><td>").append(esc(t.name)).append("</td><td>").append(t.score).append("</td><td>").append(t.finished ? "finished" : "playing").append("</td><td>");
+			for (Object o : coupons) {
+				Map<String, Object> c = Json.map(o);
+				int need = ((Number) c.get("requirement")).intValue();
+				if ("SCORE".equalsIgnoreCase(String.valueOf(c.get("type"))) ? t.score >= need : t.found.size() >= need) {
+					Object title = c.get("title");
+					b.append(esc(String.valueOf(title instanceof Map ? Json.map(title).get(locale) : title))).append(' ');
+				}
+			}
+			b.append("</td></tr>");
+		}
 		b.append("</table>");
+	}
+
+	/** The coupons of an indoor game's configuration (common/config.json); an outdoor game has none. */
+	private List<Object> coupons(Game g) throws IOException {
+		File config = new File(cms.guide(g.gameId), "common/config.json");
+		return config.isFile() ? Json.list(Json.map(CmsServer.read(config)).get("coupons")) : List.of();
 	}
 
 	private static String esc(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); }

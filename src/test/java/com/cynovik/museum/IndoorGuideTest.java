@@ -285,6 +285,13 @@ public class IndoorGuideTest {
         assertEquals(CouponActivity.class.getName(), shown.getComponent().getClassName());
         CouponActivity coupon = Robolectric.buildActivity(CouponActivity.class, shown).setup().get();
         assertEquals("At the museum café", text(coupon.findViewById(R.id.coupon_subtitle)));
+        // the scoreboard's page (the route in index.html's hash) lists it for the team
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_scoreboard));
+        ScoreboardActivity board = Robolectric.buildActivity(ScoreboardActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        String page = shadowOf((WebView) board.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView()
+                .findViewById(R.id.web_view)).getLastLoadedUrl().replace("/index.html#", "");
+        TestGuideApp.waitFor(() -> read(page).matches("(?s).*Crew.*15.*Free coffee.*"));
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         coupon.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
@@ -440,6 +447,14 @@ public class IndoorGuideTest {
             }
             return ids;
         } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String read(String url) {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
     }
