@@ -51,6 +51,7 @@ import com.cynovik.guide.fragment.TrackableMapFrag;
 import com.cynovik.guide.manager.BlogManager;
 import com.cynovik.guide.manager.CatalogManager;
 import com.cynovik.guide.manager.MarkerManager;
+import com.cynovik.guide.util.MenuUrlUtil;
 import com.cynovik.guide.view.RootLayout;
 import com.cynovik.museum.BlogActivity;
 import com.cynovik.sdk.core.LfyMaster;
@@ -1042,17 +1043,24 @@ public class MainActivity extends FragmentActivity implements RedeemFragment.Red
                     }
                     break;
                 case URL:
-                    if (StringUtils.isNotBlank(menu.getUrl())) {
-                        // WhatsApp links and non-http(s) schemes are handed to external apps
-                        if (menu.getUrl().startsWith("https://api.whatsapp.com")) {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(menu.getUrl())));
-                        } else if (menu.getUrl().startsWith("http://") || menu.getUrl().startsWith("https://")) {
-                            ((MainActivity) requireActivity()).showWebViewWithUrl(menu.getTitle(LfyMaster.getInstance().getDefaultLocale()),
-                                    menu.getUrl(), true);
-                        } else {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(menu.getUrl())));
-                        }
+                    // The app's own cynovik:// links, WhatsApp links and other schemes are handled
+                    // by MenuUrlUtil; plain http(s) links open in the web view
+                    if (StringUtils.isNotBlank(menu.getUrl()) && !MenuUrlUtil.INSTANCE.handleUrl(requireActivity(), menu.getUrl())) {
+                        ((MainActivity) requireActivity()).showWebViewWithUrl(menu.getTitle(LfyMaster.getInstance().getDefaultLocale()),
+                                menu.getUrl(), true);
                     }
+                    break;
+                case RATE_APP:
+                    MenuUrlUtil.INSTANCE.rateApp(requireActivity());
+                    break;
+                case SCOREBOARD:
+                    MenuUrlUtil.INSTANCE.openScoreboard(requireActivity(), true);
+                    break;
+                case LOGOUT:
+                    MenuUrlUtil.INSTANCE.loginOrOut(requireActivity());
+                    break;
+                case DELETE_CONTENT:
+                    MenuUrlUtil.INSTANCE.showDeleteContent(requireActivity());
                     break;
             }
         }

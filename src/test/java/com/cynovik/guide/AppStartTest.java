@@ -60,6 +60,8 @@ public class AppStartTest {
             }
         }
         assertEquals(com.cynovik.guide.friend.MainActivity.class, activity.getClass());
+        // the splash copied the intro movie that the intro pane plays
+        assertTrue(new File(app.getFilesDir(), "intro_movie.mp4").length() > 0);
         TestGuideApp.waitFor(() -> LfyMaster.getInstance().getCatalogManager().isInitialized());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(save(activity).length() > 0);

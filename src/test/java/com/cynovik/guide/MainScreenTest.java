@@ -10,14 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -43,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -74,6 +78,8 @@ public class MainScreenTest {
         assertTrue(tap(main, "Scoreboard").getStringExtra("WebViewActivity_url")
                 .startsWith(TestGuideApp.server().url() + "/index.html#/leaderboard/sample_app/en"));
         assertEquals(LoginActivity.class.getName(), tap(main, "Log out").getComponent().getClassName());
+        // the app's own link cynovik://scoreboard
+        assertTrue(tap(main, "Leaderboard").getStringExtra("WebViewActivity_url").contains("/index.html#/leaderboard/sample_app/en"));
 
         tile(main, "Redeem code").performClick();
         ShadowLooper.idleMainLooper();
@@ -114,17 +120,45 @@ public class MainScreenTest {
         assertFalse(downloads.hasCachedAnyGuide());
     }
 
-    /** The generic main screen shows the MENU_CLASS list; a row opens its screen. */
+    /**
+     * The generic main screen on a phone: the intro's preview above the MENU_CLASS list, whose rows show and open
+     * what the friend tiles open; the intro's play button plays the copied movie.
+     */
     @Test
     public void genericMainScreenMenuList() {
         ready();
+        LfyMaster.getInstance().getDownloadManager().removeAllCachedGuides();
+        Settings.getInstance().setUserId(null);
         FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         Fragment menus = main.getSupportFragmentManager().findFragmentByTag(MainActivity.FRAG_MENUS);
         assertTrue(menus instanceof NotificationMenuFrag);
-        assertTrue(main.getSupportFragmentManager().findFragmentByTag(MainActivity.FRAG_BRAND_INTRO) instanceof BrandIntroFrag);
+        Fragment intro = main.getSupportFragmentManager().findFragmentByTag(MainActivity.FRAG_BRAND_INTRO);
+        assertTrue(intro instanceof BrandIntroFrag);
+        ListView list = main.findViewById(R.id.menu_list);
+        assertTrue(list.getHeight() > 0 && list.getChildCount() > 0);
+
+        VideoView video = find(intro.getView(), VideoView.class::isInstance);
+        View play = find(intro.getView(), v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null
+                && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == R.drawable.btn_play_movie);
+        play.performClick();
+        assertEquals(View.VISIBLE, video.getVisibility());
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        assertEquals(Uri.fromFile(new File(main.getFilesDir(), "intro_movie.mp4")).toString(), shadowOf(video).getVideoURIString());
+
         clickRow(main, "Map");
         assertEquals(MapActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        clickRow(main, "Rate the app");
+        assertEquals("market://details?id=com.cynovik.guide.friend", shadowOf(main).getNextStartedActivity().getDataString());
+        clickRow(main, "Scoreboard");
+        assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("WebViewActivity_url").contains("/index.html#/leaderboard/sample_app/en"));
+        clickRow(main, "Leaderboard");
+        assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("WebViewActivity_url").contains("/index.html#/leaderboard/sample_app/en"));
+        clickRow(main, "Log out");
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        clickRow(main, "Delete content");
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(main.getString(R.string.dialog_title_no_content_downloaded)));
     }
 
     /** A tablet in landscape: two panes, the blog beside the menu, and the map opens in the right pane. */

@@ -409,17 +409,10 @@ class MainActivity : AppCompatActivity(), RedeemFragment.RedeemCallback {
                 }
             }
             MenuItemType.URL -> {
-                if (StringUtils.isNotBlank(menuItem.url)) {
-                    // Tested before the general https branch, which would otherwise catch these
-                    // links and open them in the in-app web view. Schemes other than http and
-                    // https are handed to the system.
-                    if (menuItem.url!!.startsWith("https://api.whatsapp.com")) {
-                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(menuItem.url)))
-                    } else if (menuItem.url!!.startsWith("http://") || menuItem.url!!.startsWith("https://")) {
-                        startActivity(WebViewActivity.createWithTitleAndUrl(this, menuItem.getTitle(LfyMaster.getInstance().defaultLocale), menuItem.url, true, false))
-                    } else {
-                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(menuItem.url)))
-                    }
+                // The app's own cynovik:// links, WhatsApp links and other schemes are handled by
+                // MenuUrlUtil; plain http(s) links open in the in-app web view.
+                if (StringUtils.isNotBlank(menuItem.url) && !MenuUrlUtil.handleUrl(this, menuItem.url)) {
+                    startActivity(WebViewActivity.createWithTitleAndUrl(this, menuItem.getTitle(LfyMaster.getInstance().defaultLocale), menuItem.url, true, false))
                 }
             }
             MenuItemType.RATE_APP -> MenuUrlUtil.rateApp(this)
