@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The outdoor audio tour on guide 101 (Harbour Walk: Fish Market, Old Crane, Lighthouse and a hint). */
+/** The outdoor audio tour on guide 101 (Harbour Walk: Fish Market, Old Crane with a video, Lighthouse and a hint). */
 @RunWith(RobolectricTestRunner.class)
 public class TourTest {
 
@@ -148,9 +148,9 @@ public class TourTest {
         assertTrue(tour.mAudioPlayer.getCurrentMedia().endsWith("101_en/intro.wav"));
     }
 
-    /** The points pager shows the active point's page; a full-screen video hands back where it stopped and goes on playing. */
+    /** The points pager shows the active point's page. */
     @Test
-    public void pointsPagerShowsContentAndTakesBackTheFullscreenVideo() {
+    public void pointsPagerShowsTheActivePointsPage() {
         TourGuideActivity tour = startTour(false);
         tour.findViewById(R.id.btn_tour_points).performClick();
         Intent intent = shadowOf(tour).getNextStartedActivity();
@@ -160,14 +160,43 @@ public class TourTest {
         assertEquals("Harbour Walk", points.getTitle().toString());
         android.webkit.WebView page = findWebView(pager);
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("101_en/p1.html"));
+    }
 
-        TestGuideApp.waitFor(() -> tour.mAudioPlayer.isPrepared());
-        points.onActivityResult(2345, Activity.RESULT_OK, new Intent().putExtra("extra_position", 4000).putExtra("extra_playing", true));
+    /**
+     * Old Crane's video plays in the points pager with a full-screen button, which opens it full screen where it is;
+     * the pager goes on where full screen stopped. The Lighthouse's audio shows no such button.
+     */
+    @Test
+    public void fullScreenButtonOfAVideoPoint() {
+        GuideDetailActivity detail = start(GuideDetailActivity.class, new Intent().putExtra("com.cynovik.guide.id", "101"));
+        detail.findViewById(R.id.btn_install).performClick();
+        clickPositive(detail, "start_tour_dialog");
+        TourGuideActivity tour = start(TourGuideActivity.class, shadowOf(detail).getNextStartedActivity());
+        GoogleMap map = map(tour);
+        map.clickMarker(marker(map, "Old Crane"));
+        map.clickInfoWindow();
+        TourPointsActivity points = start(TourPointsActivity.class, shadowOf(tour).getNextStartedActivity());
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS); // the intro fades out, the video plays
+        android.view.View fullScreen = points.findViewById(R.id.media_fullscreen);
+        assertTrue(fullScreen.isShown());
+
+        fullScreen.performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult video = shadowOf(points).getNextStartedActivityForResult();
+        assertTrue(video.intent.getData().getPath().endsWith("101_en/p2.mp4"));
+        assertEquals(tour.mAudioPlayer.getCurrentPosition(), video.intent.getIntExtra("extra_position", -1));
+        FullscreenVideo fullScreenVideo = start(FullscreenVideo.class, video.intent);
+        ((android.widget.VideoView) fullScreenVideo.findViewById(R.id.fullscreen_video)).seekTo(6000); // watched on to 6 s
+        fullScreenVideo.finish();
+        shadowOf(points).receiveResult(video.intent, shadowOf(fullScreenVideo).getResultCode(), shadowOf(fullScreenVideo).getResultIntent());
         ShadowLooper.idleMainLooper();
         assertTrue(tour.mAudioPlayer.canPause());
         int position = tour.mAudioPlayer.getCurrentPosition();
-        assertTrue("at " + position, position >= 4000 && position < 5000);
+        assertTrue("at " + position, position >= 6000 && position < 7000);
         assertEquals(tour.getString(R.string.btn_pause_audio), tour.findViewById(R.id.btn_play_pause).getContentDescription());
+
+        next(points);
+        assertEquals("Lighthouse", points.getTitle().toString());
+        assertFalse(fullScreen.isShown());
     }
 
     private static android.webkit.WebView findWebView(android.view.View view) {
@@ -253,14 +282,19 @@ public class TourTest {
         TourGuideActivity tour = startTour(false);
         tour.findViewById(R.id.btn_tour_points).performClick();
         TourPointsActivity points = start(TourPointsActivity.class, shadowOf(tour).getNextStartedActivity());
+        next(points);
+        assertEquals("Old Crane", points.getTitle().toString());
+        assertEquals("Old Crane", shownTitle(tour));
+    }
+
+    /** Taps "next" in the points pager and lets the frames pass while the page scrolls. */
+    static void next(TourPointsActivity points) {
         points.findViewById(R.id.btn_next).performClick();
         android.support.v4.view.ViewPager pager = points.findViewById(R.id.tourpoints_pager);
         for (int frame = 0; frame < 60; frame++) { // the frames a screen draws while the page scrolls
             ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
             pager.computeScroll();
         }
-        assertEquals("Old Crane", points.getTitle().toString());
-        assertEquals("Old Crane", shownTitle(tour));
     }
 
     /** Leaving the tour map closes its points pager too. */
