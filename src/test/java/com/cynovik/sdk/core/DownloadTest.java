@@ -41,7 +41,7 @@ public class DownloadTest {
         assertEquals(dir.getAbsolutePath(), ((LfyMaster.DownloadEventFinish) last(download(guide, en))).filePath);
         assertTrue(new File(dir, "101_en.plist").isFile());
         assertFalse(new File(dir, "harbour_en.plist").exists());
-        assertTrue(new File(dir, "p2.html").isFile());
+        assertTrue(new File(dir, "p1.html").isFile());
         assertTrue(new File(dir, "intro.wav").isFile());
         assertFalse(stale.exists());
         assertTrue(downloads.isDownloadedItem(guide, en));
