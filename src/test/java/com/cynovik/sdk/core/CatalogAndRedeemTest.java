@@ -42,7 +42,7 @@ public class CatalogAndRedeemTest {
                 catalog.getCatalogItems().stream().map(i -> i.getId() + " " + i.getDefaultLocale().getTitle()).collect(toList()));
         assertEquals(LfyCatalogItem.ItemType.INDOOR, catalog.findGuideById("104").getItemType());
         assertTrue(catalog.findGuideById("103").isOutdoorGame());
-        assertEquals("[MAP, GUIDES, SERVICES, BLOG, URL, REDEEM, RATE_APP, SCOREBOARD, LOGOUT, DELETE_CONTENT]",
+        assertEquals("[MAP, GUIDES, SERVICES, BLOG, URL, REDEEM, RATE_APP, SCOREBOARD, LOGOUT, DELETE_CONTENT, URL]",
                 catalog.getMenus().stream().map(MenuItem::getMenuType).collect(toList()).toString());
         assertEquals(Integer.valueOf(1), catalog.getMenus().get(3).getBlogId());
         assertEquals("Harbour", catalog.getCategory(catalog.findGuideById("101").getCategory()).getTitle());
