@@ -54,6 +54,22 @@ public class TestGuideApp extends GuideApp {
         }
     }
 
+    /** A page of the stand-in, fetched, or posted to with the form's fields when there are some. */
+    public static String page(String url, String form) {
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            if (form != null) {
+                connection.setDoOutput(true);
+                connection.getOutputStream().write(form.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            try (java.io.InputStream in = connection.getInputStream()) {
+                return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The guide in the catalogue (fetched when missing), downloaded in English as the detail screen downloads it. */
     public static LfyCatalogItem downloadedGuide(String id) {
         LfyMaster master = LfyMaster.getInstance();

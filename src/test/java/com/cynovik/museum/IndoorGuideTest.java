@@ -291,7 +291,7 @@ public class IndoorGuideTest {
         ShadowLooper.idleMainLooper();
         String page = shadowOf((WebView) board.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView()
                 .findViewById(R.id.web_view)).getLastLoadedUrl().replace("/index.html#", "");
-        TestGuideApp.waitFor(() -> read(page).matches("(?s).*Crew.*15.*Free coffee.*"));
+        TestGuideApp.waitFor(() -> TestGuideApp.page(page, null).matches("(?s).*Crew.*15.*Free coffee.*"));
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         coupon.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
@@ -447,14 +447,6 @@ public class IndoorGuideTest {
             }
             return ids;
         } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static String read(String url) {
-        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
     }

@@ -62,7 +62,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -261,7 +260,7 @@ public class TreasureHuntTest {
      * the other team, in order); the organiser ends the game, which ends it for the team.
      */
     @Test
-    public void scoreboardChatAndTheEndOfTheGame() throws IOException {
+    public void scoreboardChatAndTheEndOfTheGame() {
         Started game = startedGame();
         TreasureHuntActivity hunt = hunt(game.intent);
         ViewGroup root = hunt.findViewById(R.id.treasure_hunt_root);
@@ -274,12 +273,12 @@ public class TreasureHuntTest {
         hunt.onOptionsItemSelected(new RoboMenuItem(R.id.menu_chat));
         WebView chat = find(root, ChatView.class).findViewById(R.id.webview);
         String url = shadowOf(chat).getLastLoadedUrl();
-        page(url, null);
+        TestGuideApp.page(url, null);
         // where index.html's script goes on to: the route in its hash, to which the page's form posts
         String chatPage = url.replace("/index.html#", "");
-        page(chatPage, "message=Ahoy");
-        page(chatPage.replace("/" + game.team + "1/", "/" + game.rivals + "1/"), "message=Aye");
-        String messages = page(chatPage, null);
+        TestGuideApp.page(chatPage, "message=Ahoy");
+        TestGuideApp.page(chatPage.replace("/" + game.team + "1/", "/" + game.rivals + "1/"), "message=Aye");
+        String messages = TestGuideApp.page(chatPage, null);
         assertTrue(messages, messages.matches("(?s).*Crew.*Ahoy.*Rivals.*Aye.*"));
         hunt.onBackPressed();
         assertNull(find(root, ChatView.class));
@@ -383,18 +382,6 @@ public class TreasureHuntTest {
             return root instanceof PListDict ? (PListDict) root : null;
         } catch (IOException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    /** A web page of the server, posted the form when one is given. */
-    private static String page(String url, String form) throws IOException {
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new URL(url).openConnection();
-        if (form != null) {
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
