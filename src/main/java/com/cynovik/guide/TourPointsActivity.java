@@ -238,6 +238,9 @@ public class TourPointsActivity extends BaseNavUpActivity implements ViewPager.O
         // posted with a 100 ms delay so it runs after the pager has had a chance to set
         // mCurrentFragment.
         if (sTourGuide.mAudioPlayer.isPrepared() && sTourGuide.mAudioPlayer.isVideo()) {
+            if (mPlayerBar != null) {
+                mPlayerBar.setVideo(true);
+            }
             mViewPager.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -175,7 +175,9 @@ public class TourTest {
         GoogleMap map = map(tour);
         map.clickMarker(marker(map, "Old Crane"));
         map.clickInfoWindow();
-        TourPointsActivity points = start(TourPointsActivity.class, shadowOf(tour).getNextStartedActivity());
+        org.robolectric.android.controller.ActivityController<TourPointsActivity> controller =
+                Robolectric.buildActivity(TourPointsActivity.class, shadowOf(tour).getNextStartedActivity()).setup();
+        TourPointsActivity points = controller.get();
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS); // the intro fades out, the video plays
         android.view.View fullScreen = points.findViewById(R.id.media_fullscreen);
         assertTrue(fullScreen.isShown());
@@ -193,6 +195,15 @@ public class TourTest {
         int position = tour.mAudioPlayer.getCurrentPosition();
         assertTrue("at " + position, position >= 6000 && position < 7000);
         assertEquals(tour.getString(R.string.btn_pause_audio), tour.findViewById(R.id.btn_play_pause).getContentDescription());
+
+        // the pager is closed while the video plays and opened again from the tour's points button
+        controller.pause().stop().destroy();
+        tour.findViewById(R.id.btn_tour_points).performClick();
+        points = start(TourPointsActivity.class, shadowOf(tour).getNextStartedActivity());
+        fullScreen = points.findViewById(R.id.media_fullscreen);
+        assertTrue(fullScreen.isShown());
+        fullScreen.performClick();
+        assertEquals(FullscreenVideo.class.getName(), shadowOf(points).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         next(points);
         assertEquals("Lighthouse", points.getTitle().toString());
