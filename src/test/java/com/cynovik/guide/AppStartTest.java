@@ -63,6 +63,9 @@ public class AppStartTest {
         // the splash copied the intro movie that the intro pane plays
         assertTrue(new File(app.getFilesDir(), "intro_movie.mp4").length() > 0);
         TestGuideApp.waitFor(() -> LfyMaster.getInstance().getCatalogManager().isInitialized());
+        // Fresco fades each image in from the first time it is drawn: one draw, then time for the fade.
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(save(activity).length() > 0);
     }

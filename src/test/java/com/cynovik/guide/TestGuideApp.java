@@ -121,5 +121,8 @@ public class TestGuideApp extends GuideApp {
             }
         }
         super.onCreate();
+        // Fresco's default memory chunks need its native library, which doesn't load here: Java memory instead.
+        com.facebook.drawee.backends.pipeline.Fresco.initialize(this, com.facebook.imagepipeline.core.ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(com.facebook.imagepipeline.core.MemoryChunkType.BUFFER_MEMORY).build());
     }
 }
