@@ -470,7 +470,9 @@ public class MainActivity extends FragmentActivity implements RedeemFragment.Red
                     @Override
                     public void accept(LfyMaster.LfyCatalogManager lfyCatalogManager) throws Exception {
                         if (!catalogManager.isInitialized()) {
-                            NetworkErrorDialog.newInstance(true).show(getSupportFragmentManager(), "error_dialog");
+                            // Allowing state loss, as the menu below: the update can end while the
+                            // app is in the background, after the state was saved.
+                            getSupportFragmentManager().beginTransaction().add(NetworkErrorDialog.newInstance(true), "error_dialog").commitAllowingStateLoss();
                         } else if (null != getSupportFragmentManager().findFragmentByTag("download")) {
                             try {
                                 Fragment fragment = (Fragment) BuildConfig.MENU_CLASS.newInstance();
@@ -719,7 +721,10 @@ public class MainActivity extends FragmentActivity implements RedeemFragment.Red
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             FragmentTransaction trans = getChildFragmentManager().beginTransaction();
-            trans.add(R.id.fragment_container, BrandIntroFrag.newInstance(true), FRAG_BRAND_INTRO);
+            // After a recreation the child fragment manager has restored the intro already.
+            if (getChildFragmentManager().findFragmentByTag(FRAG_BRAND_INTRO) == null) {
+                trans.add(R.id.fragment_container, BrandIntroFrag.newInstance(true), FRAG_BRAND_INTRO);
+            }
             // The blog goes into the same transaction as the intro and is committed once below.
             BlogManager.getInstance().showBlog(getChildFragmentManager(), trans, R.id.fragment_container, false);
             trans.commit();

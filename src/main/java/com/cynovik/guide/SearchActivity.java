@@ -332,8 +332,11 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         getSupportLoaderManager().destroyLoader(0);
-        // Clears the static waypoint list so it doesn't outlive this screen.
-        sLocations = null;
+        // Clears the static waypoint list so it doesn't outlive this screen; a screen recreated
+        // after a rotation still reads it.
+        if (isFinishing()) {
+            sLocations = null;
+        }
     }
 
     @Override

@@ -78,9 +78,12 @@ public class WebViewActivity extends BaseNavUpActivity {
         } else {
             fragment = SimpleWebViewFragment.newInstanceWithData(getIntent().getStringExtra(EXTRA_DATA), getIntent().getBooleanExtra(EXTRA_ENABLE_BUTTONS, true));
         }
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.fragment_container, fragment);
-        transaction.commit();
+        // After a recreation the fragment manager has restored the page already.
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment_container, fragment);
+            transaction.commit();
+        }
         setTitle(getIntent().getStringExtra(EXTRA_TITLE));
     }
 

@@ -178,6 +178,17 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.map), ((TextView) main.findViewById(R.id.menu_title)).getText().toString());
     }
 
+    /** The tablet's main screen recreated (as a new language does) shows the intro and the blog beside the menu once each. */
+    @Test
+    @Config(qualifiers = "sw600dp-w1024dp-h600dp-land-mdpi")
+    public void tabletRecreatedShowsIntroAndBlogOnce() {
+        ready();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        ShadowLooper.idleMainLooper();
+        Fragment announcement = main.getSupportFragmentManager().findFragmentByTag(MainActivity.FRAG_ANNOUNCEMENT);
+        assertEquals(2, ((ViewGroup) announcement.getView().findViewById(R.id.fragment_container)).getChildCount());
+    }
+
     /** A Branch link the splash stored: a guide id opens the guide, an invitation code is redeemed. */
     @Test
     public void branchLinkOpensGuideOrRedeemsCode() {
@@ -244,11 +255,15 @@ public class MainScreenTest {
         assertEquals("https://drive.google.com/viewer?embedded=true&url=https%3A%2F%2Fwww.example.org%2Fplan.pdf",
                 shadowOf((WebView) find(pdf.getWindow().getDecorView(), WebView.class::isInstance)).getLastLoadedUrl());
 
-        Activity data = Robolectric.buildActivity(WebViewActivity.class, WebViewActivity.createWithTitleAndData(
-                TestGuideApp.sdkContext(), "Note", "<p>Hello</p>", false, true)).setup().get();
+        ActivityController<WebViewActivity> data = Robolectric.buildActivity(WebViewActivity.class, WebViewActivity.createWithTitleAndData(
+                TestGuideApp.sdkContext(), "Note", "<p>Hello</p>", false, true)).setup();
         ShadowLooper.idleMainLooper();
-        WebView web = find(data.getWindow().getDecorView(), WebView.class::isInstance);
+        WebView web = find(data.get().getWindow().getDecorView(), WebView.class::isInstance);
         assertEquals("<p>Hello</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
+        // turned, the screen still holds one page
+        data.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((ViewGroup) data.get().findViewById(R.id.fragment_container)).getChildCount());
     }
 
     // ---- helpers ----

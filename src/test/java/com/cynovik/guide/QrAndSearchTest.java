@@ -20,6 +20,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -103,6 +104,20 @@ public class QrAndSearchTest {
         shadowOf(tour).receiveResult(request.intent, shadowOf(search).getResultCode(), picked);
         ShadowLooper.idleMainLooper();
         assertEquals("Old Crane", TourTest.shownTitle(tour));
+    }
+
+    /** The tour's search still finds its points after the screen turns. */
+    @Test
+    public void searchKeepsTourPointsWhenTurned() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, 0));
+        TourTest.guide();
+        TourGuideActivity tour = TourTest.startTour(false);
+        tour.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+                shadowOf(tour).getNextStartedActivityForResult().intent).setup().recreate().get();
+        ((EditText) search.findViewById(R.id.search_box)).setText("CRANE");
+        ListView result = search.findViewById(R.id.search_result);
+        TestGuideApp.waitFor(() -> result.getAdapter().getCount() == 1);
     }
 
     /** When the caller wants no answer, a scanned web address opens in the app's web screen, without up navigation. */

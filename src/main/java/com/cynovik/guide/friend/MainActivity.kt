@@ -367,7 +367,9 @@ class MainActivity : AppCompatActivity(), RedeemFragment.RedeemCallback {
                     // error dialog. Otherwise the menu is rebuilt and the blog is checked on every
                     // update.
                     if (!catalogManager.isInitialized) {
-                        NetworkErrorDialog.newInstance(true).show(supportFragmentManager, "error_dialog")
+                        // Allowing state loss: the update can end while the app is in the
+                        // background, after the state was saved.
+                        supportFragmentManager.beginTransaction().add(NetworkErrorDialog.newInstance(true), "error_dialog").commitAllowingStateLoss()
                     } else {
                         if (findViewById<View>(R.id.download_progress) != null) {
                             LfyMaster.getInstance().markerManager.checkUpdate()
