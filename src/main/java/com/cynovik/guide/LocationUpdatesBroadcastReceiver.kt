@@ -31,11 +31,12 @@ class LocationUpdatesBroadcastReceiver : BroadcastReceiver() {
                         // main thread, where onReceive is called.
                         thread(true) {
                             try {
-                                // Only the first location of the batch is reported, and the
-                                // response body is read and then discarded.
+                                // Only the newest location of the batch (the last, as the batch
+                                // runs oldest to newest) is reported, and the response body is
+                                // read and then discarded.
                                 IOUtils.toString(URL(String.format(
                                         "%s/api/update_device_location?device_type=ANDROID&registration_id=%s&latitude=%s&longitude=%s",
-                                        FcmManager.NOTIFICATION_SERVER, FcmManager.getRegistrationId(context), locations[0].latitude, locations[0].longitude)), Charset.defaultCharset())
+                                        FcmManager.NOTIFICATION_SERVER, FcmManager.getRegistrationId(context), locations.last().latitude, locations.last().longitude)), Charset.defaultCharset())
                             } catch (e: IOException) {
                                 e.printStackTrace()
                             }

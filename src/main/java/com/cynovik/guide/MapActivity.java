@@ -27,18 +27,18 @@ public class MapActivity extends BaseNavUpActivity implements GuideMapFrag.Guide
         content.setId(R.id.map_fragment);
         setContentView(content);
 
+        // The title is not part of the saved state, so it is set on every creation.
+        final Uri data = getIntent().getData();
+        String title = data != null ? data.getQueryParameter("title") : null;
+        if (StringUtils.isNotBlank(title)) {
+            setTitle(title);
+        }
+
         // Only on first creation. After recreation the fragment manager restores "map_frag"
         // itself, so adding it again would put a second map in the container.
         if (savedInstanceState == null) {
-            final Uri data = getIntent().getData();
-
             final GuideMapFrag mapFrag = new GuideMapFrag();
             if (data != null) {
-                String title = data.getQueryParameter("title");
-                if (StringUtils.isNotBlank(title)) {
-                    setTitle(title);
-                }
-
                 // Marker categories reach the fragment only when non-blank. Otherwise the fragment
                 // gets no arguments at all, including the keep-markers flag.
                 String categories = data.getQueryParameter("categories");

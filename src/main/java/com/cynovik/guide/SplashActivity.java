@@ -121,8 +121,7 @@ public class SplashActivity extends Activity {
             @Override
             public void run() {
                 File dst = new File(getFilesDir(), "intro_movie.mp4");
-                try {
-                    AssetFileDescriptor afd = getAssets().openFd("intro_movie.mp4");
+                try (AssetFileDescriptor afd = getAssets().openFd("intro_movie.mp4")) {
                     // Only file sizes are compared, so a same-length destination is never copied
                     // again.
                     if (afd.getDeclaredLength() != dst.length()) {
