@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cynovik.guide.fragment.GuideDetailFrag;
+import com.cynovik.guide.fragment.StorageFullDialog;
 import com.cynovik.sdk.core.LfyMaster;
 import com.cynovik.sdk.core.PaymentManager;
 import com.cynovik.sdk.core.model.LfyCatalogItem;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -242,6 +244,43 @@ public class CatalogScreensTest {
         TestGuideApp.waitFor(() -> "Pause audio".contentEquals(audio.getText()));
         assertTrue(master.getDownloadManager().isDownloadedAudio(walk, walk.getLocale("en")));
         assertEquals(View.GONE, activity.findViewById(R.id.progress_audio).getVisibility());
+    }
+
+    // an audio download the network drops while the user stepped away and back can be tried again
+    @Test
+    public void droppedAudioDownloadCanBeTriedAgain() throws Exception {
+        LfyCatalogItem walk = master.getCatalogManager().findGuideById("101");
+        com.cynovik.sdk.core.util.LfyResource.getGuideAudio(walk, walk.getLocale("en")).delete();
+        ActivityController<GuideDetailActivity> screen = Robolectric.buildActivity(GuideDetailActivity.class, detail("101")).setup();
+        ShadowLooper.idleMainLooper();
+        TextView audio = screen.get().findViewById(R.id.btn_audio);
+        String server = master.getServerPath();
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
+            master.setServerPath("http://127.0.0.1:" + silent.getLocalPort());
+            audio.performClick();
+            screen.pause().resume();
+            assertFalse(audio.isEnabled());
+        } finally {
+            master.setServerPath(server);
+        }
+        TestGuideApp.waitFor(() -> !master.getDownloadManager().isDownloadingAudio(walk, walk.getLocale("en")));
+        ShadowLooper.idleMainLooper();
+        assertTrue(audio.isEnabled());
+    }
+
+    // a storage-full notice that ends its screen waits for OK: turning the phone keeps the screen
+    @Test
+    public void storageFullNoticeEndsTheScreenOnlyOnOk() {
+        ActivityController<GuideDetailActivity> screen = Robolectric.buildActivity(GuideDetailActivity.class, detail("101")).setup();
+        StorageFullDialog.newInstance(true).show(screen.get().getSupportFragmentManager(), "error_dialog");
+        ShadowLooper.idleMainLooper();
+        screen.recreate();
+        ShadowLooper.idleMainLooper();
+        assertFalse(screen.get().isFinishing());
+        ((com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.get().isFinishing());
     }
 
     // (7) pay: the billing stand-in answers unpaid, the tour stays locked; bought (set here) it can be downloaded

@@ -25,6 +25,7 @@ import android.widget.VideoView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.cynovik.guide.fragment.BrandIntroFrag;
+import com.cynovik.guide.fragment.ConfirmExitDialog;
 import com.cynovik.guide.fragment.GuideMapFrag;
 import com.cynovik.guide.fragment.RedeemFragment;
 import com.cynovik.guide.fragments.NotificationMenuFrag;
@@ -176,6 +177,19 @@ public class MainScreenTest {
         ShadowLooper.idleMainLooper();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.right_panel) instanceof GuideMapFrag);
         assertEquals(main.getString(R.string.map), ((TextView) main.findViewById(R.id.menu_title)).getText().toString());
+    }
+
+    /** The exit question, shown with no title of its own, asks the default one; Yes ends the screen. */
+    @Test
+    public void exitQuestionAsksTheDefaultTitle() {
+        ready();
+        FragmentActivity main = friend();
+        new ConfirmExitDialog().show(main.getSupportFragmentManager(), "exit");
+        ShadowLooper.idleMainLooper();
+        MaterialDialog question = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.exit_confirm), question.getTitleView().getText().toString());
+        question.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(main.isFinishing());
     }
 
     /** A Branch link the splash stored: a guide id opens the guide, an invitation code is redeemed. */

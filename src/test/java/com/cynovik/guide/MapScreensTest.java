@@ -4,17 +4,21 @@ import static com.cynovik.guide.CatalogScreensTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.cynovik.guide.fragment.GuideMapFrag;
@@ -35,7 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 /** The maps: guides and points with their info windows, marker screens, tracking, location reports. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +136,11 @@ public class MapScreensTest {
         String[] to = directions.getDataString().replaceAll(".*(q|destination)=", "").split(",");
         assertEquals(55.681, Double.parseDouble(to[0]), 1e-5);
         assertEquals(12.588, Double.parseDouble(to[1]), 1e-5);
+        // a window the page's script opens by itself, with no link tapped, carries no address: nothing opens
+        WebView web = (WebView) detail.getSupportFragmentManager().findFragmentByTag("page").getView();
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+        assertFalse(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, false, null));
+        assertNull(shadowOf(detail).getNextStartedActivity());
 
         MarkerPage page = Robolectric.buildActivity(MarkerPage.class,
                 new Intent(app, MarkerPage.class).putExtra("com.cynovik.guide.extra.marker", harbour)).setup().get();
@@ -174,6 +185,15 @@ public class MapScreensTest {
         locateMe.performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(locateMe.isSelected());
+
+        // with the location off, the settings screen is offered; the user declines and tracking stops
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        locateMe.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(locateMe.isSelected());
+        ShadowActivity.IntentSenderRequest settings = shadowOf(activity[0]).getLastIntentSenderRequest();
+        shadowOf(activity[0]).callOnActivityResult(settings.requestCode, Activity.RESULT_CANCELED, null);
+        assertFalse(locateMe.isSelected());
     }
 
     // (12) a batch of background locations is reported to the notification server
@@ -193,9 +213,10 @@ public class MapScreensTest {
         assertEquals("55.68,12.59", reported.get("device-12"));
     }
 
-    // (13) a markers update redraws the points on an open map, once each, shown as the zoom has them
+    // (13) a markers update redraws the points on an open map, once each, shown as the zoom has them;
+    // a guide's pin keeps its info window while the points are redrawn
     @Test
-    public void markersUpdateRedrawsThePoints() {
+    public void markersUpdateRedrawsThePoints() throws Exception {
         MapActivity[] activity = new MapActivity[1];
         GoogleMap map = openMap(activity, new Intent(app, MapActivity.class));
         assertEquals(1, markers(map, "Old Harbour").size());
@@ -213,5 +234,21 @@ public class MapScreensTest {
         CatalogScreensTest.update(master.getMarkerManager().observeUpdates(), master.getMarkerManager()::checkUpdate);
         ShadowLooper.idleMainLooper();
         assertTrue(markers(map, "Old Harbour").get(0).isVisible());
+
+        // a guide tapped while an update has taken the points away and not yet drawn them again
+        master.getMarkerManager().checkUpdate();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 30_000;
+        while (!markers(map, "Old Harbour").isEmpty() && System.currentTimeMillis() < end) {
+            if (looper.isIdle()) {
+                Thread.sleep(10);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        map.clickMarker(markers(map, "Harbour Walk").get(0));
+        assertEquals("Harbour Walk", ((TextView) map.getInfoWindowView()).getText().toString());
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, markers(map, "Old Harbour").size());
     }
 }

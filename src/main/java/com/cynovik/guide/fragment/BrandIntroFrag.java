@@ -35,6 +35,7 @@ import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,7 +88,9 @@ public class BrandIntroFrag extends Fragment implements MediaPlayer.OnPreparedLi
             try {
                 // If the asset cannot be opened, the trace is printed and the empty ImageView is
                 // still added.
-                image.setImageDrawable(Drawable.createFromStream(context.getAssets().open(BuildConfig.INTRO_IMAGE), BuildConfig.INTRO_IMAGE));
+                try (InputStream in = context.getAssets().open(BuildConfig.INTRO_IMAGE)) {
+                    image.setImageDrawable(Drawable.createFromStream(in, BuildConfig.INTRO_IMAGE));
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -36,7 +36,7 @@ public class ConfirmExitDialog extends DialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
         // Falls back to exit_confirm when no title was set.
-        builder.title(getArguments().getInt(ARG_TITLE, R.string.exit_confirm));
+        builder.title(getArguments() != null ? getArguments().getInt(ARG_TITLE, R.string.exit_confirm) : R.string.exit_confirm);
         builder.positiveText(R.string.yes);
         builder.negativeText(R.string.no);
 

@@ -367,7 +367,9 @@ class GuideDetailFrag : Fragment(), View.OnClickListener {
             } else {
                 mProgressAudio!!.visibility = View.GONE
                 mBtnAudio!!.setText(R.string.btn_guide_audio)
+                mBtnAudio!!.isEnabled = true
                 mBtnPlayAudio?.setImageLevel(0)
+                mBtnPlayAudio?.isEnabled = true
             }
         } else {
             mProgressAudio!!.visibility = View.GONE
@@ -669,6 +671,7 @@ class GuideDetailFrag : Fragment(), View.OnClickListener {
         val downloadManager = mCallback!!.downloadManager
         val observable = downloadManager.downloadItem(mGuide!!, mSelectedLocale!!, "paypal_cynovik_live", paymentId)
         if (observable != null) {
+            mItemDownloadSubscriber?.dispose()
             mItemDownloadSubscriber = observable
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(mItemDownloadConsumer)

@@ -264,7 +264,7 @@ public class GuideListFrag extends Fragment implements FlexibleAdapter.OnItemCli
             }
 
             // Order by location
-            return distance1 < distance2 ? -1 : 1;
+            return Float.compare(distance1, distance2);
         }
 
         @Override

@@ -413,7 +413,7 @@ public class GuideMapFrag extends TrackableMapFrag implements
 			// Clears selection so the next tap on the same guide moves the camera again.
 			mCurrentGuide = null;
 		} else {
-			MapMarkerPin pin = mMapMarkers.getPin(marker);
+			MapMarkerPin pin = mMapMarkers != null ? mMapMarkers.getPin(marker) : null;
 			if (pin != null){
 				((GuideMapCallback)getActivity()).openMarker(pin.getMapMarker(), this);
 			}
@@ -429,7 +429,7 @@ public class GuideMapFrag extends TrackableMapFrag implements
 	@Override
 	public View getInfoContents(Marker marker) {
 		// Overlay markers supply their own view; guide pins fall back to a text label.
-		View view = mMapMarkers.getInfoWindow(marker);
+		View view = mMapMarkers != null ? mMapMarkers.getInfoWindow(marker) : null;
 
 		if (view != null){
 			return view;

@@ -498,8 +498,8 @@ public abstract class IconListFrag extends Fragment {
                 // fill up the grid row with empty cells
                 start = mItems.size() - start;
                 // Pads the last row of the section, e.g. 7 cells with 3 columns gives 7 % 3 = 1,
-                // so i runs 3, 2 and adds 2 nulls.
-                for (int i = mSpanCount; i > start % mSpanCount; --i) {
+                // so i runs 3, 2 and adds 2 nulls; a full last row (or no cell) gets none.
+                for (int i = mSpanCount; start % mSpanCount != 0 && i > start % mSpanCount; --i) {
                     mItems.add(null);
                 }
             }
@@ -652,7 +652,7 @@ public abstract class IconListFrag extends Fragment {
                     String iconUrl = item.getIconUrl(0, 0);
                     if (StringUtils.isNotBlank(iconUrl)) {
                         ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl));
-                        requestBuilder.setResizeOptions(new ResizeOptions(sIconSize, (int) (sIconSize * itemViewHolder.image.getAspectRatio())));
+                        requestBuilder.setResizeOptions(new ResizeOptions(sIconSize, (int) (sIconSize / itemViewHolder.image.getAspectRatio())));
                         ImageRequest request = requestBuilder.build();
 
                         AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()

@@ -83,6 +83,10 @@ public class MarkerPageFrag extends Fragment {
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 String url = view.getHitTestResult().getExtra();
+                // A window a script opens without a tap on a link carries no URL: none is opened.
+                if (url == null) {
+                    return false;
+                }
                 Uri uri = Uri.parse(url);
 
                 startActivity(WebViewActivity.createWithTitleAndUrl(

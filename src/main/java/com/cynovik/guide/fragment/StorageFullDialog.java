@@ -53,8 +53,9 @@ public class StorageFullDialog extends DialogFragment {
         super.onDismiss(dialog);
 
         // Arguments are null when built without newInstance; the activity then stays open, as it
-        // does for false.
-        if (getArguments() != null && getArguments().getBoolean(FINISH_ACTIVITY, false)) {
+        // does for false. Only a dismissal while the dialog is in use (OK) finishes it; the teardown
+        // of a rotation dismisses it too, once this fragment is no longer resumed.
+        if (isResumed() && getArguments() != null && getArguments().getBoolean(FINISH_ACTIVITY, false)) {
             getActivity().finish();
         }
     }

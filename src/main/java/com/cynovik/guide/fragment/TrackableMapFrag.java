@@ -342,6 +342,10 @@ public class TrackableMapFrag extends Fragment
         this.mMapFragment = null;
         this.mMap = null;
         this.mMapReadyCallback = null;
+        // The toolbar belongs to this view (a new view makes a new one), so it is released here.
+        if (this.mMapToolbar != null) {
+            this.mMapToolbar.destroy();
+        }
         this.mMapToolbar = null;
         this.mContainer = null;
         this.mSatelliteSignal = null;
@@ -396,8 +400,9 @@ public class TrackableMapFrag extends Fragment
                     startTrackingInternal();
                     break;
                 default:
-                    // The user was asked to change settings, but chose not to
-                    stopTrackingInternal();
+                    // The user was asked to change settings, but chose not to. A screen made anew
+                    // meanwhile is not tracking and has nothing to stop.
+                    stopTracking();
                     break;
             }
         }
@@ -492,12 +497,11 @@ public class TrackableMapFrag extends Fragment
                         // Location settings are not satisfied, but this can be fixed
                         // by showing the user a dialog.
                         try {
-                            // Show the dialog by calling startResolutionForResult(),
-                            // and check the result in onActivityResult().
+                            // Show the dialog through this fragment, so that its result comes
+                            // back to this fragment's onActivityResult().
                             ResolvableApiException resolvable = (ResolvableApiException) e;
-                            resolvable.startResolutionForResult(
-                                    getActivity(),
-                                    REQUEST_CHECK_SETTINGS);
+                            startIntentSenderForResult(resolvable.getResolution().getIntentSender(),
+                                    REQUEST_CHECK_SETTINGS, null, 0, 0, 0, null);
                         } catch (IntentSender.SendIntentException sendEx) {
                             // Ignore the error.
                         }

@@ -1,18 +1,18 @@
-// Stand-in for Play services' ResolvableApiException: the resolution is the system's location
-// settings screen, started for a result.
+// Stand-in for Play services' ResolvableApiException: the resolution is a pending intent of the
+// system's location settings screen, which the caller starts for a result.
 package com.google.android.gms.common.api;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.content.IntentSender;
-import android.provider.Settings;
+import android.app.PendingIntent;
 
 public class ResolvableApiException extends Exception {
-    public ResolvableApiException(String message) {
+    private final PendingIntent mResolution;
+
+    public ResolvableApiException(String message, PendingIntent resolution) {
         super(message);
+        mResolution = resolution;
     }
 
-    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-        activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), requestCode);
+    public PendingIntent getResolution() {
+        return mResolution;
     }
 }
