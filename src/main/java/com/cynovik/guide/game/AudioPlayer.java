@@ -83,6 +83,7 @@ public class AudioPlayer {
                 mediaPlayer.reset();
                 mCurrentUri = null;
                 mIsPreparing = false;
+                mPlayerNeedStart = false;
 
                 String errorString = "Audio Playing failed with code: "
                         + what + " and extra: " + extra;
@@ -190,6 +191,7 @@ public class AudioPlayer {
         mCurrentUri = path;
         mPlayer.setLooping(isLoop);
         mAutoStart = autoStart;
+        mPlayerNeedStart = false;
         // No listener stays attached unless the new source is accepted. It is set again only after
         // prepareAsync succeeds.
         mPlayer.setOnCompletionListener(null);
@@ -247,7 +249,12 @@ public class AudioPlayer {
     public boolean pausePlayer() {
         if (canPause()) {
             mPlayerNeedStart = true;
-            mPlayer.pause();
+            // A track still preparing is only kept from starting on its own.
+            if (mIsPreparing) {
+                mAutoStart = false;
+            } else {
+                mPlayer.pause();
+            }
             return true;
         }
         mPlayerNeedStart = false;
@@ -269,7 +276,12 @@ public class AudioPlayer {
 
     public boolean resumePlayer() {
         if (mPlayerNeedStart) {
-            mPlayer.start();
+            // A track still preparing starts on its own once it is prepared.
+            if (mIsPreparing) {
+                mAutoStart = true;
+            } else {
+                mPlayer.start();
+            }
             mPlayerNeedStart = false;
             return true;
         } else {

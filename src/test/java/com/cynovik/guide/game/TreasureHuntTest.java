@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -57,6 +58,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -211,6 +214,9 @@ public class TreasureHuntTest {
         ShadowLooper.idleMainLooper();
         ChallengeBase quiz = Robolectric.buildActivity(ChallengeBase.class, shadowOf(hunt).getNextStartedActivity()).setup().get();
         WebView page = find(quiz.findViewById(R.id.fragment_container), WebView.class);
+        // the challenge's file page reads no other file and no other origin
+        assertFalse(page.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(page.getSettings().getAllowUniversalAccessFromFileURLs());
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "cynovik://challenge_completed?correct=true&hint_used=true");
         assertEquals(View.VISIBLE, quiz.findViewById(R.id.challenge_result).getVisibility());
         quiz.findViewById(R.id.btn_continue).performClick();
@@ -318,6 +324,28 @@ public class TreasureHuntTest {
             LfyMaster.getInstance().setServerPath(server);
         }
         TestGuideApp.waitFor(() -> score(game, game.rivals, game.team).equals("5"));
+    }
+
+    /** A call ringing while the bag's audio still loads holds it back; it plays once the call has ended. */
+    @Test
+    public void aCallWhileTheTreasureAudioLoadsHoldsItUntilTheCallEnds() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, 50));
+        // as on a phone, a call on a player in the wrong state ends in its error listener
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        AudioPlayer.destroyPlayer();
+        TreasureHuntActivity hunt = hunt(startedGame().intent);
+        moveTo(55.6826, 12.5956);
+        ActivityController<TreasureFoundActivity> bag = Robolectric.buildActivity(TreasureFoundActivity.class,
+                shadowOf(hunt).getNextStartedActivity()).setup();
+        ShadowTelephonyManager phone = shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(bag.get().isPlaying());
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        ShadowLooper.idleMainLooper();
+        assertTrue(bag.get().isPlaying());
+        bag.pause().stop().destroy();
     }
 
     /** A team joining a running game again (say after a restart) goes straight back to the map with its score. */

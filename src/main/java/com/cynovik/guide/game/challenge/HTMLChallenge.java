@@ -100,8 +100,8 @@ public class HTMLChallenge extends Fragment {
         mWebview.getSettings().setJavaScriptEnabled(true);
         mWebview.getSettings().setAppCacheEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            mWebview.getSettings().setAllowFileAccessFromFileURLs(true);
-            mWebview.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            mWebview.getSettings().setAllowFileAccessFromFileURLs(false);
+            mWebview.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(false);
@@ -276,7 +276,9 @@ public class HTMLChallenge extends Fragment {
             Single.fromCallable(() -> {
                 File imageFile = UploadPicture.getImageFile(HTMLChallenge.this, true);
                 Bitmap scaledBitmap = ImageUtil.getScaledBitmap(imageFile, 1024, 1024);
-                scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(imageFile));
+                try (FileOutputStream out = new FileOutputStream(imageFile)) {
+                    scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                }
                 return imageFile.getAbsolutePath();
             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(path -> {
                 if (mWebview != null) {
@@ -286,7 +288,7 @@ public class HTMLChallenge extends Fragment {
                         mWebview.loadUrl("javascript:pictureTaken('" + path + "')");
                     }
                 }
-            });
+            }, Throwable::printStackTrace);
         } else if (requestCode == 2 && resultCode == AppCompatActivity.RESULT_OK) {
             File videoFile = UploadPicture.getVideoFile(HTMLChallenge.this, true);
             if (mWebview != null && videoFile != null) {
