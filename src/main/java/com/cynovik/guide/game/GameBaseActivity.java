@@ -135,11 +135,8 @@ public abstract class GameBaseActivity extends AppCompatActivity {
                 .valueOf(mGameInstanceId));
         mGameProgress = GameProgress.restoreProgress(mGame, mMyTeam, pref);
         mLastOpenTreasure = mGameProgress.getLastOpenedTreasure();
-        if (StringUtils.equals(statusCode, GameBaseActivity.STATUS_CODE_FINISHED)) {
-            // finishGame runs before mGameStatus becomes PLAYING below. The queued message is
-            // handled later on the main thread, so by then the status is already PLAYING.
-            finishGame();
-        }
+        // A team without a start time from the caller or its stored progress starts now.
+        mMyTeam.setStartTime(LfyMaster.getInstance().getGameManager().getCurrentServerTimeMillis());
         mGameStatus = GameStatus.PLAYING;
         // Every progress change is written to preferences immediately (apply is asynchronous), so
         // progress survives the process being killed before onDestroy.
@@ -203,6 +200,11 @@ public abstract class GameBaseActivity extends AppCompatActivity {
                 storeProgress();
             }
         });
+        if (StringUtils.equals(statusCode, GameBaseActivity.STATUS_CODE_FINISHED)) {
+            // Runs after the listener above is attached, so the team and the catalog guide are
+            // marked finished. The queued message is handled later on the main thread.
+            finishGame();
+        }
         EventBus.getInstance().subscribeFor(ChallengeBase.ChallengeResultEvent.class)
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(mEventListener);
         return true;
@@ -464,8 +466,6 @@ public abstract class GameBaseActivity extends AppCompatActivity {
         // The found-treasure work runs once per treasure, guarded by isTreasureFoundSent.
         // hasMoreTreasures is checked before the treasure is marked as sent.
         if (status != null && !status.isTreasureFoundSent()) {
-            mMyTeam.setStartTime(LfyMaster.getInstance().getGameManager()
-                    .getCurrentServerTimeMillis());
             if (!mGame.isOffline()) {
                 final PersistedRequestsManager manager = PersistedRequestsManager.getInstance();
                 manager.addRequest(new TreasureFoundRequest(mGame.isIndoor(), mGameInstanceId,
