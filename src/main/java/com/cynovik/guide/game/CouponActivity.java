@@ -1,5 +1,6 @@
 package com.cynovik.guide.game;
 
+import android.Manifest;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -25,10 +26,14 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
+import permissions.dispatcher.NeedsPermission;
+import permissions.dispatcher.RuntimePermissions;
+
 /**
  * Shows a coupon passed as a serializable extra. On leaving, it offers once per coupon id to save
  * the coupon image to the gallery.
  */
+@RuntimePermissions
 public class CouponActivity extends BaseNavUpActivity {
     public static final String EXTRA_COUPON = "extra_coupon";
 
@@ -77,6 +82,7 @@ public class CouponActivity extends BaseNavUpActivity {
      * coupon is marked saved, so the save dialog is not offered again, and then the activity
      * closes.
      */
+    @NeedsPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     void saveCouponImage() {
         if (mCoupon == null || mCoupon.getImage() == null || Settings.getInstance().isCouponSaved(mCoupon.getId())) {
             return;
