@@ -79,7 +79,7 @@ public class GameProgress {
          * + 1, even when an earlier challenge is redone.
          */
         void setChallengeResult(int challengeNumber, boolean result) {
-            int pos = 1 << challengeNumber;
+            long pos = 1L << challengeNumber;
             if (result) {
                 mChallengeResult |= pos;
             } else {
@@ -89,7 +89,7 @@ public class GameProgress {
         }
 
         public boolean getChallengeResult(int challengeNumber) {
-            return (mChallengeResult & (1 << challengeNumber)) != 0;
+            return (mChallengeResult & (1L << challengeNumber)) != 0;
         }
 
         public int getNextChallengeIndex() {

@@ -279,7 +279,7 @@ public final class ChallengeBase extends BaseNavUpActivity implements View.OnCli
             LinearLayout itemView = (LinearLayout) findViewById(R.id.challenge_item);
             if (correct) {
                 final ImageView scoreView = (ImageView) itemView.findViewById(R.id.challenge_score);
-                scoreView.setImageDrawable(new ImageScore(this, mScore));
+                scoreView.setImageDrawable(new ImageScore(this, score));
                 if (mRewardItemRes != 0) {
                     final ImageView rewardView = (ImageView) itemView.findViewById(R.id.challenge_reward);
                     rewardView.setImageResource(mRewardItemRes);

@@ -105,6 +105,7 @@ public class ChatView extends RelativeLayout {
                 // ms later.
                 mToast.setAlpha(0);
                 mToast.animate().alpha(1);
+                mHandler.removeMessages(MSG_HIDE_TOAST);
                 mHandler.sendEmptyMessageDelayed(MSG_HIDE_TOAST, 3000);
             }});
         // mToast is assigned after the listener is attached. This works because the listener only

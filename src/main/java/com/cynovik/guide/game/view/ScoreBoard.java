@@ -73,13 +73,11 @@ public class ScoreBoard extends RelativeLayout {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.score_board, this, true);
 
-        if (isGameEnd)
-            SUBTITLE_RES[1] = R.string.congratulations;
-
         setTypeface(R.id.score_board_title);
         mSubtitle = (TextView) findViewById(R.id.score_board_subtitle);
 
-        mSubtitle.setText(SUBTITLE_RES[progress.getGameStatus().ordinal()]);
+        mSubtitle.setText(isGameEnd && progress.getGameStatus() == GameProgress.GameStatus.TEAM_FINISHED
+                ? R.string.congratulations : SUBTITLE_RES[progress.getGameStatus().ordinal()]);
         ((TextView) findViewById(R.id.score_board_team_name)).setText(team
                 .getName());
 
@@ -225,7 +223,7 @@ public class ScoreBoard extends RelativeLayout {
     }
 
     public void setGameStatus(GameProgress.GameStatus gameStatus) {
-        // Same ordinal lookup as in the constructor.
+        // Same ordinal lookup as in the constructor, without its game-end congratulations.
         mSubtitle.setText(SUBTITLE_RES[gameStatus.ordinal()]);
     }
 
