@@ -47,10 +47,11 @@ public class DownloadThread extends Thread {
 
         // a block of -1 means the whole file is downloaded in one request
         if (block != -1) {
-            // The last block can be shorter than block. With block 1000, threadId 3, totalSize
-            // 2500 and startPos 2000, this thread expects 500 bytes.
+            // The last block can be shorter than block. With block 1000, threadId 3 and totalSize
+            // 2500, this thread expects 500 bytes, counted like downLength from the block's start,
+            // whatever startPos it resumes from.
             if (block * threadId > totalSize) {
-                this.threadDownloadSize = totalSize - startPos;
+                this.threadDownloadSize = totalSize - (threadId - 1) * block;
             } else {
                 this.threadDownloadSize = block;
             }
@@ -205,7 +206,7 @@ public class DownloadThread extends Thread {
             DownloadService.log("startPos=" + startPos + ",,,endPos=" + endPos
                     + ",,,totalSize=" + totalSize);
 
-            if (startPos < endPos) {
+            if (startPos <= endPos) {
                 HttpConn.Header[] headers = new HttpConn.Header[]{
                         new HttpConn.Header("Range", "bytes=" + this.startPos + "-" + endPos),
                         new HttpConn.Header("Connection", "Keep-Alive")
@@ -253,7 +254,10 @@ public class DownloadThread extends Thread {
                         }
 
                     }
-                    this.saveFile.close();
+                    // An incomplete block keeps the file open for the retry below.
+                    if (this.downLength == this.threadDownloadSize || reqStop) {
+                        this.saveFile.close();
+                    }
                     inStream.close();
                 }
             }

@@ -593,13 +593,16 @@ public class HttpConn
 				{
 					String host = CookieMgr.getHostFromURL( req.url );
 					int nPort = CookieMgr.getPortFromURL( req.url );
+					// a relative location keeps the request's scheme, and its default port is left out
+					boolean bSecure = req.url.regionMatches(true, 0, "https://", 0, 8);
+					String scheme = bSecure ? "https://" : "http://";
 							
 					if( location.startsWith("/"))
 					{
-						if( nPort == 80 )
-							location = "http://" + host + location;
+						if( nPort == (bSecure ? 443 : 80) )
+							location = scheme + host + location;
 						else
-							location = "http://" + host + ":" + Integer.toString(nPort) + location;
+							location = scheme + host + ":" + Integer.toString(nPort) + location;
 					}
 					else
 					{
@@ -610,10 +613,10 @@ public class HttpConn
 							oldpart = oldpart.substring(0,index2+1);
 						}
 						
-						if( nPort == 80 )
-							location = "http://" + host + oldpart +location;
+						if( nPort == (bSecure ? 443 : 80) )
+							location = scheme + host + oldpart +location;
 						else
-							location = "http://" + host + ":" + Integer.toString(nPort) + oldpart + location;
+							location = scheme + host + ":" + Integer.toString(nPort) + oldpart + location;
 					}
 				}
 				
@@ -625,8 +628,9 @@ public class HttpConn
 				currentURL = req.url;
 
 				// The redirect reuses req with its method, headers and post data; only the URL
-				// changes.
-				conn = openHttp(req, listener);
+				// changes. The new connection replaces the old one, so release and close act on it.
+				conn.disconnect();
+				conn = mConnection = openHttp(req, listener);
 				if( conn!=null )
 				{
 					return processResponse(req, conn, listener, nRedirect);
