@@ -69,7 +69,9 @@ public class IndoorContentActivity extends BaseNavUpActivity implements IndoorCo
 
         // The index is -1 when the extra is missing, and it is passed on unchecked.
         int contentIndex = getIntent().getIntExtra("content_index", -1);
-        mContentFrag = IndoorContentFrag.newInstance(contentIndex, true);
+        // After a configuration change the fragment manager has restored the content fragment.
+        mContentFrag = savedInstanceState == null ? IndoorContentFrag.newInstance(contentIndex, true)
+                : (IndoorContentFrag) getSupportFragmentManager().findFragmentByTag("frag_content");
 
         Content content = mActivity.getContent(contentIndex);
         setTitle(content.getTitle());
@@ -78,9 +80,11 @@ public class IndoorContentActivity extends BaseNavUpActivity implements IndoorCo
             mContentFrag.updateTreasureStatus(mActivity.getChallengeStatus((IndoorRegion) content));
         }
 
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.fragment_container, mContentFrag, "frag_content");
-        fragmentTransaction.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.fragment_container, mContentFrag, "frag_content");
+            fragmentTransaction.commit();
+        }
 
         // mHandler exists only under this condition, and enterImmersiveMode dereferences it, so
         // every caller must check the same condition.

@@ -112,17 +112,22 @@ public class ScoreboardActivity extends BaseNavUpActivity {
 
         // The scoreboard page takes the language code in its path, while the shared link passes it
         // as a query parameter.
-        mFragment = SimpleWebViewFragment.newInstance(
-                String.format("%s/index.html#/observer/%s/scoreboard/%s?app_name=%s",
-                        LfyMaster.getInstance().getServerPath(),
-                        gameCode,
-                        getIntent().getStringExtra(EXTRA_GAME_LOCALE),
-                        LfyMaster.getInstance().getAppId()),
-                false,
-                0);
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.fragment_container, mFragment);
-        transaction.commit();
+        // After a configuration change the fragment manager has restored the page's fragment.
+        if (savedInstanceState != null) {
+            mFragment = (SimpleWebViewFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        } else {
+            mFragment = SimpleWebViewFragment.newInstance(
+                    String.format("%s/index.html#/observer/%s/scoreboard/%s?app_name=%s",
+                            LfyMaster.getInstance().getServerPath(),
+                            gameCode,
+                            getIntent().getStringExtra(EXTRA_GAME_LOCALE),
+                            LfyMaster.getInstance().getAppId()),
+                    false,
+                    0);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment_container, mFragment);
+            transaction.commit();
+        }
 
         //noinspection ConstantConditions
         ((TextView) findViewById(R.id.team_name)).setText(getIntent().getStringExtra(EXTRA_TEAM_NAME));

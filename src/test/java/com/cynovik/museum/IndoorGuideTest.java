@@ -118,11 +118,15 @@ public class IndoorGuideTest {
         Intent full = shadowOf(activity).getNextStartedActivity();
         assertEquals(IndoorContentActivity.class.getName(), full.getComponent().getClassName());
         assertEquals(0, full.getIntExtra("content_index", -1));
-        IndoorContentActivity page = Robolectric.buildActivity(IndoorContentActivity.class, full).setup().get();
+        ActivityController<IndoorContentActivity> opened = Robolectric.buildActivity(IndoorContentActivity.class, full).setup();
+        IndoorContentActivity page = opened.get();
         ShadowLooper.idleMainLooper();
         assertEquals("Entrance hall", page.getTitle().toString());
         WebView web = (WebView) currentPage(page.getSupportFragmentManager().findFragmentByTag("frag_content")).getView();
         assertEquals("file:///" + file("r11.html").getAbsolutePath(), shadowOf(web).getLastLoadedUrl());
+        // turning the phone shows the page once
+        opened.recreate();
+        assertEquals(1, ((ViewGroup) opened.get().findViewById(R.id.fragment_container)).getChildCount());
     }
 
     /** Beacons heard near the entrance for two scan cycles put the user there and activate its region. */
@@ -252,9 +256,13 @@ public class IndoorGuideTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_scoreboard));
         Intent scoreboard = shadowOf(activity).getNextStartedActivity();
         assertEquals(ScoreboardActivity.class.getName(), scoreboard.getComponent().getClassName());
-        ScoreboardActivity board = Robolectric.buildActivity(ScoreboardActivity.class, scoreboard).setup().get();
+        ActivityController<ScoreboardActivity> opened = Robolectric.buildActivity(ScoreboardActivity.class, scoreboard).setup();
+        ScoreboardActivity board = opened.get();
         assertEquals("Crew", text(board.findViewById(R.id.team_name)));
         assertEquals("5", text(board.findViewById(R.id.team_score)));
+        // turning the phone shows the scoreboard page once
+        opened.recreate();
+        assertEquals(1, ((ViewGroup) opened.get().findViewById(R.id.fragment_container)).getChildCount());
 
         tap(map, 0.75, 0.5);
         View challenge = contentFrag(activity).getView().findViewById(R.id.challenge_container);
