@@ -208,7 +208,7 @@ final class Games {
 					t.lat = r.p("latitude");
 					t.lon = r.p("longitude");
 				}
-				if (s[2].equals("treasure_found")) t.found.add(r.p("treasure_id") + r.p("station_id"));
+				if (s[2].equals("treasure_found")) t.found.add((r.p("treasure_id") + r.p("station_id") + " " + r.p("description")).trim());
 				if (s[2].equals("treasure_found")) r.plist(dict("status_code", "SUCCESS", "team_score", String.valueOf(t.score)));
 				else r.plist(dict("status_code", status(g), "teams_info", teams(g, t), "_current_server_time", time));
 				return;

@@ -145,11 +145,14 @@ class AnnouncementManager implements LfyMaster.LfyAnnouncementManager {
     }
 
     private Completable downloadAnnouncement(int blogsId, final int serverRevision) {
-        // A per-blog flag rejects a second download of the same blog while one is running.
-        if (mDownloadStatus.get(blogsId, false)) {
-            return Completable.error(new Exception("Downloading announcement is already in progress"));
+        // A per-blog flag rejects a second download of the same blog while one is running. The
+        // flags are set here and cleared on another io thread, so both hold the array's lock.
+        synchronized (mDownloadStatus) {
+            if (mDownloadStatus.get(blogsId, false)) {
+                return Completable.error(new Exception("Downloading announcement is already in progress"));
+            }
+            mDownloadStatus.put(blogsId, true);
         }
-        mDownloadStatus.put(blogsId, true);
 
         final LfyMaster lfyMaster = LfyMaster.getInstance();
         String announcementUrl;
@@ -195,7 +198,9 @@ class AnnouncementManager implements LfyMaster.LfyAnnouncementManager {
                          // Runs on success, error or disposal, so the temp zip is always removed
                          // and the blog can be downloaded again.
                          FileUtils.deleteQuietly(tempFile);
-                         mDownloadStatus.put(blogsId, false);
+                         synchronized (mDownloadStatus) {
+                             mDownloadStatus.put(blogsId, false);
+                         }
                      });
     }
 }

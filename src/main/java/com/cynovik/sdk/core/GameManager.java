@@ -1,6 +1,7 @@
 package com.cynovik.sdk.core;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.util.Pair;
 import android.util.Log;
@@ -254,7 +255,7 @@ class GameManager implements LfyMaster.LfyGameManager {
                 teamPosition.longitude) : "";
         String stationOrChallengeId = String.format(isStation ? "&station_id=%s" : "&treasure_id=%s",
                 challengeOrStationId);
-        String challengeDescription = message != null ? String.format("&description=%s", message) : "";
+        String challengeDescription = message != null ? String.format("&description=%s", Uri.encode(message)) : "";
 
         // A non-positive foundTime leaves out the _time parameter.
         String time = foundTime > 0 ? String.format("&_time=%s", foundTime) : "";
@@ -278,13 +279,14 @@ class GameManager implements LfyMaster.LfyGameManager {
                                 challengeId, challengeResult ? "True" : "False", image, video, scoreEarned, challengeAnswer, timePenalty))
                         .build();
                 OkHttpClient okHttpClient = master.getOkHttpClient();
-                Response response = okHttpClient.newCall(request).execute();
-                if (response.isSuccessful() && response.body() != null) {
-                    // True when the body parses to a non-null plist, and false when parsing yields
-                    // null.
-                    return PListUtils.getPListFromInputStream(response.body().byteStream()) != null;
-                } else {
-                    throw new InvalidResponseCodeException(response.code());
+                try (Response response = okHttpClient.newCall(request).execute()) {
+                    if (response.isSuccessful() && response.body() != null) {
+                        // True when the body parses to a non-null plist, and false when parsing
+                        // yields null.
+                        return PListUtils.getPListFromInputStream(response.body().byteStream()) != null;
+                    } else {
+                        throw new InvalidResponseCodeException(response.code());
+                    }
                 }
             }
         }).subscribeOn(mGameProgressScheduler);

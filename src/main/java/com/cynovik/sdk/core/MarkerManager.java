@@ -113,6 +113,8 @@ public class MarkerManager implements LfyMaster.LfyMarkerManager {
 				.observeOn(AndroidSchedulers.mainThread())
 				.onErrorReturnItem(mMarkers == null)
 				.flatMapCompletable(download -> download ? reloadMapMarkers() : Completable.complete())
+				// the reload completes on its own thread; the flag and the observers belong to the main one
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(() -> {
 					mCheckingUpdate = false;
 					mUpdateRelay.accept(MarkerManager.this);
@@ -189,7 +191,7 @@ public class MarkerManager implements LfyMaster.LfyMarkerManager {
 
 	@Override
 	public boolean isInitialized() {
-		// True once a download has written the zip, because the stamp is saved only after that.
+		// True once a download has been unpacked, because the stamp is saved only after that.
 		return getMarkerUpdateTime() != null;
 	}
 
@@ -252,12 +254,12 @@ public class MarkerManager implements LfyMaster.LfyMarkerManager {
 					public void accept(Response response) throws Exception {
 						FileUtils.copyInputStreamToFile(response.body().byteStream(), zipFile);
 
-						// The stamp is saved after the zip is written but before unzipping, so a
-						// failing unzip still leaves it stored.
-						saveMarkerUpdateTime();
-
-						com.cynovik.sdk.core.util.FileUtils.unzipArchive(zipFile,
-								mContext.getExternalFilesDir(null));
+						// The stamp is saved only once the zip is unpacked, so a failing unzip is
+						// downloaded again at the next check.
+						if (com.cynovik.sdk.core.util.FileUtils.unzipArchive(zipFile,
+								mContext.getExternalFilesDir(null)) != null) {
+							saveMarkerUpdateTime();
+						}
 					}
 				})
 				.toCompletable()

@@ -46,6 +46,9 @@ public class CatalogAndRedeemTest {
                 catalog.getMenus().stream().map(MenuItem::getMenuType).collect(toList()).toString());
         assertEquals(Integer.valueOf(1), catalog.getMenus().get(3).getBlogId());
         assertEquals("Harbour", catalog.getCategory(catalog.findGuideById("101").getCategory()).getTitle());
+        // a sponsor without an image path has its image on the server
+        assertEquals(master().getServerPath() + "/store/resource/stream/sample_app/sponsor/1/",
+                catalog.findGuideById("101").getSponsor().getImageUrl());
         assertEquals(1, catalog.getCategory(3).getParent().getId());
         assertEquals(List.of("de=Deutsch", "en=English"),
                 catalog.getAppLanguages().stream().map(l -> l.first + "=" + l.second).collect(toList()));

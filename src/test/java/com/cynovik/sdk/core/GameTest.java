@@ -72,9 +72,13 @@ public class GameTest {
         startedGame();
         // as GameBaseActivity.TreasureFoundRequest builds it
         PListDict reply = await(games.sendTreasureFound(games.getCurrentServerTimeMillis(), false, instance, team.teamId, 10,
-                CHEST, "t1", 10, "The chest"));
+                CHEST, "t1", 10, "The chest & the map"));
         assertEquals("SUCCESS", reply.getConfiguration("status_code").getValue());
         assertEquals("10", reply.getConfiguration("team_score").getValue());
+        // the team's shared page lists the treasure with its whole title
+        String code = master().getCatalogManager().findGuideById("103").getGameInfo().invitationCode;
+        assertTrue(TestGuideApp.page(master().getServerPath() + "/observer/" + code + "/" + team.teamId + "/player", null)
+                .contains("<li>t1 The chest &amp; the map</li>"));
     }
 
     /** The picture goes up as a JPEG under its own name. */

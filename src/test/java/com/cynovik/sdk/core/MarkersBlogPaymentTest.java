@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.cynovik.guide.TestGuideApp;
@@ -38,9 +39,13 @@ public class MarkersBlogPaymentTest {
     public void mapMarkersUpdate() {
         LfyMaster.LfyMarkerManager markers = master().getMarkerManager();
         PreferenceManager.getDefaultSharedPreferences(TestGuideApp.sdkContext()).edit().remove("map_marker_timestamp").commit();
+        List<Boolean> onMainThread = new ArrayList<>();
+        io.reactivex.disposables.Disposable d = markers.observeUpdates().subscribe(m -> onMainThread.add(Looper.myLooper() == Looper.getMainLooper()));
 
         update(markers.observeUpdates(), markers::checkUpdate);
 
+        d.dispose();
+        assertEquals(Arrays.asList(true), onMainThread);
         assertTrue(markers.isInitialized());
         List<String> titles = new ArrayList<>();
         for (MapMarker marker : markers.getMapMarkers()) {

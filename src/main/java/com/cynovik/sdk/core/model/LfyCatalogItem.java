@@ -481,9 +481,8 @@ public class LfyCatalogItem implements Serializable {
         }
 
         public int compareTo(LocaleResource another) {
-            // Compares the cached names directly, so getLocaleName must have run on both resources
-            // first; before that, mLocaleName is null.
-            return mLocaleName.compareTo(another.mLocaleName);
+            // getLocaleName resolves a name not yet cached.
+            return getLocaleName().compareTo(another.getLocaleName());
         }
     }
 

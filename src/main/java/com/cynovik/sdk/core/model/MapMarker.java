@@ -108,11 +108,12 @@ public class MapMarker implements Serializable, Comparable<MapMarker> {
         mImagePath = PListUtils.getStringOrNull(data, "custom_image");
 
         if (null != mImagePath && 0 != mImagePath.length()) {
-            File at2x = LfyResource.getMapResourceFor(
+            // a name without extension has no @2x variant
+            File at2x = mImagePath.lastIndexOf('.') < 0 ? null : LfyResource.getMapResourceFor(
                     mImagePath.substring(0, mImagePath.lastIndexOf('.'))
                     + "@2x"
                     + mImagePath.substring(mImagePath.lastIndexOf('.')));
-            if (at2x.exists() && at2x.isFile()) {
+            if (at2x != null && at2x.exists() && at2x.isFile()) {
                 mImagePath = at2x.getAbsolutePath();
             } else {
                 mImagePath = LfyResource.getMapResourceFor(mImagePath).getAbsolutePath();

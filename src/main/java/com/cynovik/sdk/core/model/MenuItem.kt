@@ -58,7 +58,8 @@ data class MenuItem(
         }
 
         private fun parseIcon(icon: String?): Uri? {
-            if (icon != null)
+            // optString gives an empty string for a missing icon
+            if (!icon.isNullOrEmpty())
                 // The icon field holds bare base64 PNG data, wrapped here as a data URI.
                 return Uri.parse("data:image/png;base64,$icon")
             return null

@@ -20,8 +20,7 @@ public class Sponsor implements Serializable {
 	private String mImageUrl;
 
 	/**
-	 * An empty image path is stored as null here. The JSON constructor keeps "" for missing keys
-	 * instead.
+	 * An empty image path is stored as null, here and in the JSON constructor.
 	 */
 	public Sponsor(PListDict data) {
 		mId = data.getConfigurationInteger("id").getValue();
@@ -36,7 +35,7 @@ public class Sponsor implements Serializable {
 		mId = data.optInt("id");
 		mTitle = data.optString("title");
 		mSubtitle = data.optString("subtitle");
-		mImageUrl = data.optString("image_file_path");
+		mImageUrl = StringUtils.defaultIfEmpty(data.optString("image_file_path"), null);
 		mDescription = data.optString("description");
 	}
 
@@ -63,7 +62,7 @@ public class Sponsor implements Serializable {
 		return (null == mImageUrl)
                 ? String.format("%s/store/resource/stream/%s/sponsor/%s/",
                     master.getServerPath(), master.getAppId(), mId)
-                : null;
+                : mImageUrl;
 	}
 
 }

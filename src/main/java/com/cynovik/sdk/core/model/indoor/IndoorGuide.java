@@ -344,7 +344,8 @@ public class IndoorGuide implements GameInterface {
      */
     public List<WayNode> getNodesInRegion(IndoorRegion region) {
         int floorCount = floorIndexOfRegion(region);
-        if (floorCount == -1) {
+        // a guide without way finding, or a floor without way nodes, has none in the region
+        if (floorCount == -1 || mFloorNodes == null || getNodesAtFloor(floorCount) == null) {
             return null;
         }
         List<WayNode> nodes = new ArrayList<>();
