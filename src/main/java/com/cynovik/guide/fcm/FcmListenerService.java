@@ -86,7 +86,7 @@ public class FcmListenerService extends FirebaseMessagingService {
         mBuilder.setSmallIcon(GuideApp.sNotificationIcon);
         // Title and text both come from the last array element.
         mBuilder.setContentTitle(notifications[notifications.length-1].title);
-        mBuilder.setContentInfo(notifications[notifications.length-1].message);
+        mBuilder.setContentText(notifications[notifications.length-1].message);
         // On Android 8 and later the notification only appears if a channel with this id exists.
         mBuilder.setChannelId("common_channel");
         mBuilder.setContentIntent(pendingIntent);

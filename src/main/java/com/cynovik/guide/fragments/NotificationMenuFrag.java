@@ -163,10 +163,11 @@ public class NotificationMenuFrag extends MainActivity.MenuFrag {
                 });
         MainActivity activity = (MainActivity) requireActivity();
         if (activity.isDualPanel()) {
-            // In dual-panel mode, an intent carrying "notification" reopens the notifications on
-            // every resume while the extra is present.
+            // In dual-panel mode, an intent carrying "notification" opens the notifications once;
+            // the extra is then removed so a later resume does not reopen them.
             if (activity.getIntent().hasExtra("notification")) {
                 showNotification();
+                activity.getIntent().removeExtra("notification");
             }
         }
     }

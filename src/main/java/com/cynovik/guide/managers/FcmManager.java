@@ -112,14 +112,14 @@ public class FcmManager {
                     // Sending, storing and refreshing run in this order. refreshNotifications
                     // reads the id back through getRegistrationId, and apply() updates the
                     // in-memory preferences at once, so the refresh sees the new token.
-                    // IOException is caught inside sendRegistrationIdToBackend, so storing still
-                    // runs when sending fails.
+                    // A failed send throws, so the token is not stored and is sent again on the
+                    // next registration.
                     sendRegistrationIdToBackend(token);
                     storeRegistrationId(mContext, token);
                     NotificationCenter.getInstance().refreshNotifications(mContext);
 
                 } catch (Exception ex) {
-                    // Any other exception skips the remaining steps and is sent to Crashlytics
+                    // Any exception skips the remaining steps and is sent to Crashlytics
                     // instead of escaping the background thread.
                     Crashlytics.logException(ex);
                 }
@@ -135,6 +135,7 @@ public class FcmManager {
             IOUtils.toString(new URL(NOTIFICATION_SERVER + "/register?cloud_message_type=FCM" + "&" + PROPERTY_REG_ID + "=" + regId), Charset.defaultCharset());
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -163,7 +163,7 @@ public class NotificationCenter {
     }
 
     public static class Notification implements Serializable {
-        private static final SimpleDateFormat sFomatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.US);
+        private static final SimpleDateFormat sFomatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 
         static {
             // The 'Z' in the pattern is a quoted literal and sets no zone. Without this line,
@@ -189,8 +189,12 @@ public class NotificationCenter {
             title = jsonObj.getString("title");
             message = jsonObj.getString("content");
             type = jsonObj.getString("alert_type");
-            // Epoch milliseconds.
-            sentAt = sFomatter.parse(jsonObj.getString("sent_at")).getTime();
+            // Epoch milliseconds. The server sends six fractional digits (microseconds); only the
+            // first three are milliseconds. The formatter is shared, and a background refresh can
+            // parse while the main thread reads the cached file.
+            synchronized (sFomatter) {
+                sentAt = sFomatter.parse(jsonObj.getString("sent_at").replaceFirst("(\\.\\d{3})\\d+", "$1")).getTime();
+            }
             url = jsonObj.getString("url");
         }
 
