@@ -298,9 +298,65 @@ public class TourTest {
         assertEquals("Old Crane", shownTitle(tour));
     }
 
+    /** A point's audio played a while goes on from there when the user comes back to it and taps play. */
+    @Test
+    public void audioGoesOnWhereItWasLeft() {
+        // continued: the tour waits at the Fish Market, its audio ready
+        TourGuideActivity tour = start(TourGuideActivity.class, new Intent()
+                .putExtra("com.cynovik.guide.id", "101").putExtra("com.cynovik.guide.locale", "en"));
+        tour.findViewById(R.id.btn_play_pause).performClick();
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        tour.findViewById(R.id.btn_tour_points).performClick();
+        TourPointsActivity points = start(TourPointsActivity.class, shadowOf(tour).getNextStartedActivity());
+        next(points);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        turn(points, R.id.btn_previous);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(tour.mAudioPlayer.getCurrentMedia().endsWith("101_en/intro.wav"));
+
+        tour.findViewById(R.id.btn_play_pause).performClick();
+        assertTrue(tour.mAudioPlayer.canPause());
+        int position = tour.mAudioPlayer.getCurrentPosition();
+        assertTrue("at " + position, position >= 3000);
+    }
+
+    /** A point's video that could not be opened when its pin was tapped is opened again, and plays, at the next tap on play. */
+    @Test
+    public void videoThatFailedToOpenPlaysAtTheNextTap() {
+        TourGuideActivity tour = start(TourGuideActivity.class, new Intent()
+                .putExtra("com.cynovik.guide.id", "101").putExtra("com.cynovik.guide.locale", "en"));
+        GoogleMap map = map(tour);
+        // the next medium opened, the Old Crane's video, can't be opened the first time
+        int[] opened = {0};
+        ShadowMediaPlayer.setMediaInfoProvider(source -> opened[0]++ == 0 ? null : new ShadowMediaPlayer.MediaInfo(10_000, 0));
+        map.clickMarker(marker(map, "Old Crane"));
+        map.clickInfoWindow();
+        assertFalse(tour.mAudioPlayer.canPause());
+
+        tour.findViewById(R.id.btn_play_pause).performClick();
+        assertEquals(2, opened[0]);
+        TestGuideApp.waitFor(() -> tour.mAudioPlayer.canPause());
+        assertTrue(tour.mAudioPlayer.getCurrentMedia().endsWith("101_en/p2.mp4"));
+    }
+
+    /** The tour map's tiles are read from the guide's files, and each file is closed once its tile is served. */
+    @Test
+    public void tourMapTileClosesItsFile() throws Exception {
+        com.google.android.gms.maps.model.TileProvider tiles = map(startTour(false)).getTileOverlays().get(0).getTileProvider();
+        assertTrue(tiles.getTile(70118, 41022, 17).data.length > 0);
+        for (java.io.File fd : new java.io.File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().endsWith("android-map-17-70118-41022.jpg"));
+        }
+    }
+
     /** Taps "next" in the points pager and lets the frames pass while the page scrolls. */
     static void next(TourPointsActivity points) {
-        points.findViewById(R.id.btn_next).performClick();
+        turn(points, R.id.btn_next);
+    }
+
+    /** Taps a player-bar button that turns the page and lets the frames pass while the page scrolls. */
+    static void turn(TourPointsActivity points, int button) {
+        points.findViewById(button).performClick();
         android.support.v4.view.ViewPager pager = points.findViewById(R.id.tourpoints_pager);
         for (int frame = 0; frame < 60; frame++) { // the frames a screen draws while the page scrolls
             ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);

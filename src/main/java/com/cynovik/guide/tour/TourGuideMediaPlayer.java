@@ -258,22 +258,25 @@ public class TourGuideMediaPlayer implements MediaPlayer.OnPreparedListener, Med
                 mIsVideo = true;
             }
             mPlayer.prepareAsync();
-            // Set only after prepareAsync succeeds. A throw leaves the flag false and the player
-            // reset.
+            // Set only after prepareAsync succeeds. A throw leaves the flag false, the player
+            // reset and no current media, so the same media can be requested again.
             mIsPreparing = true;
             mPlayer.setOnCompletionListener(this);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             mPlayer.reset();
+            mCurrentMedia = null;
             return false;
         } catch (IllegalStateException e) {
             Crashlytics.logException(e);
             e.printStackTrace();
             mPlayer.reset();
+            mCurrentMedia = null;
             return false;
         } catch (IOException e) {
             e.printStackTrace();
             mPlayer.reset();
+            mCurrentMedia = null;
             return false;
         }
         return true;
@@ -370,14 +373,15 @@ public class TourGuideMediaPlayer implements MediaPlayer.OnPreparedListener, Med
     public void onPrepared(MediaPlayer mp) {
         mIsPreparing = false;
         mCompleted = false;
+        // mSavedProgress is non-null whenever mSaveProgress is true (see setSaveProgress). The
+        // seek comes before any start, so playback started now or later resumes from the saved
+        // position.
+        if (mPlayer != null && mSaveProgress && mSavedProgress.containsKey(mCurrentMedia)) {
+            mPlayer.seekTo(mSavedProgress.get(mCurrentMedia));
+        }
         if (mStartWhenReady) {
             int granted = requestAudioFocus();
             if (mPlayer != null) {
-                // mSavedProgress is non-null whenever mSaveProgress is true (see setSaveProgress).
-                // The seek happens before start, so playback resumes from the saved position.
-                if (mSaveProgress && mSavedProgress.containsKey(mCurrentMedia)) {
-                    mPlayer.seekTo(mSavedProgress.get(mCurrentMedia));
-                }
                 // Without focus the media stays prepared but paused. The callback is still
                 // notified below.
                 if (granted == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {

@@ -80,7 +80,7 @@ public class Utils {
 
     public static double getPointY(LatLng latLng, float zoom) {
         double latRad = Math.toRadians(latLng.latitude);
-        return (int) (((1. - Math.log(Math.tan(latRad) + 1. / Math.cos(latRad)) / Math.PI) / 2.
+        return (((1. - Math.log(Math.tan(latRad) + 1. / Math.cos(latRad)) / Math.PI) / 2.
                 * Math.pow(2, zoom)) * 256);
     }
 

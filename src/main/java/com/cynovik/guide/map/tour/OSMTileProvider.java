@@ -149,7 +149,9 @@ public class OSMTileProvider implements TileProvider {
     @Override
     public Tile getTile(int x, int y, int baseZoom) {
         int zoom = baseZoom + SCALE_OSM_MAP;
-        if (zoom > mMaxZoom) {
+        // Above the stored max zoom a stored 256px tile is cut down (see getScaledTile), to 1px
+        // at most, 8 levels up.
+        if (zoom > mMaxZoom + 8) {
             return com.google.android.gms.maps.model.TileProvider.NO_TILE;
         }
         if (mMapTileDb != null) {

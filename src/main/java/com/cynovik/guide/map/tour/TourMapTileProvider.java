@@ -109,8 +109,7 @@ public class TourMapTileProvider implements TileProvider {
         // dump. If both tries fail, the method returns null.
         int tryCount = 2;
         while (tryCount-- > 0) {
-            try {
-                InputStream fin = new FileInputStream(new File(fileName));
+            try (InputStream fin = new FileInputStream(new File(fileName))) {
                 byte[] tile = IOUtils.toByteArray(fin);
                 if (tile != null)
                     return new Tile(TILE_SIZE, TILE_SIZE, tile);
