@@ -161,6 +161,15 @@ public class MainScreenTest {
                 .contains(main.getString(R.string.dialog_title_no_content_downloaded)));
     }
 
+    /** A menu link in a scheme that no app on the phone opens is ignored rather than ending the app. */
+    @Test
+    public void linkNoAppOpensIsIgnored() {
+        ready();
+        FragmentActivity main = friend();
+        shadowOf(main.getApplication()).checkActivities(true);
+        assertTrue(com.cynovik.guide.util.MenuUrlUtil.INSTANCE.handleUrl(main, "spotify:playlist:harbour"));
+    }
+
     /** A tablet in landscape: two panes, the blog beside the menu, and the map opens in the right pane. */
     @Test
     @Config(qualifiers = "sw600dp-w1024dp-h600dp-land-mdpi")

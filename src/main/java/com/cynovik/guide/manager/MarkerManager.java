@@ -62,7 +62,7 @@ public class MarkerManager {
     public boolean hasPOIs() {
         if (mMarkerManager != null && mMarkerManager.getMapMarkers() != null) {
             for (MapMarker marker : mMarkerManager.getMapMarkers()) {
-                if (marker.getCategory().isPOI()) {
+                if (marker.getCategory() != null && marker.getCategory().isPOI()) {
                     return true;
                 }
             }
@@ -97,9 +97,9 @@ public class MarkerManager {
     public static Bitmap getMarkerLogo(MapMarker mapMarker, Context context) {
         Bitmap logoBitmap;
         String markerPinPath = mapMarker.getMarkerPinPath();
-        // Unboxing: a type with no entry in sTypeImages (only info, commercial and event have one)
-        // throws NullPointerException here, even when a pin path is set.
-        int defaultPinRes = sTypeImages.get(mapMarker.getType());
+        // Null for a type with no entry in sTypeImages (only info, commercial and event have one);
+        // it is unboxed only where a default pin is decoded, so a pin file still loads.
+        Integer defaultPinRes = sTypeImages.get(mapMarker.getType());
 
         if (markerPinPath != null) {
             if (sTypeImageBitmaps.containsKey(markerPinPath)) {
@@ -156,7 +156,7 @@ public class MarkerManager {
             if (uniqueNames != null) {
                 Set<Object> categories = new HashSet<>();
                 for (MapMarker mm : markers) {
-                    if (mm.getCategory().getDisplayType().showOnMap()) {
+                    if (mm.getCategory() != null && mm.getCategory().getDisplayType().showOnMap()) {
                         categories.add(mm.getCategory());
                     }
                 }
@@ -168,7 +168,7 @@ public class MarkerManager {
             }
 
             for (MapMarker marker : markers) {
-                if (!uniqueNameSet.isEmpty() && !uniqueNameSet.contains(marker.getCategory().getUniqueName())) {
+                if (!uniqueNameSet.isEmpty() && (marker.getCategory() == null || !uniqueNameSet.contains(marker.getCategory().getUniqueName()))) {
                     continue;
                 }
 

@@ -63,11 +63,11 @@ public class LocationUtil {
 
     @SuppressLint("MissingPermission")
     public static Observable<Location> updates(FusedLocationProviderClient client, LocationRequest request) {
-        // Updates are removed only when a result arrives after disposal, not at disposal itself.
+        // Updates are removed at disposal, and by a result that arrives after it.
         // The null looper delivers callbacks on the subscribing thread, which therefore needs a
         // Looper.
         return Observable.create(emitter -> {
-            client.requestLocationUpdates(request, new LocationCallback() {
+            LocationCallback callback = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
                     if (emitter.isDisposed()) {
@@ -79,7 +79,9 @@ public class LocationUtil {
                         emitter.onNext(locationResult.getLastLocation());
                     }
                 }
-            }, null);
+            };
+            client.requestLocationUpdates(request, callback, null);
+            emitter.setCancellable(() -> client.removeLocationUpdates(callback));
         });
     }
 

@@ -131,7 +131,11 @@ object MenuUrlUtil {
             } else if (url.startsWith("http://") || url.startsWith("https://")) {
                 return false
             } else {
-                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                try {
+                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                } catch (anfe: ActivityNotFoundException) {
+                    anfe.printStackTrace()
+                }
             }
         }
         return true

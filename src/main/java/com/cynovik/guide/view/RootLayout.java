@@ -104,7 +104,7 @@ public class RootLayout extends ViewGroup {
                             mRightPanel.measure(widthForRightPanel, specNotSpecified);
                             break;
                     }
-                    setMeasuredDimension(sizeWidth, Math.max(mTitleBar.getMeasuredHeight() + mMainContent.getMeasuredHeight(), mRightPanel.getMeasuredHeight()));
+                    setMeasuredDimension(sizeWidth, mTitleBar.getMeasuredHeight() + Math.max(mMainContent.getMeasuredHeight(), mRightPanel.getMeasuredHeight()));
                     break;
                 case MeasureSpec.UNSPECIFIED:
                 default:
