@@ -81,7 +81,7 @@ public class QrAndSearchTest {
         assertEquals("https://example.org/harbour", shadowOf(scanner).getResultIntent().getStringExtra(QRCodeActivity.EXTRA_URL));
     }
 
-    /** The tour's search: typing shows the matching points; the one picked becomes the active point. */
+    /** The tour's search, turned once before typing: typing shows the matching points; the one picked becomes the active point. */
     @Test
     public void searchFindsTourPointsAndReturnsThePickedOne() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, 0));
@@ -89,7 +89,8 @@ public class QrAndSearchTest {
         TourGuideActivity tour = TourTest.startTour(false);
         tour.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
         ShadowActivity.IntentForResult request = shadowOf(tour).getNextStartedActivityForResult();
-        SearchActivity search = TourTest.start(SearchActivity.class, request.intent);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, request.intent).setup().recreate().get();
+        ShadowLooper.idleMainLooper();
 
         ((EditText) search.findViewById(R.id.search_box)).setText("CRANE");
         ListView result = search.findViewById(R.id.search_result);
@@ -104,20 +105,6 @@ public class QrAndSearchTest {
         shadowOf(tour).receiveResult(request.intent, shadowOf(search).getResultCode(), picked);
         ShadowLooper.idleMainLooper();
         assertEquals("Old Crane", TourTest.shownTitle(tour));
-    }
-
-    /** The tour's search still finds its points after the screen turns. */
-    @Test
-    public void searchKeepsTourPointsWhenTurned() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, 0));
-        TourTest.guide();
-        TourGuideActivity tour = TourTest.startTour(false);
-        tour.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
-        SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
-                shadowOf(tour).getNextStartedActivityForResult().intent).setup().recreate().get();
-        ((EditText) search.findViewById(R.id.search_box)).setText("CRANE");
-        ListView result = search.findViewById(R.id.search_result);
-        TestGuideApp.waitFor(() -> result.getAdapter().getCount() == 1);
     }
 
     /** When the caller wants no answer, a scanned web address opens in the app's web screen, without up navigation. */
