@@ -166,7 +166,7 @@ public class HttpConn
 	 * check network, use cm.getNetworkInfo(),  need ACCESS_NETWORK_STATE permission
 	 * 
 	 */
-	public static boolean checkNetwork2(Context context)
+	public static boolean checkNetwork(Context context)
 	{
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		
@@ -213,7 +213,7 @@ public class HttpConn
                 }
                 else
 	            {
-                	checkNetwork2(paramContext);
+                	checkNetwork(paramContext);
 	            }
 			}
 		};
@@ -222,7 +222,7 @@ public class HttpConn
 		context.registerReceiver(receiver, filter);
 		// Sets networkAvailable right away instead of waiting for the first connectivity
 		// broadcast.
-		checkNetwork2(context);
+		checkNetwork(context);
 	}
 	
 	public static void unRegisterNetworkCheck(Context context)
@@ -656,7 +656,7 @@ public class HttpConn
 		}
 		int nLoops = 0;
 		
-		// networkAvailable is only updated by checkNetwork2 and the receiver. Unless
+		// networkAvailable is only updated by checkNetwork and the receiver. Unless
 		// registerNetworkCheck has run, every call waits about 3 s here and then fails with
 		// CONN_NO_NETWORK.
 		while (networkAvailable==false && nLoops<3)// when any network request, check if available
