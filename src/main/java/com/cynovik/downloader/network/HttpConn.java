@@ -736,8 +736,6 @@ public class HttpConn
 		}
 		
 		InputStream is = null;
-		InputStream in = null;
-		OutputStream out = cacheStream;
 		
 		try
 		{
@@ -762,7 +760,7 @@ public class HttpConn
 		{
 			try	
 			{
-				if( out == null )
+				if( cacheStream == null )
 				{
 					// GZIPInputStream reads the gzip header in its constructor, so a bad header
 					// lands in the IOException catch below and the method returns null.
@@ -775,11 +773,10 @@ public class HttpConn
 					// The cache receives the raw bytes as they come off the wire, before gzip
 					// decoding, so getHaveReadLen counts compressed bytes when the body is
 					// gzipped.
-					cacheStream_DoRequst = new CacheStream(is, out);
+					cacheStream_DoRequst = new CacheStream(is, cacheStream);
 					if( bGzip )
 					{
-						in = new GZIPInputStream( cacheStream_DoRequst );
-						return  in;
+						return new GZIPInputStream( cacheStream_DoRequst );
 					}
 					else
 					{
@@ -851,7 +848,7 @@ public class HttpConn
 
 		if( url[0].startsWith("http://mail.google.com") && bBaseUrl[0] )
 		{
-			String readyStr = String.valueOf("mail.google.com%2F");
+			String readyStr = "mail.google.com%2F";
 			String hostKey = CookieMgr.getHostFromURL(req.url);
 			Request r = new Request();
 			r.url = "http://"+hostKey+"/cgi-bin/convert.cgi?url=https%3a%2f%2fmail.google.com%2fmail%2fh";
@@ -863,7 +860,7 @@ public class HttpConn
 		}
 		else if( url[0].startsWith("http://www.gmail.com") && bBaseUrl[0] )
 		{
-			String readyStr = String.valueOf("www.gmail.com%2F");
+			String readyStr = "www.gmail.com%2F";
 			String hostKey = CookieMgr.getHostFromURL(req.url);
 			Request r = new Request();
 			r.url = "http://"+hostKey+"/cgi-bin/convert.cgi?url=https%3a%2f%2fmail.google.com%2fmail%2fh";
@@ -875,7 +872,7 @@ public class HttpConn
 		}
 		else if( url[0].startsWith("http://m.gmail.com") && bBaseUrl[0] )
 		{
-			String readyStr = String.valueOf("m.gmail.com%2F");
+			String readyStr = "m.gmail.com%2F";
 			String hostKey = CookieMgr.getHostFromURL(req.url);
 			Request r = new Request();
 			r.url = "http://"+hostKey+"/cgi-bin/convert.cgi?url=https%3a%2f%2fmail.google.com%2fmail%2fh";
@@ -887,7 +884,7 @@ public class HttpConn
 		}
 		else if( url[0].startsWith("http://gmail.google.com") && bBaseUrl[0] )
 		{
-			String readyStr = String.valueOf("gmail.google.com%2F");
+			String readyStr = "gmail.google.com%2F";
 			String hostKey = CookieMgr.getHostFromURL(req.url);
 			Request r = new Request();
 			r.url = "http://"+hostKey+"/cgi-bin/convert.cgi?url=https%3a%2f%2fmail.google.com%2fmail%2fh";
