@@ -54,7 +54,7 @@ public class BrandIntroFrag extends Fragment implements MediaPlayer.OnPreparedLi
      * holds 0.
      */
     private int mPosition = 1;
-    private Handler mHander = new Handler();
+    private Handler mHandler = new Handler();
 
     private Disposable mDisposable;
 
@@ -283,7 +283,7 @@ public class BrandIntroFrag extends Fragment implements MediaPlayer.OnPreparedLi
     public void onPrepared(MediaPlayer mp) {
         // Posted so it runs after the prepare callback returns. The null checks cover the view
         // being destroyed before it runs.
-        mHander.post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mController != null) {

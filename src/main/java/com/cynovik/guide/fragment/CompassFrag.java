@@ -36,7 +36,7 @@ public class CompassFrag extends Fragment implements SensorEventListener {
     private Sensor mAccelerometer;
     private Sensor mMagnetometer;
 
-    private Compass mComassView;
+    private Compass mCompassView;
     private Compass mBigCompass;
     private float[] mGravity = new float[3];
     private float[] mGeomagnetic = new float[3];
@@ -44,11 +44,11 @@ public class CompassFrag extends Fragment implements SensorEventListener {
     private float[] IM = new float[9];
     private float[] orientation = new float[3];
 
-    public static CompassFrag newInstance(int ViewId) {
+    public static CompassFrag newInstance(int viewId) {
         CompassFrag frag = new CompassFrag();
 
         Bundle args = new Bundle();
-        args.putInt("id", ViewId);
+        args.putInt("id", viewId);
         frag.setArguments(args);
 
         return frag;
@@ -99,13 +99,13 @@ public class CompassFrag extends Fragment implements SensorEventListener {
 
         if (mSmallCompass == 0) return;
 
-        mComassView = (Compass) getActivity().findViewById(mSmallCompass);
+        mCompassView = (Compass) getActivity().findViewById(mSmallCompass);
         // The sensors were looked up in onAttach, which runs earlier. If either is missing, the
         // small compass is hidden and gets no click handler.
         if (mAccelerometer == null || mMagnetometer == null) {
-            mComassView.setVisibility(View.INVISIBLE);
+            mCompassView.setVisibility(View.INVISIBLE);
         } else {
-            mComassView.setOnClickListener(new View.OnClickListener() {
+            mCompassView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (mBigCompass != null) {
@@ -133,7 +133,7 @@ public class CompassFrag extends Fragment implements SensorEventListener {
     @Override
     public void onDetach() {
         super.onDetach();
-        mComassView = null;
+        mCompassView = null;
         mSensorManager.unregisterListener(this);
 
         mSensorManager = null;
@@ -187,8 +187,8 @@ public class CompassFrag extends Fragment implements SensorEventListener {
             // Radians are converted to degrees and negated so the arrow turns against the device
             // heading. For example, an azimuth of π/2 gives -90.
             float azimuth = (float) (-orientation[0] * 360 / (2 * Math.PI));
-            if (mComassView != null) {
-                mComassView.setDegree(azimuth);
+            if (mCompassView != null) {
+                mCompassView.setDegree(azimuth);
             }
 
             if (mBigCompass != null) {

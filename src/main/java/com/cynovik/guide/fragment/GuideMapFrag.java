@@ -83,14 +83,14 @@ public class GuideMapFrag extends TrackableMapFrag implements
 		return mMap;
 	}
 	
-	public void animateToMarker(MapMarker marker, boolean show_info_popup){
+	public void animateToMarker(MapMarker marker, boolean showInfoPopup){
 		if (mMap == null){
 			return;
 		}
 		
 		Marker gmarker = mMapMarkers.animateToMarker(marker);
 		if (gmarker != null){
-			showDirectionsButton(gmarker, show_info_popup);
+			showDirectionsButton(gmarker, showInfoPopup);
 		}
 	}
 	
@@ -311,7 +311,7 @@ public class GuideMapFrag extends TrackableMapFrag implements
 	}
 
 	@Override
-	public void onMapClick(LatLng arg0) {
+	public void onMapClick(LatLng point) {
 		if (mTourRoute != null){
 			mTourRoute.remove();
 			mTourRoute = null;

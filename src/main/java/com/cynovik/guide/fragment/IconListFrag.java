@@ -56,8 +56,8 @@ import org.apache.commons.lang3.StringUtils;
 public abstract class IconListFrag extends Fragment {
 
     private static final String TAG = "IconListFrag";
-    private static final int TINT_SELECTED_CATEGORY = 0xFF5F5E5E;
-    private static final ColorFilter SELECTED_CATEGORY_COLOR_FILTER = new PorterDuffColorFilter(TINT_SELECTED_CATEGORY, PorterDuff.Mode.SRC_ATOP);
+    private static final int TINT_UNSELECTED_CATEGORY = 0xFF5F5E5E;
+    private static final ColorFilter UNSELECTED_CATEGORY_COLOR_FILTER = new PorterDuffColorFilter(TINT_UNSELECTED_CATEGORY, PorterDuff.Mode.SRC_ATOP);
 
     /**
      * Groups the items shown under one header row. Identity and hashing go by category id only, so
@@ -469,7 +469,7 @@ public abstract class IconListFrag extends Fragment {
          * Read lazily on the first onCreateViewHolder, which always runs before any bind that uses
          * it.
          */
-        private int sIconSize = 0;
+        private int mIconSize = 0;
         private List<Object> mItems = new ArrayList<Object>();
 
         void refreshIconItems() {
@@ -526,15 +526,15 @@ public abstract class IconListFrag extends Fragment {
             // The rebuild that follows redraws the subcategory strip in any case.
             if (category.category.getParent() != null)
                 ((SimpleDraweeView) view).getHierarchy()
-                        .setActualImageColorFilter(category.selected ? null : SELECTED_CATEGORY_COLOR_FILTER);
+                        .setActualImageColorFilter(category.selected ? null : UNSELECTED_CATEGORY_COLOR_FILTER);
             refreshIconItems();
             notifyDataSetChanged();
         };
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            if (sIconSize == 0) {
-                sIconSize = getResources().getDimensionPixelSize(R.dimen.icon_item_size);
+            if (mIconSize == 0) {
+                mIconSize = getResources().getDimensionPixelSize(R.dimen.icon_item_size);
             }
             switch (viewType) {
                 case 0:
@@ -586,10 +586,10 @@ public abstract class IconListFrag extends Fragment {
                             subCategoryIcon.setImageURI(category.category.getIconUri());
                             subCategoryIcon.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
                             // Selected subcategories take the title's text colour; unselected ones
-                            // take the grey SELECTED_CATEGORY_COLOR_FILTER.
+                            // take the grey UNSELECTED_CATEGORY_COLOR_FILTER.
                             subCategoryIcon.getHierarchy().setActualImageColorFilter(
                                     category.selected ? new PorterDuffColorFilter(titleView.getCurrentTextColor(), PorterDuff.Mode.SRC_ATOP) :
-                                            SELECTED_CATEGORY_COLOR_FILTER
+                                            UNSELECTED_CATEGORY_COLOR_FILTER
                             );
                             subCategoryIcon.setTag(category);
                             subCategoryIcon.setOnClickListener(mCategoryListener);
@@ -617,10 +617,10 @@ public abstract class IconListFrag extends Fragment {
 
                 if (BuildConfig.USE_GRID_LAYOUT) {
                     // The grid layout requests a square image at the cell size.
-                    String iconUrl = item.getIconUrl(sIconSize, sIconSize);
+                    String iconUrl = item.getIconUrl(mIconSize, mIconSize);
                     if (StringUtils.isNotBlank(iconUrl)) {
                         ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl));
-                        requestBuilder.setResizeOptions(new ResizeOptions(sIconSize, sIconSize));
+                        requestBuilder.setResizeOptions(new ResizeOptions(mIconSize, mIconSize));
                         ImageRequest request = requestBuilder.build();
 
                         AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
@@ -652,7 +652,7 @@ public abstract class IconListFrag extends Fragment {
                     String iconUrl = item.getIconUrl(0, 0);
                     if (StringUtils.isNotBlank(iconUrl)) {
                         ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl));
-                        requestBuilder.setResizeOptions(new ResizeOptions(sIconSize, (int) (sIconSize / itemViewHolder.image.getAspectRatio())));
+                        requestBuilder.setResizeOptions(new ResizeOptions(mIconSize, (int) (mIconSize / itemViewHolder.image.getAspectRatio())));
                         ImageRequest request = requestBuilder.build();
 
                         AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()

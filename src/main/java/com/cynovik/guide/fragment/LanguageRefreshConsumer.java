@@ -14,12 +14,12 @@ import io.reactivex.functions.Consumer;
  */
 class LanguageRefreshConsumer implements Consumer<LfyMaster.LfyCatalogManager> {
 
-    final BrandIntroFrag outer;
+    final BrandIntroFrag fragment;
     final FrameLayout view;
     final Context context;
 
-    LanguageRefreshConsumer(BrandIntroFrag outer, FrameLayout view, Context context) {
-        this.outer = outer;
+    LanguageRefreshConsumer(BrandIntroFrag fragment, FrameLayout view, Context context) {
+        this.fragment = fragment;
         this.view = view;
         this.context = context;
     }
@@ -29,6 +29,6 @@ class LanguageRefreshConsumer implements Consumer<LfyMaster.LfyCatalogManager> {
         if (view.findViewById(R.id.menu_language) != null) {
             view.removeView(view.findViewById(R.id.menu_language));
         }
-        outer.initLanguageButton(context, view);
+        fragment.initLanguageButton(context, view);
     }
 }

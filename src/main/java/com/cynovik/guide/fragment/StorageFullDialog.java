@@ -13,14 +13,14 @@ public class StorageFullDialog extends DialogFragment {
     private static final String FINISH_ACTIVITY = "finish_activity";
 
     public static StorageFullDialog newInstance(boolean finishActivity) {
-        StorageFullDialog euaDialog = new StorageFullDialog();
+        StorageFullDialog dialog = new StorageFullDialog();
 
         // Kept in the arguments Bundle so the flag survives the fragment being recreated.
         Bundle arguments = new Bundle();
         arguments.putBoolean(FINISH_ACTIVITY, finishActivity);
-        euaDialog.setArguments(arguments);
+        dialog.setArguments(arguments);
 
-        return euaDialog;
+        return dialog;
     }
 
     public StorageFullDialog() {
