@@ -730,10 +730,7 @@ class GuideDetailFrag : Fragment(), View.OnClickListener {
                 parentFrag.mCallback!!.downloadManager.stopItemDownload(parentFrag.guide, parentFrag.mSelectedLocale!!)
                 parentFrag.resetInstall()
             }
-            val dialog: Dialog
-
-            dialog = builder.create()
-            return dialog
+            return builder.create()
         }
     }
 

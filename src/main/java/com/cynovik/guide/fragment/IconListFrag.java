@@ -223,9 +223,7 @@ public abstract class IconListFrag extends Fragment {
     }
 
     private RecyclerView.LayoutManager getStaggeredLayoutManager() {
-        StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(mSpanCount, RecyclerView.VERTICAL);
-
-        return staggeredGridLayoutManager;
+        return new StaggeredGridLayoutManager(mSpanCount, RecyclerView.VERTICAL);
     }
 
     @Override

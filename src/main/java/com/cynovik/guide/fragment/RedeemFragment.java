@@ -215,7 +215,6 @@ public class RedeemFragment extends Fragment {
     }
 
     private void initViews() {
-        final RedeemFragment fragment = this;
         mRedeemInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -238,7 +237,7 @@ public class RedeemFragment extends Fragment {
         });
         mBtnQRcode.setOnClickListener(view -> {
             if (mQRScanView.getVisibility() != View.VISIBLE) {
-                RedeemFragmentPermissionsDispatcher.showQRCodeWithPermissionCheck(fragment);
+                RedeemFragmentPermissionsDispatcher.showQRCodeWithPermissionCheck(this);
             }
         });
         mBtnRedeem.setOnClickListener(view -> {

@@ -44,8 +44,7 @@ public class StorageFullDialog extends DialogFragment {
 
         builder.setMessage(R.string.dialog_message_storage_full);
 
-        Dialog alertDialog = builder.create();
-        return alertDialog;
+        return builder.create();
     }
 
     @Override

@@ -315,7 +315,7 @@ public class TrackableMapFrag extends Fragment
                     }
                     // Keeps the toolbar view's own size and overrides only its gravity and
                     // margins.
-                    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((ViewGroup.LayoutParams) mMapToolbar.getView().getLayoutParams());
+                    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(mMapToolbar.getView().getLayoutParams());
                     lp.gravity = mToolbarGravity;
                     lp.topMargin = mToolbarMarginTop;
                     lp.bottomMargin = mToolbarMarginBottom;
