@@ -875,12 +875,12 @@ class GuideDetailFrag : Fragment(), View.OnClickListener {
     }
 
     fun guideDownloadError(event: LfyMaster.DownloadEventError) {
-        // -2 is the storage full error code
-        if (event.errorCode == -2 && event.error != null)
+        // The unzip error code (-2) stands for storage full
+        if (event.errorCode == LfyMaster.DownloadEventError.ERROR_CODE_UNZIP && event.error != null)
             // Only storage-full errors that carry a throwable are reported to Crashlytics.
             Crashlytics.logException(event.error)
         try {
-            if (event.errorCode == -2)
+            if (event.errorCode == LfyMaster.DownloadEventError.ERROR_CODE_UNZIP)
                 StorageFullDialog().show(fragmentManager, "error_dialog")
             else
                 NetworkErrorDialog().show(fragmentManager, "error_dialog")

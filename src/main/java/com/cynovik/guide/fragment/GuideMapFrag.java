@@ -3,6 +3,7 @@ package com.cynovik.guide.fragment;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -357,7 +358,7 @@ public class GuideMapFrag extends TrackableMapFrag implements
 			// coordinate.
 			if (guide.getPath() != null && guide.getPath().size() > 1){
 				List<Coordinate> path = guide.getPath();
-				PolylineOptions route = new PolylineOptions().color(0xFFFF0000).width(3f);
+				PolylineOptions route = new PolylineOptions().color(Color.RED).width(3f);
 
 				LatLngBounds.Builder builder = new LatLngBounds.Builder();
 				for (Coordinate coor : path) {
