@@ -3,6 +3,7 @@ package com.cynovik.guide.fragment;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -83,14 +84,14 @@ public class GuideMapFrag extends TrackableMapFrag implements
 		return mMap;
 	}
 	
-	public void animateToMarker(MapMarker marker, boolean show_info_popup){
+	public void animateToMarker(MapMarker marker, boolean showInfoPopup){
 		if (mMap == null){
 			return;
 		}
 		
 		Marker gmarker = mMapMarkers.animateToMarker(marker);
 		if (gmarker != null){
-			showDirectionsButton(gmarker, show_info_popup);
+			showDirectionsButton(gmarker, showInfoPopup);
 		}
 	}
 	
@@ -311,7 +312,7 @@ public class GuideMapFrag extends TrackableMapFrag implements
 	}
 
 	@Override
-	public void onMapClick(LatLng arg0) {
+	public void onMapClick(LatLng point) {
 		if (mTourRoute != null){
 			mTourRoute.remove();
 			mTourRoute = null;
@@ -357,7 +358,7 @@ public class GuideMapFrag extends TrackableMapFrag implements
 			// coordinate.
 			if (guide.getPath() != null && guide.getPath().size() > 1){
 				List<Coordinate> path = guide.getPath();
-				PolylineOptions route = new PolylineOptions().color(0xFFFF0000).width(3f);
+				PolylineOptions route = new PolylineOptions().color(Color.RED).width(3f);
 
 				LatLngBounds.Builder builder = new LatLngBounds.Builder();
 				for (Coordinate coor : path) {
