@@ -513,7 +513,7 @@ public class TreasureHuntActivity extends GameBaseActivity implements OnMapReady
     @Override
     protected void onTeamsUpdated() {
         if (mTeamPins != null) {
-            mTeamPins.refreshTeamPostions();
+            mTeamPins.refreshTeamPositions();
         }
         refreshScore();
         if (mScoreBoard != null) {

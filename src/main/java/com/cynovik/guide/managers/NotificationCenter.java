@@ -163,12 +163,12 @@ public class NotificationCenter {
     }
 
     public static class Notification implements Serializable {
-        private static final SimpleDateFormat sFomatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        private static final SimpleDateFormat sFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 
         static {
             // The 'Z' in the pattern is a quoted literal and sets no zone. Without this line,
             // timestamps would be parsed in the device's zone.
-            sFomatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+            sFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
 
         public final String title;
@@ -192,8 +192,8 @@ public class NotificationCenter {
             // Epoch milliseconds. The server sends six fractional digits (microseconds); only the
             // first three are milliseconds. The formatter is shared, and a background refresh can
             // parse while the main thread reads the cached file.
-            synchronized (sFomatter) {
-                sentAt = sFomatter.parse(jsonObj.getString("sent_at").replaceFirst("(\\.\\d{3})\\d+", "$1")).getTime();
+            synchronized (sFormatter) {
+                sentAt = sFormatter.parse(jsonObj.getString("sent_at").replaceFirst("(\\.\\d{3})\\d+", "$1")).getTime();
             }
             url = jsonObj.getString("url");
         }

@@ -20,10 +20,10 @@ public class TeamPositionOverlay extends PopupOverlay<TeamPositionPin> {
         super(c, googleMap);
         mTeams = teams;
         mMyTeamId = myTeamId;
-        refreshTeamPostions();
+        refreshTeamPositions();
     }
 
-    public void refreshTeamPostions() {
+    public void refreshTeamPositions() {
         // Every refresh rebuilds all pins from the current contents of the team map.
         clearOverlays();
 

@@ -64,19 +64,19 @@ public class OSMTileProvider implements TileProvider {
     private int mMaxCol = 0;
 
     public OSMTileProvider(Guide guide) {
-        File fMapTitleDb = null;
+        File mapTileDbFile = null;
         if (guide.getTourMapUrl() != null) {
-            fMapTitleDb = new File(guide.getTourMapUrl());
+            mapTileDbFile = new File(guide.getTourMapUrl());
         }
 
         // With no map file, zoom limits are set to -1..100 and no tiles are served.
-        if (fMapTitleDb == null || !fMapTitleDb.exists()) {
+        if (mapTileDbFile == null || !mapTileDbFile.exists()) {
             mMapTileDb = null;
             mMaxZoom = 100;
             mMinZoom = -1;
         } else {
             // NO_LOCALIZED_COLLATORS lets the file be opened without an android_metadata table.
-            mMapTileDb = SQLiteDatabase.openDatabase(fMapTitleDb.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+            mMapTileDb = SQLiteDatabase.openDatabase(mapTileDbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
             // Max zoom must be read first, because the coverage queries filter on mMaxZoom.
             mMaxZoom = (int) getPrefValue(PREF_NAME_MAX_ZOOM);
@@ -119,21 +119,21 @@ public class OSMTileProvider implements TileProvider {
      * Cuts the part of a stored lower-zoom 256px tile that covers (x, y, zoom). Example: zoom 18
      * from zoom 16 gives levelDifference 4 and a 64px side. With x = 4*closestX + 2, tileX is 128.
      */
-    private Tile getScaledTile(int x, int y, int zoom, int cloestX, int closestY, int closestZoom,
+    private Tile getScaledTile(int x, int y, int zoom, int closestX, int closestY, int closestZoom,
                                byte[] closestTileImage) {
         try {
 
             Bitmap source = BitmapFactory.decodeByteArray(closestTileImage, 0, closestTileImage.length);
             int levelDifference = 1 << (zoom - closestZoom);
             int scaledTileSide = 256 / levelDifference;
-            int tileX = (x - (cloestX * levelDifference)) * scaledTileSide;
+            int tileX = (x - (closestX * levelDifference)) * scaledTileSide;
             int tileY = (y - (closestY * levelDifference)) * scaledTileSide;
             Bitmap scaledTile = Bitmap.createBitmap(source, tileX, tileY, scaledTileSide, scaledTileSide);
 
-            ByteArrayOutputStream diskStream = new ByteArrayOutputStream();
-            scaledTile.compress(Bitmap.CompressFormat.JPEG, 100, new BufferedOutputStream(diskStream, 1024));
-            byte[] scaledTileImage = diskStream.toByteArray();
-            diskStream.close();
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            scaledTile.compress(Bitmap.CompressFormat.JPEG, 100, new BufferedOutputStream(byteStream, 1024));
+            byte[] scaledTileImage = byteStream.toByteArray();
+            byteStream.close();
 
             scaledTile.recycle();
 
