@@ -19,7 +19,7 @@ public interface PlayerBar {
 
     void update(boolean refreshPoiInfo);
     void setContent(Content content, boolean canChallenge, String prevConId);
-    void setVideo(boolean isAudio);
+    void setVideo(boolean isVideo);
     void onError();
     void onComplete();
 	void setCallback(PlayerBarCallback callback);

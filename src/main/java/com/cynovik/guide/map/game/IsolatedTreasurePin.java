@@ -47,7 +47,7 @@ public class IsolatedTreasurePin extends PopupOverlay.PinWithPopup {
     }
 
     @Override
-    public View getPopupView(Context context, GoogleMap googleApiClient) {
+    public View getPopupView(Context context, GoogleMap map) {
         // This pin returns no popup view.
         return null;
     }

@@ -153,7 +153,7 @@ public class CustomMapPin extends PopupOverlay.PinWithPopup {
     }
 
     @Override
-    public View getPopupView(Context context, GoogleMap mapView) {
+    public View getPopupView(Context context, GoogleMap map) {
         // The popup is built once and cached. A tour-start pin gets no popup, so this returns null
         // for it.
         if (mPopupView == null) {

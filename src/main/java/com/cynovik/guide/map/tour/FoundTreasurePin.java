@@ -41,7 +41,7 @@ public class FoundTreasurePin extends PopupOverlay.PinWithPopup {
     }
 
     @Override
-    public View getPopupView(Context context, GoogleMap mapView) {
+    public View getPopupView(Context context, GoogleMap map) {
         // This pin returns no popup view.
         return null;
     }
