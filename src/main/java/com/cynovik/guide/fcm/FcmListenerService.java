@@ -41,8 +41,7 @@ public class FcmListenerService extends FirebaseMessagingService {
         Log.i(TAG, "on new token: " + token);
         // The manager is initialised with this service as context before the new token is passed
         // to it.
-        FcmManager fcmHelper = FcmManager.initInstance(this);
-        fcmHelper.registerFcm(token);
+        FcmManager.initInstance(this).registerFcm(token);
     }
 
     /**
@@ -82,16 +81,16 @@ public class FcmListenerService extends FirebaseMessagingService {
         stackBuilder.addNextIntentWithParentStack(resultIntent);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every post.
         PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
-        mBuilder.setSmallIcon(GuideApp.sNotificationIcon);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setSmallIcon(GuideApp.sNotificationIcon);
         // Title and text both come from the last array element.
-        mBuilder.setContentTitle(notifications[notifications.length-1].title);
-        mBuilder.setContentText(notifications[notifications.length-1].message);
+        builder.setContentTitle(notifications[notifications.length-1].title);
+        builder.setContentText(notifications[notifications.length-1].message);
         // On Android 8 and later the notification only appears if a channel with this id exists.
-        mBuilder.setChannelId("common_channel");
-        mBuilder.setContentIntent(pendingIntent);
-        mBuilder.setAutoCancel(true);
-        mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
-        notificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+        builder.setChannelId("common_channel");
+        builder.setContentIntent(pendingIntent);
+        builder.setAutoCancel(true);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+        notificationManager.notify(NOTIFICATION_ID, builder.build());
     }
 }

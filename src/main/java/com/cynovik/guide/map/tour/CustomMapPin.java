@@ -131,8 +131,7 @@ public class CustomMapPin extends PopupOverlay.PinWithPopup {
             BitmapFactory.decodeFile(mAssociatedLocation.getLocalImageUrl().getAbsolutePath(), o);
 
             if (o.outHeight != 0) {
-                int levelofDetail = Utils.getPixelFromDp(mContext.getResources(), 30);
-                int height = levelofDetail,
+                int height = Utils.getPixelFromDp(mContext.getResources(), 30),
                         width = height;
                 // Scales the shorter side to 30dp and keeps the aspect ratio. Example: 30dp = 90px
                 // and the image is 400x800, so width is 90 and height is 90*800/400 = 180.
