@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.TextView;
 
@@ -109,7 +110,7 @@ public class MarkerManager {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // Pin files are treated as drawn for 320 dpi and scaled to the screen; e.g. a 64
                 // px pin decodes to 96 px on a 480 dpi screen.
-                options.inDensity = 320;
+                options.inDensity = DisplayMetrics.DENSITY_XHIGH;
                 options.inTargetDensity = context.getResources().getDisplayMetrics().densityDpi;
                 logoBitmap = BitmapFactory.decodeFile(markerPinPath, options);
                 if (logoBitmap == null) {
