@@ -35,7 +35,7 @@ public class RootLayout extends ViewGroup {
         TypedArray typedArray = getResources().obtainAttributes(attrs, R.styleable.RootLayout);
         // Index 0 is the first attribute of the RootLayout styleable; without it the layout is
         // HORIZONTAL.
-        mOrientation = typedArray.getInt(0, HORIZONTAL);
+        mOrientation = typedArray.getInt(R.styleable.RootLayout_android_orientation, HORIZONTAL);
         typedArray.recycle();
 
         TypedValue typedValue = new TypedValue();
