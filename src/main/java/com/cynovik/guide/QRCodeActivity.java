@@ -38,7 +38,7 @@ public class QRCodeActivity extends BaseNavUpActivity implements Consumer<TourGu
 
     public static final String EXTRA_URL = "extra_url";
     public static final String EXTRA_LATITUDE = "extra_latitude";
-    public static final String EXTRA_LONGITUDUE = "extra_longitude";
+    public static final String EXTRA_LONGITUDE = "extra_longitude";
     public static final String EXTRA_TEXT = "extra_text";
     public static final String EXTRA_REQUIRE_FEEDBACK = "extra_require_feedback";
 
@@ -132,7 +132,7 @@ public class QRCodeActivity extends BaseNavUpActivity implements Consumer<TourGu
     public void onGeoScanned(double latitude, double longitude) {
         setResult(Activity.RESULT_OK, new Intent()
                 .putExtra(EXTRA_LATITUDE, latitude)
-                .putExtra(EXTRA_LONGITUDUE, longitude));
+                .putExtra(EXTRA_LONGITUDE, longitude));
         finish();
     }
 
@@ -181,12 +181,12 @@ public class QRCodeActivity extends BaseNavUpActivity implements Consumer<TourGu
             mQRScanView.setOnBarcodeFoundListener(new QRScanView.OnBarcodeFound() {
                 @Override
                 public boolean onBarcodeFound(ResultHandler resultHandler) {
-                    String u = isURLResult(resultHandler);
+                    String u = getURLResult(resultHandler);
                     if (u != null) {
                         ((QRCodeActivity) getActivity()).onURLScanned(u);
                         return true;
                     }
-                    double[] geo = isGeoResult(resultHandler);
+                    double[] geo = getGeoResult(resultHandler);
                     if (geo != null) {
                         ((QRCodeActivity) getActivity()).onGeoScanned(geo[0], geo[1]);
                         return true;
@@ -207,7 +207,7 @@ public class QRCodeActivity extends BaseNavUpActivity implements Consumer<TourGu
             mQRScanView = null;
         }
 
-        private String isURLResult(ResultHandler resultHandler) {
+        private String getURLResult(ResultHandler resultHandler) {
             if (resultHandler.getType() == ParsedResultType.URI) {
                 String u = resultHandler.getResult().getDisplayResult();
                 Log.i(TAG, "this is a url: " + u);
@@ -222,7 +222,7 @@ public class QRCodeActivity extends BaseNavUpActivity implements Consumer<TourGu
          * Returns {latitude, longitude} or null. It handles both a parsed geo result and a TEXT
          * result written as "lat,lng".
          */
-        private double[] isGeoResult(ResultHandler resultHandler) {
+        private double[] getGeoResult(ResultHandler resultHandler) {
             if (resultHandler.getType() == ParsedResultType.GEO
                     && resultHandler.getResult() instanceof GeoParsedResult) {
                 return new double[]{

@@ -290,7 +290,7 @@ public class TourGuideActivity extends BaseNavUpActivity implements OnMapReadyCa
             int index;
             if (data.hasExtra(QRCodeActivity.EXTRA_LATITUDE)) {
                 index = findLocationAt(data.getDoubleExtra(QRCodeActivity.EXTRA_LATITUDE, 0),
-                        data.getDoubleExtra(QRCodeActivity.EXTRA_LONGITUDUE, 0), false);
+                        data.getDoubleExtra(QRCodeActivity.EXTRA_LONGITUDE, 0), false);
             } else if (data.hasExtra(QRCodeActivity.EXTRA_URL)) {
                 index = findLocationByCode(Uri.parse(data.getStringExtra(QRCodeActivity.EXTRA_URL)).getLastPathSegment());
             } else {
