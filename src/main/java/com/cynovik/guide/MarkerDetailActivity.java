@@ -86,9 +86,9 @@ public class MarkerDetailActivity extends BaseNavUpActivity {
         // True only on a tablet in landscape. Only then does up-navigation go to the declared
         // parent, with an extra naming the section to reopen: "map", or "activities" for POI
         // markers, otherwise "services".
-        final boolean isTablet =
+        final boolean isTabletLandscape =
                 GuideApp.sIsTablet && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-        if (isTablet) {
+        if (isTabletLandscape) {
             NavUtils.navigateUpTo(this,
                                   NavUtils.getParentActivityIntent(this)
                                           .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

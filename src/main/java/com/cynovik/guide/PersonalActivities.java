@@ -132,10 +132,10 @@ public class PersonalActivities extends IconListFrag {
 
         // In tablet landscape this list is left via navUp, which reopens the parent with the
         // "activities" extra.
-        final boolean isTablet =
+        final boolean isTabletLandscape =
                 GuideApp.sIsTablet && newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
 
-        if (isTablet) {
+        if (isTabletLandscape) {
             navUp();
         }
     }

@@ -85,7 +85,7 @@ public class SplashActivity extends Activity {
         }
         TypedValue bgSplash = new TypedValue();
         getTheme().resolveAttribute(R.attr.bg_splash, bgSplash, true);
-        boolean setContentView = false;
+        boolean contentViewSet = false;
         // A colour attribute is painted straight onto the splash view; any other value is loaded
         // as a drawable and cropped behind it. If that fails, the splash view is used alone.
         if (bgSplash.data != 0) {
@@ -105,13 +105,13 @@ public class SplashActivity extends Activity {
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT));
                     setContentView(root);
-                    setContentView = true;
+                    contentViewSet = true;
                 } catch (Exception e) {
                     Crashlytics.logException(e);
                 }
             }
         }
-        if (!setContentView) {
+        if (!contentViewSet) {
             setContentView(mSplashView);
         }
         showNextSplash();
