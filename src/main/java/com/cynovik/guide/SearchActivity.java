@@ -80,7 +80,7 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
     private TextView mNoResult;
 
     private Location mLocation; // location to measure distances from
-    private Location mTmp; // tmp location to calculate distance
+    private Location mItemLocation; // location of a row, to calculate its distance
 
     private List<SearchItem> mAllItems; // cache all searchable items
     private List<SearchItem> mItems; // current result list
@@ -144,13 +144,13 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         mLocation = getIntent().getParcelableExtra(EXTRA_LOCATION);
         if (mLocation != null) {
-            // mTmp is reused by every row to avoid allocating a Location each time. It is null
+            // mItemLocation is reused by every row to avoid allocating a Location each time. It is null
             // exactly when mLocation is null.
-            mTmp = new Location(mLocation);
+            mItemLocation = new Location(mLocation);
         }
         setContentView(R.layout.search);
 
-        mSearch = (EditText) findViewById(R.id.search_box);
+        mSearch = findViewById(R.id.search_box);
         mSearch.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         mSearch.setOnEditorActionListener(this);
         mSearch.addTextChangedListener(this);
@@ -161,18 +161,18 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
         mClearSearch = findViewById(R.id.clear_serach);
         mClearSearch.setOnClickListener(this);
 
-        mSearchAll = (TextView) findViewById(R.id.search_all);
+        mSearchAll = findViewById(R.id.search_all);
         // "All" is the default, and only one of the two tabs is selected at a time.
         mSearchAll.setSelected(true);
         mSearchAll.setOnClickListener(mSearchTypeListener);
 
-        mSearchNearby = (TextView) findViewById(R.id.search_nearby);
+        mSearchNearby = findViewById(R.id.search_nearby);
         mSearchNearby.setOnClickListener(mSearchTypeListener);
 
-        mProgress = (ProgressBar) findViewById(R.id.search_progress);
-        mNoResult = (TextView) findViewById(R.id.search_no_result);
+        mProgress = findViewById(R.id.search_progress);
+        mNoResult = findViewById(R.id.search_no_result);
 
-        mResult = (ListView) findViewById(R.id.search_result);
+        mResult = findViewById(R.id.search_result);
         // Must run before the adapter exists. mItems starts as every item, so the list is filled
         // before any load finishes.
         initItems();
@@ -202,9 +202,9 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
                 if (convertView == null) {
                     convertView = getLayoutInflater().inflate(R.layout.search_marker_item, parent, false);
                     holder = new ViewHolder();
-                    holder.icon = (SimpleDraweeView) convertView.findViewById(R.id.icon);
-                    holder.title = (TextView) convertView.findViewById(R.id.title);
-                    holder.subtitle = (TextView) convertView.findViewById(R.id.subtitle);
+                    holder.icon = convertView.findViewById(R.id.icon);
+                    holder.title = convertView.findViewById(R.id.title);
+                    holder.subtitle = convertView.findViewById(R.id.subtitle);
                     convertView.setTag(holder);
                 } else {
                     holder = (ViewHolder) convertView.getTag();
@@ -218,7 +218,7 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
                         .newBuilderWithSource(item.getIconUri())
                         .setResizeOptions(new ResizeOptions(iconSize, iconSize))
                         .build();
-                PipelineDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder)
+                PipelineDraweeControllerBuilder builder =
                         Fresco.newDraweeControllerBuilder();
                 // Passing the old controller lets a recycled row reuse it.
                 AbstractDraweeController controller = builder
@@ -231,10 +231,10 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
                 // Over 10 km is shown in km, otherwise in metres. For example, 12345 m gives " -
                 // 12.35 km" and 850 m gives " - 850.00 m". The default locale decides the decimal
                 // separator.
-                if (mTmp != null) {
-                    mTmp.setLatitude(item.getPosition().latitude);
-                    mTmp.setLongitude(item.getPosition().longitude);
-                    float distance = mLocation.distanceTo(mTmp);
+                if (mItemLocation != null) {
+                    mItemLocation.setLatitude(item.getPosition().latitude);
+                    mItemLocation.setLongitude(item.getPosition().longitude);
+                    float distance = mLocation.distanceTo(mItemLocation);
                     if (distance > 10000) {
                         distanceStr = String.format(" - %.2f km", distance / 1000);
                     } else {
@@ -361,7 +361,7 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
         return new AsyncTaskLoader<List<SearchItem>>(this) {
             // Last delivered result, kept so a restarted loader can redeliver it without searching
             // again.
-            private List<SearchItem> mTmpItems;
+            private List<SearchItem> mLastItems;
 
             @Override
             public List<SearchItem> loadInBackground() {
@@ -406,7 +406,7 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
                 if (isReset()) {
                     return;
                 }
-                mTmpItems = data;
+                mLastItems = data;
                 if (isStarted()) {
                     super.deliverResult(data);
                 }
@@ -414,11 +414,11 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
 
             @Override
             protected void onStartLoading() {
-                if (mTmpItems != null) {
-                    deliverResult(mTmpItems);
+                if (mLastItems != null) {
+                    deliverResult(mLastItems);
                 }
                 // Searches again when nothing is cached or the content changed.
-                if (takeContentChanged() || mTmpItems == null) {
+                if (takeContentChanged() || mLastItems == null) {
                     forceLoad();
                 }
             }
@@ -430,14 +430,14 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
 
             @Override
             public void onCanceled(List<SearchItem> data) {
-                mTmpItems = null;
+                mLastItems = null;
             }
 
             @Override
             protected void onReset() {
                 super.onReset();
                 onStopLoading();
-                mTmpItems = null;
+                mLastItems = null;
             }
         };
     }
