@@ -123,13 +123,13 @@ public class MainActivity extends FragmentActivity implements RedeemFragment.Red
         checkOrientation(this);
 
         setContentView(R.layout.activity_main);
-        mRootView = (RootLayout) findViewById(R.id.scene_root);
-        mMenuTitle = (TextView) findViewById(R.id.menu_title);
+        mRootView = findViewById(R.id.scene_root);
+        mMenuTitle = findViewById(R.id.menu_title);
         if (StringUtils.equalsIgnoreCase("brand_a", "brand_c")) {
             findViewById(R.id.company_banner).setVisibility(View.GONE);
         }
 
-        mBtnInfo = (ImageView) findViewById(R.id.btn_info);
+        mBtnInfo = findViewById(R.id.btn_info);
 
         if (StringUtils.equalsIgnoreCase("brand_a", "brand_a") || StringUtils.equalsIgnoreCase("brand_a", "brand_b")) {
             mBtnInfo.setVisibility(View.GONE);
@@ -157,7 +157,7 @@ public class MainActivity extends FragmentActivity implements RedeemFragment.Red
             }
         });
 
-        mBtnTrack = (ImageView) findViewById(R.id.btn_track_me);
+        mBtnTrack = findViewById(R.id.btn_track_me);
         mBtnTrack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -288,12 +288,12 @@ public class MainActivity extends FragmentActivity implements RedeemFragment.Red
     }
 
     /**
-     * Takes LinearLayout.HORIZONTAL or VERTICAL despite the parameter name. Resets the info icon
+     * Takes LinearLayout.HORIZONTAL or VERTICAL. Resets the info icon
      * and hides the track button; the show methods set them again for their own content.
      */
-    private void setOrientation(int horizontal) {
-        mRootView.setOrientation(horizontal);
-        mMenuTitle.setVisibility(horizontal == LinearLayout.HORIZONTAL ? View.VISIBLE : View.GONE);
+    private void setOrientation(int orientation) {
+        mRootView.setOrientation(orientation);
+        mMenuTitle.setVisibility(orientation == LinearLayout.HORIZONTAL ? View.VISIBLE : View.GONE);
         mBtnInfo.setImageResource(R.drawable.icon_info_small);
         mBtnTrack.setVisibility(View.GONE);
     }
@@ -825,10 +825,10 @@ public class MainActivity extends FragmentActivity implements RedeemFragment.Red
     @SuppressLint("MissingPermission")
     void contactEmail() {
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        Location network_loc = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-        Location gps_loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        Location networkLocation = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        Location gpsLocation = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         // loc may be null, in which case the email body is empty.
-        Location loc = TourGuideActivity.isBetterLocation(gps_loc, network_loc) ? gps_loc : network_loc;
+        Location loc = TourGuideActivity.isBetterLocation(gpsLocation, networkLocation) ? gpsLocation : networkLocation;
         contactByEmailInternal(loc);
     }
 
@@ -925,7 +925,7 @@ public class MainActivity extends FragmentActivity implements RedeemFragment.Red
             mDrawable.setColorSchemeColors(ResourcesCompat.getColor(getResources(), R.color.color_downloading_services, null));
             mDrawable.setCenterRadius(15 * getResources().getDisplayMetrics().density);
             View root = inflater.inflate(R.layout.fragment_menu, container, false);
-            ListView menuList = (ListView) root.findViewById(R.id.menu_list);
+            ListView menuList = root.findViewById(R.id.menu_list);
             // Single choice only in two-pane mode, so the picked entry stays checked beside the
             // right pane.
             menuList.setChoiceMode(isHorizontal(getResources().getConfiguration()) ? ListView.CHOICE_MODE_SINGLE : ListView.CHOICE_MODE_NONE);
@@ -974,10 +974,10 @@ public class MainActivity extends FragmentActivity implements RedeemFragment.Red
             }
             MenuItem menu = mMenus.get(position);
             item.setId(menu.getId());
-            SimpleDraweeView iconView = (SimpleDraweeView) item.findViewById(R.id.icon);
+            SimpleDraweeView iconView = item.findViewById(R.id.icon);
             iconView.setImageURI(menu.getIcon() != null ? menu.getIcon() :
                     Uri.parse("res://" + LfyMaster.getInstance().getPackageName() + "/" + R.drawable.icon_event));
-            TextView titleView = (TextView) item.findViewById(R.id.title);
+            TextView titleView = item.findViewById(R.id.title);
             titleView.setText(menu.getTitle(LfyMaster.getInstance().getDefaultLocale()));
             // The spinner appears only on the services entry while markers download; one drawable
             // is shared by all rows.
@@ -995,7 +995,7 @@ public class MainActivity extends FragmentActivity implements RedeemFragment.Red
             super.onConfigurationChanged(newConfig);
             View view = getView();
             if (view == null) return;
-            ListView list = (ListView) view.findViewById(R.id.menu_list);
+            ListView list = view.findViewById(R.id.menu_list);
             if (null != list) {
                 list.setChoiceMode(isHorizontal(newConfig) ? ListView.CHOICE_MODE_SINGLE : ListView.CHOICE_MODE_NONE);
             }
