@@ -761,7 +761,7 @@ public class MainActivity extends FragmentActivity implements RedeemFragment.Red
          */
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
-            if (requestCode == 2345) {
+            if (requestCode == FullscreenVideo.REQUEST_CODE) {
                 Fragment fragment = getChildFragmentManager().findFragmentByTag(MainActivity.FRAG_BRAND_INTRO);
                 if (null != fragment) {
                     fragment.onActivityResult(requestCode, resultCode, data);

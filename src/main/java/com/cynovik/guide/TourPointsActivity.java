@@ -355,7 +355,7 @@ public class TourPointsActivity extends BaseNavUpActivity implements ViewPager.O
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 2345 && resultCode == RESULT_OK) {
+        if (requestCode == FullscreenVideo.REQUEST_CODE && resultCode == RESULT_OK) {
             sTourGuide.handleFullscreenVideo(data, true);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
