@@ -38,7 +38,7 @@ import java.util.Map;
 public class NotificationMenuFrag extends MainActivity.MenuFrag {
     private static final String TAG = "NotificationMenuFrag";
 
-    private ViewGroup mContainer;
+    private ViewGroup mNotificationRow;
 
     @Override
     protected List<MenuItem> getMenus() {
@@ -47,7 +47,7 @@ public class NotificationMenuFrag extends MainActivity.MenuFrag {
         if (NotificationCenter.getInstance().hasNotifications(getActivity())) {
             Map<String, String> title = new HashMap<>();
             title.put(LfyMaster.getInstance().getDefaultLocale(), getString(R.string.menu_notification));
-            MenuItem notification = new MenuItem(R.id.menu_notification, MenuItemType.UNKNOWN, title, Uri.parse("res://" + LfyMaster.getInstance().getPackageName() + "/2131230945"), 0, null, 1.0f);
+            MenuItem notification = new MenuItem(R.id.menu_notification, MenuItemType.UNKNOWN, title, Uri.parse("res://" + LfyMaster.getInstance().getPackageName() + "/" + R.drawable.icon_notification_menu), 0, null, 1.0f);
             menus.add(notification);
         }
         return menus;
@@ -74,7 +74,7 @@ public class NotificationMenuFrag extends MainActivity.MenuFrag {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        mContainer = null;
+        mNotificationRow = null;
     }
 
     @Override
@@ -82,7 +82,7 @@ public class NotificationMenuFrag extends MainActivity.MenuFrag {
         final View row = super.getView(inflater, position, convertView, parent);
         // The notification entry is appended last; refreshUI ignores any other row.
         if (position == mMenus.size() - 1) {
-            mContainer = (ViewGroup) row;
+            mNotificationRow = (ViewGroup) row;
             refreshUI();
         }
         return row;
@@ -101,7 +101,7 @@ public class NotificationMenuFrag extends MainActivity.MenuFrag {
 
     private void refreshUI() {
         // There is nothing to update until the notification row has been bound.
-        if (mContainer == null || !(mContainer.getId() == R.id.menu_notification)) {
+        if (mNotificationRow == null || !(mNotificationRow.getId() == R.id.menu_notification)) {
             return;
         }
 
@@ -123,7 +123,7 @@ public class NotificationMenuFrag extends MainActivity.MenuFrag {
         }
 
         if (newest != null) {
-            ImageView imageView = (ImageView) mContainer.getChildAt(0);
+            ImageView imageView = (ImageView) mNotificationRow.getChildAt(0);
             // Only notifications sent strictly before the last read time count as seen. An equal
             // time still shows the unread icon.
             if (newest.sentAt < NotificationCenter.getInstance().getLastReadTime()) {
@@ -132,10 +132,10 @@ public class NotificationMenuFrag extends MainActivity.MenuFrag {
                 imageView.setImageResource(newest.isAlert() ? R.drawable.ic_notification_alert : R.drawable.ic_notification);
             }
 
-            ((TextView) mContainer.getChildAt(1)).setText(newest.title);
+            ((TextView) mNotificationRow.getChildAt(1)).setText(newest.title);
         } else {
-            ((ImageView) mContainer.getChildAt(0)).setImageResource(R.drawable.ic_notification_seen);
-            ((TextView) mContainer.getChildAt(1)).setText(R.string.menu_notification);
+            ((ImageView) mNotificationRow.getChildAt(0)).setImageResource(R.drawable.ic_notification_seen);
+            ((TextView) mNotificationRow.getChildAt(1)).setText(R.string.menu_notification);
         }
     }
 
