@@ -199,7 +199,7 @@ class MainActivity : AppCompatActivity(), RedeemFragment.RedeemCallback {
         Log.i("MainActivity", "requestLocationUpdates: $permissionState")
         if (permissionState == PackageManager.PERMISSION_GRANTED) {
             val intent = Intent(this, LocationUpdatesBroadcastReceiver::class.java)
-            intent.action = "com.cynovik.guide.action.PROCESS_LOCATION_UPDATES"
+            intent.action = LocationUpdatesBroadcastReceiver.ACTION_PROCESS_UPDATES
             val pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
             try {
                 fusedLocationClient!!.removeLocationUpdates(pendingIntent)
