@@ -111,14 +111,14 @@ public class TreasureFoundActivity extends BaseNavUpActivity implements ContentF
         String gameId = intent.getStringExtra("com.cynovik.treasurehunt.GAME_ID");
         String locale = intent.getStringExtra("com.cynovik.treasurehunt.GAME_LOCALE");
 
-        int totalScore = intent.getIntExtra("com.cynovik.treasurehunt.TREASURE_SCORE", 0);
+        int treasureScore = intent.getIntExtra("com.cynovik.treasurehunt.TREASURE_SCORE", 0);
 
         int overallScore = intent.getIntExtra("com.cynovik.treasurehunt.TREASURE_TOTAL_SCORE", 0);
 
         String title = intent.getStringExtra("com.cynovik.treasurehunt.TREASURE_TITLE");
         String message = intent.getStringExtra("com.cynovik.treasurehunt.TREASURE_SUBTITLE");
 
-        final int challengeNumber = intent.getIntExtra("com.cynovik.treasurehunt.TREASURE_CHALLENGE_NUMBER", 0);
+        final int totalChallenges = intent.getIntExtra("com.cynovik.treasurehunt.TREASURE_CHALLENGE_NUMBER", 0);
         int challengeUnfinished = intent.getIntExtra("com.cynovik.treasurehunt.TREASURE_CHALLENGE_UNFINISHED", 0);
 
         String mediaUrl = intent.getStringExtra("com.cynovik.treasurehunt.TREASURE_IMAGE");
@@ -143,7 +143,7 @@ public class TreasureFoundActivity extends BaseNavUpActivity implements ContentF
             // A page counts as templated when there are no challenges or its HTML contains the
             // marker. The page then draws its own challenge button, so the native status bar is
             // hidden.
-            boolean templated = challengeNumber == 0;
+            boolean templated = totalChallenges == 0;
             if (!templated) {
                 try {
                     String html = FileUtils.readFileToString(file, "UTF-8");
@@ -160,7 +160,7 @@ public class TreasureFoundActivity extends BaseNavUpActivity implements ContentF
             }
         } else {
             mFragment = ContentFragment.newInstance(title, message,
-                    totalScore,
+                    treasureScore,
                     imageFile,
                     R.drawable.treasure_type_bag,
                     audioFile,
@@ -172,12 +172,9 @@ public class TreasureFoundActivity extends BaseNavUpActivity implements ContentF
             ((ViewGroup) statusBar.getParent()).removeView(statusBar);
         }
 
-        // These copies are effectively final so the lambdas can capture them.
-        int finalChallengeUnfinished = challengeUnfinished;
-        final int totalChallenges = challengeNumber;
         // Posted so it runs after onCreate returns. Until then mChallengeStatus is null, and
-        // updateChallangeStatus ignores events that arrive earlier.
-        mHandler.post(() -> initChallengeStatus(status, totalChallenges, finalChallengeUnfinished, overallScore));
+        // updateChallengeStatus ignores events that arrive earlier.
+        mHandler.post(() -> initChallengeStatus(status, totalChallenges, challengeUnfinished, overallScore));
 
         if (hasAudio) {
             mCurrentMedia = audioFile.getAbsolutePath();
@@ -222,7 +219,7 @@ public class TreasureFoundActivity extends BaseNavUpActivity implements ContentF
         mSubscriber = EventBus.getInstance().subscribeFor(TreasureStatusEvent.class)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(treasureStatusEvent -> {
-                    updateChallangeStatus(treasureStatusEvent.challengeUnfinished);
+                    updateChallengeStatus(treasureStatusEvent.challengeUnfinished);
                     updateChallengeStatusInTemplate(status != GameProgress.GameStatus.GAME_IN_PROGRESS, totalChallenges, treasureStatusEvent.challengeUnfinished, treasureStatusEvent.totalScore);
 
                     // When the build flag is set, the screen closes as soon as the last challenge
@@ -303,20 +300,17 @@ public class TreasureFoundActivity extends BaseNavUpActivity implements ContentF
         });
     }
 
-    /**
-     * challengeNumber here receives the unfinished count, not a challenge index.
-     */
-    private void initChallengeStatus(GameProgress.GameStatus status, int totalChallenges, int challengeNumber, int totalScore) {
+    private void initChallengeStatus(GameProgress.GameStatus status, int totalChallenges, int challengeUnfinished, int totalScore) {
         mChallengeStatus = findViewById(R.id.hint_challenge_status);
 
 
         if (status != GameProgress.GameStatus.GAME_IN_PROGRESS) {
             mChallengeStatus.setText(R.string.game_over);
         } else if (totalChallenges != 0) {
-            updateChallangeStatus(challengeNumber);
+            updateChallengeStatus(challengeUnfinished);
         }
 
-        updateChallengeStatusInTemplate(status != GameProgress.GameStatus.GAME_IN_PROGRESS, totalChallenges, challengeNumber, totalScore);
+        updateChallengeStatusInTemplate(status != GameProgress.GameStatus.GAME_IN_PROGRESS, totalChallenges, challengeUnfinished, totalScore);
 
         // The label only starts a challenge when there are challenges. Otherwise it is hidden
         // entirely.
@@ -327,7 +321,7 @@ public class TreasureFoundActivity extends BaseNavUpActivity implements ContentF
         }
     }
 
-    private void updateChallengeStatusInTemplate(boolean gameOver, int totalChallenges, int challengeNumber, int totalScore) {
+    private void updateChallengeStatusInTemplate(boolean gameOver, int totalChallenges, int challengeUnfinished, int totalScore) {
         if (mFragment instanceof SimpleWebViewFragment) {
             // Numbers only, so no escaping is needed. For example, a running game with 4
             // challenges, 1 unfinished and 30 points gives
@@ -335,7 +329,7 @@ public class TreasureFoundActivity extends BaseNavUpActivity implements ContentF
             String json = String.format("{\"gameFinished\":%s,\"number\":%s,\"unfinished\":%s,\"pointsEarned\":%s}",
                     gameOver ? 1 : 0,
                     totalChallenges,
-                    challengeNumber,
+                    challengeUnfinished,
                     totalScore);
 
             ((SimpleWebViewFragment)mFragment).executeJs(String.format("window.challengeStatus=%s; updateChallengeStatus('%s')", json, json));
@@ -486,7 +480,7 @@ public class TreasureFoundActivity extends BaseNavUpActivity implements ContentF
 
     }
 
-    private void updateChallangeStatus(int challengeUnfinished) {
+    private void updateChallengeStatus(int challengeUnfinished) {
         if (mChallengeStatus == null) {
             return;
         }
