@@ -177,7 +177,7 @@ public abstract class GameBaseActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onGameStatusChanged(GameProgress progress, GameProgress.GameStatus newStatus) {
+            public void onGameStatusChanged(GameProgress progress, GameProgress.GameStatus previousStatus) {
                 GameBaseActivity.this.onGameStatusChanged();
                 storeProgress();
             }
@@ -435,9 +435,9 @@ public abstract class GameBaseActivity extends AppCompatActivity {
 
         // The challenge name must map to a class in the challenge package, e.g. "photo_task"
         // becomes "...challenge.PhotoTask".
-        final String challengeClasName = "com.cynovik.guide.game.challenge." +
+        final String challengeClassName = "com.cynovik.guide.game.challenge." +
                 convertToClassName(challenges[mNextChallenge].getChallengeName());
-        intent.putExtra("fragment_class", challengeClasName);
+        intent.putExtra("fragment_class", challengeClassName);
         // Counts the current challenge too: 3 challenges at index 1 gives 2.
         intent.putExtra("com.cynovik.guide.game.challenges_left", (challenges.length - mNextChallenge));
         intent.putExtra("com.cynovik.treasurehunt.GAME_INSTANCE_ID", mGameInstanceId);

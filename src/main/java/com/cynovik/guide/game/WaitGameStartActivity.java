@@ -473,7 +473,7 @@ public class WaitGameStartActivity extends BaseNavUpActivity implements Nickname
                 .title(R.string.dialog_title_permission_required)
                 .content(R.string.dialog_message_location_needed)
                 .positiveText(R.string.ok)
-                .onPositive((dialog12, which) -> {
+                .onPositive((dialog, which) -> {
                     // After "never ask again" a new request would fail silently, so the user is
                     // sent to the app's system settings and this screen closes.
                     if (forceAllow) {
@@ -490,7 +490,7 @@ public class WaitGameStartActivity extends BaseNavUpActivity implements Nickname
 
                 })
                 .negativeText(R.string.cancel)
-                .onNegative((dialog1, which) -> finish())
+                .onNegative((dialog, which) -> finish())
                 .show();
     }
 

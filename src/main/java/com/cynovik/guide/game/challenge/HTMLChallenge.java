@@ -71,9 +71,9 @@ public class HTMLChallenge extends Fragment {
         super.onAttach(context);
         final Activity activity = requireActivity();
         final Window window = activity.getWindow();
-        boolean actionBarAvaible = activity instanceof AppCompatActivity ? ((AppCompatActivity) activity).getSupportActionBar() != null :
+        boolean actionBarAvailable = activity instanceof AppCompatActivity ? ((AppCompatActivity) activity).getSupportActionBar() != null :
                 activity.getActionBar() != null;
-        if (actionBarAvaible && window.hasFeature(Window.FEATURE_ACTION_BAR_OVERLAY)) {
+        if (actionBarAvailable && window.hasFeature(Window.FEATURE_ACTION_BAR_OVERLAY)) {
             mOverlayActionBar = true;
         }
     }
@@ -343,7 +343,7 @@ public class HTMLChallenge extends Fragment {
             final Uri uri = Uri.parse(url);
 
             if (StringUtils.equalsIgnoreCase(uri.getScheme(), "cynovik") && StringUtils.equalsIgnoreCase(uri.getHost(), "challenge_completed")) {
-                boolean successCorrect = StringUtils.equalsIgnoreCase(uri.getQueryParameter("correct"), "true");
+                boolean correct = StringUtils.equalsIgnoreCase(uri.getQueryParameter("correct"), "true");
                 String state = uri.getQueryParameter("state");
                 String nextChallengeState = uri.getQueryParameter("next_challenge_state");
                 String description = uri.getQueryParameter("description");
@@ -364,7 +364,7 @@ public class HTMLChallenge extends Fragment {
                         .putString(getChallengePrefKey("challenge_state"), state)
                         .putBoolean(getChallengePrefKey("challenge_show_ui"), showResultUi)
                         .apply();
-                showResult(successCorrect, score, getString(successCorrect ? R.string.correct_answer : R.string.wrong_answer),
+                showResult(correct, score, getString(correct ? R.string.correct_answer : R.string.wrong_answer),
                         UploadPicture.getImageFile(HTMLChallenge.this, false),
                         UploadPicture.getVideoFile(HTMLChallenge.this, false),
                         description, hintUsed, showResultUi, nextChallengeState);

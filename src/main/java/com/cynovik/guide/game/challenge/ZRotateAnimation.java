@@ -71,8 +71,8 @@ public class ZRotateAnimation extends Animation {
         return mDegree;
     }
 
-    public void setTag(Object mTag) {
-        this.mTag = mTag;
+    public void setTag(Object tag) {
+        this.mTag = tag;
     }
 
     public Object getTag() {

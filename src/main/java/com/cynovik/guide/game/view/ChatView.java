@@ -36,18 +36,18 @@ public class ChatView extends RelativeLayout {
                 mToast.animate().alpha(0).setListener(new Animator.AnimatorListener(){
 
                     @Override
-                    public void onAnimationStart(Animator arg0) {
+                    public void onAnimationStart(Animator animation) {
                     }
                     @Override
-                    public void onAnimationEnd(Animator arg0) {
+                    public void onAnimationEnd(Animator animation) {
                         mToast.setVisibility(GONE);
                         mToast.animate().setListener(null);
                     }
                     @Override
-                    public void onAnimationCancel(Animator arg0) {
+                    public void onAnimationCancel(Animator animation) {
                     }
                     @Override
-                    public void onAnimationRepeat(Animator arg0) {
+                    public void onAnimationRepeat(Animator animation) {
                     }});
                 break;
             }

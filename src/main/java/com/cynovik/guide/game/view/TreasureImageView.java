@@ -64,10 +64,10 @@ public class TreasureImageView extends AppCompatImageView {
             // fit the width and center the scaled image vertically
             final float scaledHeight = (float) dheight * vwidth / dwidth;
 
-            RectF mTempSrc = new RectF(0, 0, dwidth, dheight);
-            RectF mTempDst = new RectF(0, (vheight - scaledHeight) / 2.0f,
+            RectF src = new RectF(0, 0, dwidth, dheight);
+            RectF dst = new RectF(0, (vheight - scaledHeight) / 2.0f,
                     vwidth, (vheight + scaledHeight) / 2.0f);
-            matrix.setRectToRect(mTempSrc, mTempDst, Matrix.ScaleToFit.FILL);
+            matrix.setRectToRect(src, dst, Matrix.ScaleToFit.FILL);
         }
 
         setImageMatrix(matrix);
