@@ -57,12 +57,12 @@ public class CouponActivity extends BaseNavUpActivity {
         }
 
         setTitle(mCoupon.getTitle());
-        TextView title = ((TextView) findViewById(R.id.coupon_title));
+        TextView title = findViewById(R.id.coupon_title);
         if (title != null) {
             title.setText(mCoupon.getTitle());
         }
 
-        TextView subtitle = (TextView) findViewById(R.id.coupon_subtitle);
+        TextView subtitle = findViewById(R.id.coupon_subtitle);
         String subtitleStr = mCoupon.getSubtitle();
         if (StringUtils.isNotEmpty(subtitleStr)) {
             subtitle.setText(subtitleStr);
@@ -117,7 +117,7 @@ public class CouponActivity extends BaseNavUpActivity {
      */
     private void setupCouponImage(File imageFile) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        SimpleDraweeView couponImage = (SimpleDraweeView) findViewById(R.id.coupon_image);
+        SimpleDraweeView couponImage = findViewById(R.id.coupon_image);
         if (imageFile != null) {
             FileInputStream inputStream = null;
             try {
@@ -141,7 +141,7 @@ public class CouponActivity extends BaseNavUpActivity {
                     // Multiplying before dividing keeps integer precision. For example, a side of
                     // 1080 and an 800x600 image give 1080*600/800 = 810, minus the vertical
                     // margins.
-                    couponPlaceholderLayoutLayoutParams.height = (couponSize * (int) imageSize.second / (int) imageSize.first) - topMargin - bottomMargin;
+                    couponPlaceholderLayoutLayoutParams.height = (couponSize * imageSize.second / imageSize.first) - topMargin - bottomMargin;
                     couponImage.setImageURI(Uri.fromFile(imageFile));
                 }
             } catch (IOException e) {

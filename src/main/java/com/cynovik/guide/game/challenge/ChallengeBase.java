@@ -268,20 +268,20 @@ public final class ChallengeBase extends BaseNavUpActivity implements View.OnCli
         // given here.
         mState = state;
         if (showDialog) {
-            LinearLayout resultView = (LinearLayout) findViewById(R.id.challenge_result);
-            TextView resultMessage = (TextView) resultView.findViewById(R.id.challenge_result_title);
+            LinearLayout resultView = findViewById(R.id.challenge_result);
+            TextView resultMessage = resultView.findViewById(R.id.challenge_result_title);
             resultMessage.setText(message);
             if (correct)
                 resultMessage.setTextColor(Color.BLACK);
             else
                 resultMessage.setTextColor(Color.RED);
 
-            LinearLayout itemView = (LinearLayout) findViewById(R.id.challenge_item);
+            LinearLayout itemView = findViewById(R.id.challenge_item);
             if (correct) {
-                final ImageView scoreView = (ImageView) itemView.findViewById(R.id.challenge_score);
+                final ImageView scoreView = itemView.findViewById(R.id.challenge_score);
                 scoreView.setImageDrawable(new ImageScore(this, score));
                 if (mRewardItemRes != 0) {
-                    final ImageView rewardView = (ImageView) itemView.findViewById(R.id.challenge_reward);
+                    final ImageView rewardView = itemView.findViewById(R.id.challenge_reward);
                     rewardView.setImageResource(mRewardItemRes);
                     rewardView.setVisibility(View.VISIBLE);
                 }

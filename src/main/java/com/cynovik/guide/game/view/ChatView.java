@@ -73,7 +73,7 @@ public class ChatView extends RelativeLayout {
      * stays on, and the on-screen zoom buttons are hidden from API 11 up.
      */
     private void initWebView(){
-        mWebView=(WebView) findViewById(R.id.webview);
+        mWebView=findViewById(R.id.webview);
         mWebView.getSettings().setUseWideViewPort(true);
         mWebView.getSettings().setLoadWithOverviewMode(true);
         mWebView.getSettings().setBuiltInZoomControls(true);
@@ -89,8 +89,8 @@ public class ChatView extends RelativeLayout {
     }
     
     private void initViews() {
-        mBtnClose = (ImageView) findViewById(R.id.btn_close);
-        mSwitch = (Switch) findViewById(R.id.switch_show_new_message);
+        mBtnClose = findViewById(R.id.btn_close);
+        mSwitch = findViewById(R.id.switch_show_new_message);
         // The saved value is set before the listener is attached, so loading it neither writes it
         // back nor shows the toast.
         mSwitch.setChecked(Settings.getInstance().showNewMessage());
@@ -110,7 +110,7 @@ public class ChatView extends RelativeLayout {
             }});
         // mToast is assigned after the listener is attached. This works because the listener only
         // runs on a later user toggle.
-        mToast = (TextView)findViewById(R.id.toast_message);
+        mToast = findViewById(R.id.toast_message);
     }
 
     public void refresh(String url) {

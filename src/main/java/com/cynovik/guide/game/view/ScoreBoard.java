@@ -74,26 +74,26 @@ public class ScoreBoard extends RelativeLayout {
         inflater.inflate(R.layout.score_board, this, true);
 
         setTypeface(R.id.score_board_title);
-        mSubtitle = (TextView) findViewById(R.id.score_board_subtitle);
+        mSubtitle = findViewById(R.id.score_board_subtitle);
 
         mSubtitle.setText(isGameEnd && progress.getGameStatus() == GameProgress.GameStatus.TEAM_FINISHED
                 ? R.string.congratulations : SUBTITLE_RES[progress.getGameStatus().ordinal()]);
         ((TextView) findViewById(R.id.score_board_team_name)).setText(team
                 .getName());
 
-        final TeamBadge badge = (TeamBadge) findViewById(R.id.score_board_team_badge);
+        final TeamBadge badge = findViewById(R.id.score_board_team_badge);
         badge.setTeamId(team.getId());
 
-        mTeamTotalScore = (TextView) findViewById(R.id.score_board_team_score);
+        mTeamTotalScore = findViewById(R.id.score_board_team_score);
         mTeamTotalScore.setText(String.valueOf(team.getScore()));
 
         setTypeface(R.id.score_board_title_team_item);
         setTypeface(R.id.score_board_title_team_score);
 
-        mTeamTotalPotion = (TextView) findViewById(R.id.score_board_team_item_potion);
+        mTeamTotalPotion = findViewById(R.id.score_board_team_item_potion);
         mTeamTotalPotion.setText("0");
 
-        mTeamTotalExtraTreasure = (TextView) findViewById(R.id.score_board_team_item_extra);
+        mTeamTotalExtraTreasure = findViewById(R.id.score_board_team_item_extra);
         mTeamTotalExtraTreasure.setText("0");
 
         mMyTeamView = findViewById(R.id.unused_score_board_scroll_my_team);
@@ -103,12 +103,12 @@ public class ScoreBoard extends RelativeLayout {
 
         // Child 0 of the table stays in place. Treasure rows are inserted at index 1, so each new
         // row lands above the rows added before it.
-        mTeamTreasures = (TableLayout) findViewById(R.id.score_board_main_my_team);
+        mTeamTreasures = findViewById(R.id.score_board_main_my_team);
         for (GameProgress.TreasureStatus status : progress.getFoundTreasures()) {
             mTeamTreasures.addView(new TeamTreasureRow(context, status), 1);
         }
 
-        final ListView allTeams = (ListView) findViewById(R.id.score_board_main_all_teams);
+        final ListView allTeams = findViewById(R.id.score_board_main_all_teams);
         // mTeamsList and mAdapter are declared further down. Field initializers run before the
         // constructor body, so both are already set here.
         allTeams.setAdapter(mAdapter);
@@ -133,7 +133,7 @@ public class ScoreBoard extends RelativeLayout {
             View btns = findViewById(R.id.unused_score_board_buttons);
             btns.setVisibility(View.GONE);
         } else {
-            final TextView btnMyTeam = (TextView) findViewById(R.id.score_board_btn_my_team);
+            final TextView btnMyTeam = findViewById(R.id.score_board_btn_my_team);
             btnMyTeam.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -142,7 +142,7 @@ public class ScoreBoard extends RelativeLayout {
                 }
             });
 
-            final TextView btnAllTeams = (TextView) findViewById(R.id.score_board_btn_all_teams);
+            final TextView btnAllTeams = findViewById(R.id.score_board_btn_all_teams);
             btnAllTeams.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -153,7 +153,7 @@ public class ScoreBoard extends RelativeLayout {
         }
 
         // This must run before setOnCloseListener. The constructor guarantees that.
-        mBtnClose = (ImageView) findViewById(R.id.score_board_btn_close);
+        mBtnClose = findViewById(R.id.score_board_btn_close);
     }
 
     public void setOnCloseListener(OnClickListener listener) {
@@ -261,8 +261,8 @@ public class ScoreBoard extends RelativeLayout {
 
             ((ImageView) findViewById(R.id.treasure_type_icon))
                     .setImageResource(treasure.getTypeIcon());
-            TextView potionView = (TextView) findViewById(R.id.treasure_potion);
-            TextView extraTreasureView = (TextView) findViewById(R.id.treasure_extra);
+            TextView potionView = findViewById(R.id.treasure_potion);
+            TextView extraTreasureView = findViewById(R.id.treasure_extra);
             for (int i = 0, count = challenges.length; i < count; ++i) {
                 // reward items are looked at but not counted per treasure
                 if (treasureStatus.getChallengeResult(i)) {
@@ -306,10 +306,10 @@ public class ScoreBoard extends RelativeLayout {
             View.inflate(context, R.layout.team_score_row, this);
             setOrientation(HORIZONTAL);
 
-            mTeamBadge = (TeamBadge) findViewById(R.id.team_badge);
-            mTeamName = (TextView) findViewById(R.id.team_name);
-            mTeamScore = (TextView) findViewById(R.id.team_score);
-            mIsFinished = (ImageView) findViewById(R.id.team_finished);
+            mTeamBadge = findViewById(R.id.team_badge);
+            mTeamName = findViewById(R.id.team_name);
+            mTeamScore = findViewById(R.id.team_score);
+            mIsFinished = findViewById(R.id.team_finished);
 
             setPadding(0, 5, 0, 5);
             setGravity(Gravity.CENTER_VERTICAL);
