@@ -420,26 +420,26 @@ public abstract class GameBaseActivity extends AppCompatActivity {
         }
         final Intent intent = new Intent(this, ChallengeBase.class);
         if (readOnly) {
-            intent.putExtra("com.cynovik.guide.game.readonly", true);
+            intent.putExtra(ChallengeBase.INTENT_READONLY, true);
             // When the treasure has no status yet, the challenge is reported as not answered
             // correctly.
-            intent.putExtra("com.cynovik.guide.game.challenge_result",
+            intent.putExtra(ChallengeBase.CHALLENGE_RESULT,
                     status != null && status.getChallengeResult(mNextChallenge));
         }
         intent.putExtra("com.cynovik.treasurehunt.TREASURE_ID", mLastOpenTreasure.getId());
-        intent.putExtra("CHALLENGE_ID", challenges[mNextChallenge].getId());
-        intent.putExtra("CHALLENGE_TYPE", challenges[mNextChallenge]
+        intent.putExtra(ChallengeBase.INTENT_CHALLENGE_ID, challenges[mNextChallenge].getId());
+        intent.putExtra(ChallengeBase.INTENT_CHALLENGE_TYPE, challenges[mNextChallenge]
                 .getChallengeName());
-        intent.putExtra("CHALLENGE_PARAMETER", challenges[mNextChallenge]
+        intent.putExtra(ChallengeBase.INTENT_CHALLENGE_PARAMETER, challenges[mNextChallenge]
                 .getChallengeParameter());
 
         // The challenge name must map to a class in the challenge package, e.g. "photo_task"
         // becomes "...challenge.PhotoTask".
         final String challengeClassName = "com.cynovik.guide.game.challenge." +
                 convertToClassName(challenges[mNextChallenge].getChallengeName());
-        intent.putExtra("fragment_class", challengeClassName);
+        intent.putExtra(ChallengeBase.INTENT_FRAGMENT, challengeClassName);
         // Counts the current challenge too: 3 challenges at index 1 gives 2.
-        intent.putExtra("com.cynovik.guide.game.challenges_left", (challenges.length - mNextChallenge));
+        intent.putExtra(ChallengeBase.INTENT_CHALLENGES_LEFT, (challenges.length - mNextChallenge));
         intent.putExtra("com.cynovik.treasurehunt.GAME_INSTANCE_ID", mGameInstanceId);
         intent.putExtra("com.cynovik.treasurehunt.GAME_ID", mGameId);
         intent.putExtra("com.cynovik.treasurehunt.GAME_LOCALE", mGameLocale);
@@ -503,7 +503,7 @@ public abstract class GameBaseActivity extends AppCompatActivity {
         // started from the foreground. Only the latest one is kept.
         if (mResumed) {
             mNewCoupon = null;
-            startActivity(new Intent(this, CouponActivity.class).putExtra("extra_coupon", coupon));
+            startActivity(new Intent(this, CouponActivity.class).putExtra(CouponActivity.EXTRA_COUPON, coupon));
         } else {
             mNewCoupon = coupon;
         }

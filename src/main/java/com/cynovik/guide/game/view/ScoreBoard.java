@@ -212,7 +212,7 @@ public class ScoreBoard extends RelativeLayout {
                                                 new Intent(getContext(),
                                                         CouponActivity.class)
                                                         .putExtra(
-                                                                "extra_coupon",
+                                                                CouponActivity.EXTRA_COUPON,
                                                                 coupon));
                             }
                         });
