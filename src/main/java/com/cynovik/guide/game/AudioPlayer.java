@@ -149,9 +149,9 @@ public class AudioPlayer {
         return mPlayer.getDuration();
     }
 
-    public void seekTo(int milis) {
+    public void seekTo(int millis) {
         try {
-            mPlayer.seekTo(milis);
+            mPlayer.seekTo(millis);
         } catch (IllegalStateException e) {
             e.printStackTrace();
 

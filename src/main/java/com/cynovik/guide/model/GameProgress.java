@@ -132,10 +132,10 @@ public class GameProgress {
             mTreasureFoundSent = true;
         }
 
-        void storeProgress(SharedPreferences.Editor sharedPreferences) {
-            sharedPreferences.putLong(getChallengeResultKey(mTreasure.getId()), mChallengeResult);
-            sharedPreferences.putInt(getNextChallengeKey(mTreasure.getId()), mNextChallenge);
-            sharedPreferences.putBoolean(getTreasureFoundSentKey(mTreasure.getId()), mTreasureFoundSent);
+        void storeProgress(SharedPreferences.Editor editor) {
+            editor.putLong(getChallengeResultKey(mTreasure.getId()), mChallengeResult);
+            editor.putInt(getNextChallengeKey(mTreasure.getId()), mNextChallenge);
+            editor.putBoolean(getTreasureFoundSentKey(mTreasure.getId()), mTreasureFoundSent);
         }
 
         /**
@@ -404,32 +404,32 @@ public class GameProgress {
     /**
      * Writes through the given editor only. The caller commits or applies it.
      */
-    public void storeProgress(SharedPreferences.Editor sharedPreferences) {
-        sharedPreferences.putInt(STORED_PROGRESS_TEAM_SCORE, mMyTeam.getEarnedScore());
-        sharedPreferences.putInt(STORED_PROGRESS_TEAM_SCORE_ADJUSTMENT, mMyTeam.getScoreAdjustment());
-        sharedPreferences.putLong(STORED_PROGRESS_TEAM_START_TIME, mMyTeam.getStartTime());
-        sharedPreferences.putInt(STORED_PROGRESS_TEAM_DURATION, mMyTeam.getDuration());
+    public void storeProgress(SharedPreferences.Editor editor) {
+        editor.putInt(STORED_PROGRESS_TEAM_SCORE, mMyTeam.getEarnedScore());
+        editor.putInt(STORED_PROGRESS_TEAM_SCORE_ADJUSTMENT, mMyTeam.getScoreAdjustment());
+        editor.putLong(STORED_PROGRESS_TEAM_START_TIME, mMyTeam.getStartTime());
+        editor.putInt(STORED_PROGRESS_TEAM_DURATION, mMyTeam.getDuration());
 
         // Found treasure ids are stored as a count under the base key plus one key per index. For
         // example, two treasures give keys with suffixes 0 and 1, in insertion order, so restoring
         // preserves the order.
-        sharedPreferences.putInt(STORED_PROGRESS_FOUND_TREASURES, mFoundTreasures.size());
+        editor.putInt(STORED_PROGRESS_FOUND_TREASURES, mFoundTreasures.size());
         int i = 0;
         for (Map.Entry<String, TreasureStatus> entry : mFoundTreasures.entrySet()) {
-            sharedPreferences.putString(STORED_PROGRESS_FOUND_TREASURES + i, entry.getKey());
-            entry.getValue().storeProgress(sharedPreferences);
+            editor.putString(STORED_PROGRESS_FOUND_TREASURES + i, entry.getKey());
+            entry.getValue().storeProgress(editor);
             i += 1;
         }
         // On Android, putString with null removes the key, so a stored opened treasure does not
         // survive after it is cleared.
-        sharedPreferences.putString(STORED_PROGRESS_OPENED_TREASURE, mLastOpenTreasure != null ? mLastOpenTreasure.getId() : null);
-        sharedPreferences.putInt(STORED_PROGRESS_INVISIBLE_POTION, mInvisiblePotionNumber);
-        sharedPreferences.putInt(STORED_PROGRESS_EXTRA_TREASURE, mExtraTreasureNumber);
+        editor.putString(STORED_PROGRESS_OPENED_TREASURE, mLastOpenTreasure != null ? mLastOpenTreasure.getId() : null);
+        editor.putInt(STORED_PROGRESS_INVISIBLE_POTION, mInvisiblePotionNumber);
+        editor.putInt(STORED_PROGRESS_EXTRA_TREASURE, mExtraTreasureNumber);
         // The status is stored by ordinal, so reordering GameStatus would change the meaning of
         // saved values.
-        sharedPreferences.putInt(STORED_PROGRESS_GAME_STATUS, mGameStatus.ordinal());
-        sharedPreferences.putString(STORED_PROGRESS_WINNER, mWinner);
-        sharedPreferences.putLong(STORED_PROGRESS_FINISH_TIME, mGameFinishTime);
+        editor.putInt(STORED_PROGRESS_GAME_STATUS, mGameStatus.ordinal());
+        editor.putString(STORED_PROGRESS_WINNER, mWinner);
+        editor.putLong(STORED_PROGRESS_FINISH_TIME, mGameFinishTime);
     }
 
     /**
