@@ -126,22 +126,22 @@ public class CouponActivity extends BaseNavUpActivity {
                 Pair<Integer, Integer> imageSize = BitmapUtil.decodeDimensions(inputStream);
                 if (imageSize != null) {
                     int couponSize = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
-                    ViewGroup.LayoutParams couponPlaceholderLayoutLayoutParams = couponImage.getLayoutParams();
+                    ViewGroup.LayoutParams layoutParams = couponImage.getLayoutParams();
                     int topMargin = 0;
                     int bottomMargin = 0;
                     int leftMargin = 0;
                     int rightMargin = 0;
-                    if (couponPlaceholderLayoutLayoutParams instanceof ViewGroup.MarginLayoutParams) {
-                        topMargin = ((ViewGroup.MarginLayoutParams) couponPlaceholderLayoutLayoutParams).topMargin;
-                        bottomMargin = ((ViewGroup.MarginLayoutParams) couponPlaceholderLayoutLayoutParams).bottomMargin;
-                        leftMargin = ((ViewGroup.MarginLayoutParams) couponPlaceholderLayoutLayoutParams).leftMargin;
-                        rightMargin = ((ViewGroup.MarginLayoutParams) couponPlaceholderLayoutLayoutParams).rightMargin;
+                    if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
+                        topMargin = ((ViewGroup.MarginLayoutParams) layoutParams).topMargin;
+                        bottomMargin = ((ViewGroup.MarginLayoutParams) layoutParams).bottomMargin;
+                        leftMargin = ((ViewGroup.MarginLayoutParams) layoutParams).leftMargin;
+                        rightMargin = ((ViewGroup.MarginLayoutParams) layoutParams).rightMargin;
                     }
-                    couponPlaceholderLayoutLayoutParams.width = couponSize - leftMargin - rightMargin;
+                    layoutParams.width = couponSize - leftMargin - rightMargin;
                     // Multiplying before dividing keeps integer precision. For example, a side of
                     // 1080 and an 800x600 image give 1080*600/800 = 810, minus the vertical
                     // margins.
-                    couponPlaceholderLayoutLayoutParams.height = (couponSize * imageSize.second / imageSize.first) - topMargin - bottomMargin;
+                    layoutParams.height = (couponSize * imageSize.second / imageSize.first) - topMargin - bottomMargin;
                     couponImage.setImageURI(Uri.fromFile(imageFile));
                 }
             } catch (IOException e) {

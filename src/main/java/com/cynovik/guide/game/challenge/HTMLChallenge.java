@@ -315,10 +315,9 @@ public class HTMLChallenge extends Fragment {
         if (mWebview != null) {
             int paddingTop = 0;
             if (mOverlayActionBar) {
-                int actionBarHeight = requireActivity() instanceof AppCompatActivity ?
+                paddingTop = requireActivity() instanceof AppCompatActivity ?
                         ((AppCompatActivity) requireActivity()).getSupportActionBar().getHeight() :
                         requireActivity().getActionBar().getHeight();
-                paddingTop = actionBarHeight;
             }
 
             mWebview.evaluateJavascript(
