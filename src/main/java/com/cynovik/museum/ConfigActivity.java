@@ -173,7 +173,7 @@ public class ConfigActivity extends AppCompatActivity {
      */
     public static void loadData(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        FloorPlanFrag.sMaxPendingActiveSeconds = sp.getInt("max_pending_active_seconds", 2);
+        FloorPlanFrag.sMaxPendingActiveSeconds = sp.getInt("max_pending_active_seconds", FloorPlanFrag.DEFAULT_MAX_PENDING_ACTIVE_SECONDS);
         BeaconFilter.sMaxBadData = sp.getInt("max_bad_data", 0);
         BeaconFilter.sRecentGoodData = sp.getInt("recent_good_data", 1);
         // scan_period is stored as a long. Reading it with getInt, or writing it with putInt,

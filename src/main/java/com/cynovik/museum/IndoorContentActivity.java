@@ -88,7 +88,7 @@ public class IndoorContentActivity extends BaseNavUpActivity implements IndoorCo
 
         // mHandler exists only under this condition, and enterImmersiveMode dereferences it, so
         // every caller must check the same condition.
-        if (Build.VERSION.SDK_INT >= 19 && BuildConfig.IMMERSIVE_MODE) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && BuildConfig.IMMERSIVE_MODE) {
             mHandler = new ImmersiveHandler(this);
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
@@ -120,7 +120,7 @@ public class IndoorContentActivity extends BaseNavUpActivity implements IndoorCo
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (hasFocus && Build.VERSION.SDK_INT >= 19 && BuildConfig.IMMERSIVE_MODE) {
+        if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && BuildConfig.IMMERSIVE_MODE) {
             enterImmersiveMode(0);
         }
     }
@@ -197,7 +197,7 @@ public class IndoorContentActivity extends BaseNavUpActivity implements IndoorCo
         /**
          * SYSTEM_UI_FLAG_IMMERSIVE is only added on API 19 and above.
          */
-        private static final int IMMERSIVE_FLAGS = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | (android.os.Build.VERSION.SDK_INT >= 19 ? View.SYSTEM_UI_FLAG_IMMERSIVE : 0);
+        private static final int IMMERSIVE_FLAGS = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? View.SYSTEM_UI_FLAG_IMMERSIVE : 0);
         /**
          * The weak reference lets a delayed message stay queued without keeping a destroyed
          * activity alive.
@@ -215,7 +215,7 @@ public class IndoorContentActivity extends BaseNavUpActivity implements IndoorCo
         @Override
         public void handleMessage(Message msg) {
             Activity activity = mActivity.get();
-            if (activity != null && Build.VERSION.SDK_INT >= 19) {
+            if (activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 switch (msg.what) {
                     case MSG_ENTER_IMMERSIVE:
                         enterImmersiveMode(activity);
