@@ -706,10 +706,10 @@ public class FloorPlanFrag extends Fragment implements UWBManager.LocationCallba
 	     */
 	    static final class DelayedHandler extends Handler {
 	        static final int MSG_FLOOR_ACTIVATED_MANUALLY = 0;
-	        private WeakReference<FloorPlanFrag> mFloorMapFrag;
+	        private WeakReference<FloorPlanFrag> mFloorPlanFrag;
 
 	        public DelayedHandler(FloorPlanFrag frag) {
-	            mFloorMapFrag = new WeakReference<FloorPlanFrag>(frag);
+	            mFloorPlanFrag = new WeakReference<FloorPlanFrag>(frag);
 	        }
 
 	        @Override
@@ -719,7 +719,7 @@ public class FloorPlanFrag extends Fragment implements UWBManager.LocationCallba
 
 	            switch (msg.what) {
 	                case MSG_FLOOR_ACTIVATED_MANUALLY:
-	                    frag = mFloorMapFrag.get();
+	                    frag = mFloorPlanFrag.get();
 	                    if (frag != null && !frag.isDetached()) {
 	                        // This may be null, and setFloorInternal ignores null.
 	                        currentFloor = frag.mFloorActivator.getCurrent();

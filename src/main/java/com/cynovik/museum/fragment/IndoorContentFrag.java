@@ -489,13 +489,13 @@ public class IndoorContentFrag extends Fragment implements TourGuideMediaPlayer.
     public void onVideoSizeChanged(int width, int height) {
     }
 
-    private void setCurrentItem(int index, boolean user) {
+    private void setCurrentItem(int index, boolean smoothScroll) {
         int currentItem = mViewPager.getCurrentItem();
-        mViewPager.setCurrentItem(index, user);
+        mViewPager.setCurrentItem(index, smoothScroll);
 
         // The switch is done at once if the pager is already there or jumped without animation.
         // Otherwise onPageScrollStateChanged clears it when the animation settles.
-        if (currentItem == index || !user) {
+        if (currentItem == index || !smoothScroll) {
             mPendingItemIndex = INVALID_ITEM_INDEX;
         }
     }
