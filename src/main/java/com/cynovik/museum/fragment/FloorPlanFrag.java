@@ -645,8 +645,7 @@ public class FloorPlanFrag extends Fragment implements UWBManager.LocationCallba
 	        if (activity == null || mCurrentFloor == null) {
 	            return;
 	        }
-	        final IndoorFloor floor = mCurrentFloor;
-	        if (!floor.showUserLocation()) {
+	        if (!mCurrentFloor.showUserLocation()) {
 	            checkRegionWithBeacons(activity, false);
 	        }
 	    }

@@ -69,8 +69,8 @@ public class NttNavigationCallback implements NavigationCallback {
         // Disposing sends the stop-navigation command, then stop-recording, in that order, on the
         // io scheduler.
         mDisposable = mCommandRelay.observeOn(Schedulers.io()).doOnDispose(() -> {
-            NttNavigationCallback.this.sendCommand(STOP_NAV_COMMAND);
-            NttNavigationCallback.this.sendCommand(STOP_RECORD_COMMAND);
+            sendCommand(STOP_NAV_COMMAND);
+            sendCommand(STOP_RECORD_COMMAND);
         }).unsubscribeOn(Schedulers.io()).subscribe(this::sendCommand);
         // Queued before any bNavi command, so recording starts before guidance.
         mCommandRelay.accept(String.format(
