@@ -39,7 +39,7 @@ public class ConfigActivity extends AppCompatActivity {
         setTitle("Configuration");
         setContentView(R.layout.activity_config);
 
-        EditText nttPort = (EditText) findViewById(R.id.ntt_port);
+        EditText nttPort = findViewById(R.id.ntt_port);
         nttPort.setText(String.valueOf(NttSettings.getNttPort()));
         nttPort.addTextChangedListener(new TextWatcher() {
             @Override
@@ -65,11 +65,11 @@ public class ConfigActivity extends AppCompatActivity {
             }
         });
 
-        Switch togAutoDirMode = (Switch) findViewById(R.id.switch_auto_dir_mode);
+        Switch togAutoDirMode = findViewById(R.id.switch_auto_dir_mode);
         togAutoDirMode.setChecked(NttSettings.isAutoDirMode());
         togAutoDirMode.setOnCheckedChangeListener((v, isChecked) -> NttSettings.setAutoDirMode(isChecked));
 
-        Spinner spStimPattern = (Spinner) findViewById(R.id.spinner_stim_pattern);
+        Spinner spStimPattern = findViewById(R.id.spinner_stim_pattern);
         ArrayAdapter<String> list = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, new String[] {"Continuous vibration", "Intermittent vibration", "Sinusoidal amplitude modulation"});
         list.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spStimPattern.setAdapter(list);
@@ -87,16 +87,16 @@ public class ConfigActivity extends AppCompatActivity {
             }
         });
 
-        TextView scanPeriod = (TextView) findViewById(R.id.scan_period);
+        TextView scanPeriod = findViewById(R.id.scan_period);
         scanPeriod.setText(String.valueOf(RadiusManager.sScanPeriod));
 
-        TextView txtMaxBadData = (TextView) findViewById(R.id.max_bad_data);
+        TextView txtMaxBadData = findViewById(R.id.max_bad_data);
         txtMaxBadData.setText(String.valueOf(BeaconFilter.sMaxBadData));
 
-        TextView txtRecentGoodData = (TextView) findViewById(R.id.recent_good_data);
+        TextView txtRecentGoodData = findViewById(R.id.recent_good_data);
         txtRecentGoodData.setText(String.valueOf(BeaconFilter.sRecentGoodData));
 
-        TextView txtPendingTime = (TextView) findViewById(R.id.pending_time);
+        TextView txtPendingTime = findViewById(R.id.pending_time);
         txtPendingTime.setText(String.valueOf(FloorPlanFrag.sMaxPendingActiveSeconds));
     }
 

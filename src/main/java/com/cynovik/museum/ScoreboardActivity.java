@@ -83,7 +83,7 @@ public class ScoreboardActivity extends BaseNavUpActivity {
         final String gameCode = getIntent().getStringExtra(EXTRA_GAME_CODE);
         final String teamId = getIntent().getStringExtra(EXTRA_TEAM_ID);
         setContentView(R.layout.activity_scoreboard);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
@@ -132,7 +132,7 @@ public class ScoreboardActivity extends BaseNavUpActivity {
         //noinspection ConstantConditions
         ((TextView) findViewById(R.id.team_name)).setText(getIntent().getStringExtra(EXTRA_TEAM_NAME));
         ((TextView) findViewById(R.id.team_score)).setText(String.valueOf(getIntent().getIntExtra(EXTRA_TEAM_SCORE, 0)));
-        mTimerText = (TextView) findViewById(R.id.team_timer);
+        mTimerText = findViewById(R.id.team_timer);
         // Without a timer, both the value and its title are hidden.
         if (!useTimer()) {
             mTimerText.setVisibility(View.GONE);

@@ -329,8 +329,8 @@ public class IndoorContentFrag extends Fragment implements TourGuideMediaPlayer.
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_indoor_content_detail, container, false);
-        mPlayerBar = (IndoorPlayerBar) view.findViewById(R.id.layout);
-        mViewPager = (ViewPager) view.findViewById(R.id.content_pager);
+        mPlayerBar = view.findViewById(R.id.layout);
+        mViewPager = view.findViewById(R.id.content_pager);
 
         mPlayerBarHeight = getResources().getDimensionPixelSize(R.dimen.indoor_guide_bottom_bar);
 

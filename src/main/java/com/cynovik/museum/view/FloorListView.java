@@ -139,10 +139,10 @@ public class FloorListView extends ListView implements FloorPlanFrag.FloorPlanVi
             if (convertView == null) {
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.guide_list_item, parent, false);
                 holder = new ViewHolder();
-                holder.image = (SimpleDraweeView) convertView.findViewById(R.id.guide_image);
+                holder.image = convertView.findViewById(R.id.guide_image);
                 holder.image.setAspectRatio(1);
-                holder.title = (TextView) convertView.findViewById(R.id.guide_title);
-                holder.subtitle = (TextView) convertView.findViewById(R.id.guide_subtitle);
+                holder.title = convertView.findViewById(R.id.guide_title);
+                holder.subtitle = convertView.findViewById(R.id.guide_subtitle);
 
                 // Hidden once at inflation; recycled rows keep this.
                 convertView.findViewById(R.id.guide_distance).setVisibility(View.GONE);
