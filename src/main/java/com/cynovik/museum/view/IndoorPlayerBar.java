@@ -219,13 +219,13 @@ public class IndoorPlayerBar extends ViewGroup implements PlayerBar {
             mBtnPausePlay.layout((right - left - mButtonSize) / 2, offsetY, (right - left + mButtonSize) / 2, offsetY + mButtonSize);
 
             if (mCurrentTime.getVisibility() == VISIBLE) {
-                int left1 = ((MarginLayoutParams) mCurrentTime.getLayoutParams()).leftMargin;
-                mCurrentTime.layout(left1, offsetY, left1 + mCurrentTime.getMeasuredWidth(), offsetY + mCurrentTime.getMeasuredHeight());
+                int currentTimeLeft = ((MarginLayoutParams) mCurrentTime.getLayoutParams()).leftMargin;
+                mCurrentTime.layout(currentTimeLeft, offsetY, currentTimeLeft + mCurrentTime.getMeasuredWidth(), offsetY + mCurrentTime.getMeasuredHeight());
             }
 
             if (mDuration.getVisibility() == VISIBLE) {
-                int right1 = right - left - ((MarginLayoutParams) mDuration.getLayoutParams()).rightMargin;
-                mDuration.layout(right1 - mDuration.getMeasuredWidth(), offsetY, right1, offsetY + mDuration.getMeasuredHeight());
+                int durationRight = right - left - ((MarginLayoutParams) mDuration.getLayoutParams()).rightMargin;
+                mDuration.layout(durationRight - mDuration.getMeasuredWidth(), offsetY, durationRight, offsetY + mDuration.getMeasuredHeight());
             }
 
             if (mBtnPrevious.getVisibility() == VISIBLE) {
