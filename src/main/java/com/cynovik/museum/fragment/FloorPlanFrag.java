@@ -645,8 +645,7 @@ public class FloorPlanFrag extends Fragment implements UWBManager.LocationCallba
 	        if (activity == null || mCurrentFloor == null) {
 	            return;
 	        }
-	        final IndoorFloor floor = mCurrentFloor;
-	        if (!floor.showUserLocation()) {
+	        if (!mCurrentFloor.showUserLocation()) {
 	            checkRegionWithBeacons(activity, false);
 	        }
 	    }
@@ -706,10 +705,10 @@ public class FloorPlanFrag extends Fragment implements UWBManager.LocationCallba
 	     */
 	    static final class DelayedHandler extends Handler {
 	        static final int MSG_FLOOR_ACTIVATED_MANUALLY = 0;
-	        private WeakReference<FloorPlanFrag> mFloorMapFrag;
+	        private WeakReference<FloorPlanFrag> mFloorPlanFrag;
 
 	        public DelayedHandler(FloorPlanFrag frag) {
-	            mFloorMapFrag = new WeakReference<FloorPlanFrag>(frag);
+	            mFloorPlanFrag = new WeakReference<FloorPlanFrag>(frag);
 	        }
 
 	        @Override
@@ -719,7 +718,7 @@ public class FloorPlanFrag extends Fragment implements UWBManager.LocationCallba
 
 	            switch (msg.what) {
 	                case MSG_FLOOR_ACTIVATED_MANUALLY:
-	                    frag = mFloorMapFrag.get();
+	                    frag = mFloorPlanFrag.get();
 	                    if (frag != null && !frag.isDetached()) {
 	                        // This may be null, and setFloorInternal ignores null.
 	                        currentFloor = frag.mFloorActivator.getCurrent();

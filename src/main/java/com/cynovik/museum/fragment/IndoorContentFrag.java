@@ -329,8 +329,8 @@ public class IndoorContentFrag extends Fragment implements TourGuideMediaPlayer.
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_indoor_content_detail, container, false);
-        mPlayerBar = (IndoorPlayerBar) view.findViewById(R.id.layout);
-        mViewPager = (ViewPager) view.findViewById(R.id.content_pager);
+        mPlayerBar = view.findViewById(R.id.layout);
+        mViewPager = view.findViewById(R.id.content_pager);
 
         mPlayerBarHeight = getResources().getDimensionPixelSize(R.dimen.indoor_guide_bottom_bar);
 
@@ -489,13 +489,13 @@ public class IndoorContentFrag extends Fragment implements TourGuideMediaPlayer.
     public void onVideoSizeChanged(int width, int height) {
     }
 
-    private void setCurrentItem(int index, boolean user) {
+    private void setCurrentItem(int index, boolean smoothScroll) {
         int currentItem = mViewPager.getCurrentItem();
-        mViewPager.setCurrentItem(index, user);
+        mViewPager.setCurrentItem(index, smoothScroll);
 
         // The switch is done at once if the pager is already there or jumped without animation.
         // Otherwise onPageScrollStateChanged clears it when the animation settles.
-        if (currentItem == index || !user) {
+        if (currentItem == index || !smoothScroll) {
             mPendingItemIndex = INVALID_ITEM_INDEX;
         }
     }
