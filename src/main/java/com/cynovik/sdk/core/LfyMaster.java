@@ -446,7 +446,7 @@ public final class LfyMaster {
 
         Observable<LfyAnnouncementManager> observeUpdates();
 
-        File getAnnouncementFile(int locationId);
+        File getAnnouncementFile(int blogId);
     }
 
     public interface LfyMarkerManager {
@@ -605,62 +605,62 @@ public final class LfyMaster {
     }
 
     public interface LfyGameManager {
-        Single<String> loginOrRegister(String email, String password);
+        Single<String> loginOrRegister(String userName, String email);
 
-        String getGameLoginUrl(@NonNull String locale, String email, String token);
+        String getGameLoginUrl(@NonNull String email, String userName, String languageCode);
 
-        String getChatPageUrl(String teamName, String teamCode, String gameProductId);
+        String getChatPageUrl(String userId, String playerId, String instanceId);
 
         Pair<String, Boolean> parseGameLoginResultUrl(String url);
 
-        Single<? extends JoinGameResult> joinGame(int productId,
-                                                                         String inviteCode,
-                                                                         String teamName,
-                                                                         String playerName,
-                                                                         String playerEmail,
-                                                                         boolean acceptEmailOffer);
+        Single<? extends JoinGameResult> joinGame(int gameInstanceId,
+                                                                         String userName,
+                                                                         String email,
+                                                                         String userId,
+                                                                         String metadata,
+                                                                         boolean playingSolo);
 
-        Single<Boolean> useElixirInvisible(String teamCode, int productId);
+        Single<Boolean> useElixirInvisible(String teamId, int instanceId);
 
-        Single<Boolean> stopGameInstance(String teamCode, int productId);
+        Single<Boolean> stopGameInstance(String teamId, int gameInstanceId);
 
-        Maybe<PListDict> sendPositionUpdate(int productId,
-                                                                       String teamCode,
-                                                                       int difficulty,
+        Maybe<PListDict> sendPositionUpdate(int instanceId,
+                                                                       String teamId,
+                                                                       int score,
                                                                        Coordinate coordinate,
-                                                                       long collectedResources);
+                                                                       long lastMessage);
 
-        Single<PListDict> sendTreasureFound(long locationId,
-                                                                      boolean qrCodeUsed,
-                                                                      int treasureId,
-                                                                      String teamCode,
-                                                                      int productId,
-                                                                      Coordinate coordinate,
-                                                                      String endPosition,
-                                                                      int distance,
-                                                                      String placeName);
+        Single<PListDict> sendTreasureFound(long foundTime,
+                                                                      boolean isStation,
+                                                                      int gameInstanceId,
+                                                                      String gameTeamId,
+                                                                      int gameTeamScore,
+                                                                      Coordinate teamPosition,
+                                                                      String challengeOrStationId,
+                                                                      int totalScore,
+                                                                      String message);
 
-        Single<PListDict> getJoinedTeams(int productId);
+        Single<PListDict> getJoinedTeams(int gameInstanceId);
 
         Single<String> createGameInstance(LfyCatalogItem guide);
 
-        Single<Boolean> startGameInstance(int productId);
+        Single<Boolean> startGameInstance(int gameInstanceId);
 
-        Single<Boolean> sendChallengeResult(int gameProductId,
-                                                                      String teamCode,
-                                                                      int challengeId,
-                                                                      Coordinate locationEnd,
-                                                                      String answer,
-                                                                      boolean success,
-                                                                      File photoFile,
-                                                                      File thumbnailFile,
-                                                                      int duration,
-                                                                      String placeName,
-                                                                      int appProductId);
+        Single<Boolean> sendChallengeResult(int instanceId,
+                                                                      String gameTeamId,
+                                                                      int gameTeamScore,
+                                                                      Coordinate teamPosition,
+                                                                      String challengeId,
+                                                                      boolean challengeResult,
+                                                                      File image,
+                                                                      File video,
+                                                                      int scoreEarned,
+                                                                      String challengeAnswer,
+                                                                      int timePenalty);
 
-        Single<Boolean> sendTeamFinished(long startTime,
-                                                                  String teamCode,
-                                                                  int productId);
+        Single<Boolean> sendTeamFinished(long finishTime,
+                                                                  String teamId,
+                                                                  int instanceId);
 
         long getCurrentServerTimeMillis();
     }

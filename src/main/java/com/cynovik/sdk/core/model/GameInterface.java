@@ -26,7 +26,7 @@ public interface GameInterface {
 
     Map<String, Team> getTeams();
 
-    void updateTeams(PListArray teams, String defaultLocale);
+    void updateTeams(PListArray teams, String skipId);
 
     List<Coupon> getCoupons();
 
