@@ -82,9 +82,9 @@ public class CatalogManager implements LfyMaster.LfyCatalogManager {
 			// Ids -1 and -2 are reserved for these built-in categories. getCategory returns them
 			// before consulting the catalog's categories.
 			mTourCategory = new LfyCatalogItem.Category(
-					-1, R.drawable.icon_audio, "");
+					LfyCatalogItem.Category.TOURS_ID, R.drawable.icon_audio, "");
 			mGameCategory = new LfyCatalogItem.Category(
-					-2, R.drawable.icon_trophy, "");
+					LfyCatalogItem.Category.GAMES_ID, R.drawable.icon_trophy, "");
 			mGameInfoCache = mApp.getSharedPreferences("GAME_CACHE", Context.MODE_PRIVATE);
 		}
 	}
@@ -152,9 +152,9 @@ public class CatalogManager implements LfyMaster.LfyCatalogManager {
 	}
 
 	public LfyCatalogItem.Category getCategory(int id) {
-		if (id == -1) {
+		if (id == LfyCatalogItem.Category.TOURS_ID) {
 			return mTourCategory;
-		} else if (id == -2) {
+		} else if (id == LfyCatalogItem.Category.GAMES_ID) {
 			return mGameCategory;
 		} else {
 			return mCategories.get(id);
@@ -434,12 +434,12 @@ public class CatalogManager implements LfyMaster.LfyCatalogManager {
 							JSONObject names = languageNames.optJSONObject(i);
 
 							Map<String, String> nameMap = new HashMap<>();
-							JSONObject _names = names.optJSONObject("name");
+							JSONObject nameObject = names.optJSONObject("name");
 
-							Iterator<String> keyIterator = _names.keys();
+							Iterator<String> keyIterator = nameObject.keys();
 							while (keyIterator.hasNext()) {
 								String key = keyIterator.next();
-								nameMap.put(key, _names.optString(key));
+								nameMap.put(key, nameObject.optString(key));
 							}
 
 							mLanguageNames.put(names.optString("language_code"),
