@@ -82,7 +82,7 @@ public abstract class Guide {
             mTourMapBottomRightPosition = getPoint(customMap.getConfiguration(PLIST_KEY_TOUR_MAP_BOTTOMRIGHT).getValue());
         } else {//osm
             PListString osmFile = game.getConfiguration(PLIST_KEY_OSM_FILE);
-            mTourMapUrl = null != osmFile ? ((PListString) osmFile).getValue() : null;
+            mTourMapUrl = null != osmFile ? osmFile.getValue() : null;
             mIsOSM = true;
         }
 

@@ -60,11 +60,11 @@ public class MarkerCategory implements Serializable, Comparable, IconCategory<Ma
 		// A single title entry is used regardless of locale. Otherwise the requested locale is
 		// tried, then the first key.
 		if (title.length() == 1) {
-			mTitle = title.getString((String) title.keys().next());
+			mTitle = title.getString(title.keys().next());
 		} else if (title.has(locale)) {
 			mTitle = title.getString(locale);
 		} else {
-			mTitle = title.getString((String) title.keys().next());
+			mTitle = title.getString(title.keys().next());
 		}
 
 		// Parent id 0 marks a top-level category.
