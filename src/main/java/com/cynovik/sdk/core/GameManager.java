@@ -225,13 +225,13 @@ class GameManager implements LfyMaster.LfyGameManager {
         return RequestUtil.makeCall(String.format("/game/phone/start_game_instance/?game_instance_id=%s", gameInstanceId)).map(new Function<Response, Boolean>() {
             @Override
             public Boolean apply(Response response) throws Exception {
-                String dummy = response.body().string();
+                String body = response.body().string();
                 // Only an exact "SUCCESS" body counts. Surrounding whitespace or other text fails
                 // the Single.
-                if (dummy != null && "SUCCESS".equals(dummy)) {
+                if (body != null && "SUCCESS".equals(body)) {
                     return true;
                 } else {
-                    throw new Exception("start game instance failed: " + dummy);
+                    throw new Exception("start game instance failed: " + body);
                 }
             }
         });

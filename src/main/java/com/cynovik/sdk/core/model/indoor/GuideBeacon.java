@@ -129,8 +129,8 @@ public class GuideBeacon {
 		return mMajor;
 	}
 
-	public void setMajor(int hardwareID) {
-		mMajor = hardwareID;
+	public void setMajor(int major) {
+		mMajor = major;
 	}
 
 	public int getMinor() {

@@ -343,13 +343,13 @@ public class IndoorGuide implements GameInterface {
      * node.
      */
     public List<WayNode> getNodesInRegion(IndoorRegion region) {
-        int floorCount = floorIndexOfRegion(region);
+        int floorIndex = floorIndexOfRegion(region);
         // a guide without way finding, or a floor without way nodes, has none in the region
-        if (floorCount == -1 || mFloorNodes == null || getNodesAtFloor(floorCount) == null) {
+        if (floorIndex == -1 || mFloorNodes == null || getNodesAtFloor(floorIndex) == null) {
             return null;
         }
         List<WayNode> nodes = new ArrayList<>();
-        LongSparseArray<WayNode> nodeCollection = getNodesAtFloor(floorCount);
+        LongSparseArray<WayNode> nodeCollection = getNodesAtFloor(floorIndex);
         for (int i = 0; i < nodeCollection.size(); i++) {
             if (region.getActiveArea().contains(nodeCollection.valueAt(i).point.x, nodeCollection.valueAt(i).point.y)) {
                 nodes.add(nodeCollection.valueAt(i));
