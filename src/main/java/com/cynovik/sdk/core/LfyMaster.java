@@ -281,8 +281,8 @@ public final class LfyMaster {
         mUserId = userId;
     }
 
-    public void setDefaultLocale(String localCode) {
-        mLocaleCode = localCode;
+    public void setDefaultLocale(String localeCode) {
+        mLocaleCode = localeCode;
     }
 
     public String getDefaultLocale() {
