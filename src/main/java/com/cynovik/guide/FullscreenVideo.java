@@ -21,7 +21,7 @@ import org.apache.commons.lang3.StringUtils;
  * "extra_playing", so the caller can go on from there.
  */
 public class FullscreenVideo extends Activity {
-    static final int REQUEST_CODE = 2345;
+    public static final int REQUEST_CODE = 2345;
     private static final String EXTRA_POSITION = "extra_position";
     private static final String EXTRA_PLAYING = "extra_playing";
 

@@ -320,7 +320,7 @@ public class BrandIntroFrag extends Fragment implements MediaPlayer.OnPreparedLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 2345:
+            case FullscreenVideo.REQUEST_CODE:
                 int position = data.getIntExtra("extra_position", 0);
                 // A missing or zero position becomes 1. Playback restarts only if the result
                 // reports it was playing.

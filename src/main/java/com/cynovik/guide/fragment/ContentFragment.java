@@ -150,9 +150,9 @@ public class ContentFragment extends Fragment implements TextureView.SurfaceText
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The request code 2345 and the extras "extra_position" and "extra_playing" must match the
+        // The extras "extra_position" and "extra_playing" must match the
         // ones used by the activity that returns this result.
-        if (requestCode == 2345) {
+        if (requestCode == FullscreenVideo.REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 int position = data.getIntExtra("extra_position", 0);
                 ContentFragmentCallback activity = (ContentFragmentCallback) getActivity();
