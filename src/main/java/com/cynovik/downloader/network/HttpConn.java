@@ -34,7 +34,7 @@ public class HttpConn
 
 	private boolean bGzip;
 	private HttpURLConnection mConnection = null;
-	private CacheStream cacheStream_DoRequst = null;
+	private CacheStream doRequestCacheStream = null;
 	
 	private boolean bCancelled = false;
 	
@@ -159,7 +159,7 @@ public class HttpConn
 	}
 	public int getHaveReadLen()
 	{
-		return cacheStream_DoRequst == null? 0:cacheStream_DoRequst.getHaveReadLen();
+		return doRequestCacheStream == null? 0:doRequestCacheStream.getHaveReadLen();
 	}
 	
 	/**
@@ -773,14 +773,14 @@ public class HttpConn
 					// The cache receives the raw bytes as they come off the wire, before gzip
 					// decoding, so getHaveReadLen counts compressed bytes when the body is
 					// gzipped.
-					cacheStream_DoRequst = new CacheStream(is, cacheStream);
+					doRequestCacheStream = new CacheStream(is, cacheStream);
 					if( bGzip )
 					{
-						return new GZIPInputStream( cacheStream_DoRequst );
+						return new GZIPInputStream( doRequestCacheStream );
 					}
 					else
 					{
-						return cacheStream_DoRequst;
+						return doRequestCacheStream;
 					}
 				}
 			} 
