@@ -109,10 +109,11 @@ public class MapMarker implements Serializable, Comparable<MapMarker> {
 
         if (null != mImagePath && 0 != mImagePath.length()) {
             // a name without extension has no @2x variant
-            File at2x = mImagePath.lastIndexOf('.') < 0 ? null : LfyResource.getMapResourceFor(
-                    mImagePath.substring(0, mImagePath.lastIndexOf('.'))
+            int extensionStart = mImagePath.lastIndexOf('.');
+            File at2x = extensionStart < 0 ? null : LfyResource.getMapResourceFor(
+                    mImagePath.substring(0, extensionStart)
                     + "@2x"
-                    + mImagePath.substring(mImagePath.lastIndexOf('.')));
+                    + mImagePath.substring(extensionStart));
             if (at2x != null && at2x.exists() && at2x.isFile()) {
                 mImagePath = at2x.getAbsolutePath();
             } else {
