@@ -33,8 +33,7 @@ public class RootLayout extends ViewGroup {
     public RootLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = getResources().obtainAttributes(attrs, R.styleable.RootLayout);
-        // Index 0 is the first attribute of the RootLayout styleable; without it the layout is
-        // HORIZONTAL.
+        // Without the orientation attribute the layout is HORIZONTAL.
         mOrientation = typedArray.getInt(R.styleable.RootLayout_android_orientation, HORIZONTAL);
         typedArray.recycle();
 
